@@ -48,14 +48,14 @@ class FactureListeAdapter(val facturList: List<HydraMemberItem>) : BaseAdapter()
 
         val llFactureItem = view?.findViewById<LinearLayout>(R.id.llFactureItem)
         llFactureItem?.setOnClickListener {
-            // Only these fields are copied into the detail item. datePayement always carries the
+            // Only these fields are copied into the detail item. dateEch always carries the
             // reformatted day/month/year, whatever the type.
             val detailFacture = HydraMemberItem(montantFacture = facturList[position].montantFacture,
                 type=facturList[position].type,
                 refFacture = facturList[position].refFacture,
                 nomCli = facturList[position].nomCli,
                 prenomsCli = facturList[position].prenomsCli,
-                datePayement ="$jour/$mois_index/$annee_corr",
+                dateEch ="$jour/$mois_index/$annee_corr",
                  refClient= facturList[position].refClient)
             // Stored under "detailFacture" before the detail screen is launched.
             Prefs.saveData("detailFacture", detailFacture)

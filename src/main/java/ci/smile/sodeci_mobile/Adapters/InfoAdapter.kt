@@ -127,9 +127,9 @@ class InfoAdapter(val infoReseauxList: List<InfoReseaux>, val listener: OnAdapte
             // returned URL is used.
             if (itemView.context != null && isNetworkAvailable(itemView.context)) {
                 if(urlToShare == ""){
-                    request.get(DataShare(mutableListOf(Share(type = "Info Reseau", id = infoReseauxItem.idInfoReseaux.toString()))), object:
+                    request.get(DataShare(mutableListOf(Share(type = "Info Reseau", identifiant = infoReseauxItem.idInfoReseaux.toString()))), object:
                         RequestCallback<Url> {
-                        override fun onSuccess(message: String, item: Url?, items: MutableList<Url>?, count: Int) {
+                        override fun onSuccess(message: String, item: Url?, items: List<Url>?, count: Int) {
                             Logger.json(Gson().toJson(items))
                             if(items != null && items.isNotEmpty()) {
                                 urlToShare = items[0].url.toString()

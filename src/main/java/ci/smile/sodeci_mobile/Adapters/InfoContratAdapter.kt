@@ -128,7 +128,7 @@ class InfoContratAdapter(val reflexLists: List<DetailService>, var activity: Act
 
     }
 
-    private fun userTappedShare(textSubject: String,textTitle : String, textToshare: String): Unit {
+    private fun userTappedShare(textSubject: String,textTitle : String, textToshare: String?): Unit {
         val sendIntent = Intent()
         sendIntent.setAction(Intent.ACTION_SEND)
         sendIntent.setType("text/plain")

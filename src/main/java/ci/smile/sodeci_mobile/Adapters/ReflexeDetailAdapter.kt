@@ -131,7 +131,7 @@ class ReflexeDetailAdapter(val reflexLists: List<SousRubriqueBonReflexesDtoItem>
             {
                 // The first advice id identifies the share entity. An empty advice list throws on
                 // get(0).
-                urlRequest.get(DataShare(mutableListOf(Share(titre = "Bon Reflexe",entityId = reflexItem.conseil?.get(0)?.idConseil.toString()))), object : RequestCallback<Url> {
+                urlRequest.get(DataShare(mutableListOf(Share(type = "Bon Reflexe",identifiant = reflexItem.conseil?.get(0)?.idConseil.toString()))), object : RequestCallback<Url> {
                     override fun onSuccess(message: String, item: Url?, items: List<Url>?, count: Int) {
                         Logger.json(Gson().toJson(items))
                         if(items != null && items.isNotEmpty()) {

@@ -189,7 +189,7 @@ class SauvegardeAdpter(val incidentList: MutableList<Incident>, val listener: On
 
                                 request.post(incidentItem, object : RequestCallback<IncidentResponse>
                                 {
-                                    override fun onSuccess(message: String, item: IncidentResponse?, items: MutableList<IncidentResponse>?, unused: Int) {
+                                    override fun onSuccess(message: String, item: IncidentResponse?, items: List<IncidentResponse>?, unused: Int) {
 
                                         Logger.json(Gson().toJson(item))
 

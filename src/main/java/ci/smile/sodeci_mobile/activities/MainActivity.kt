@@ -368,8 +368,8 @@ class MainActivity : AppCompatActivity() {
     private fun getInitInfoReseauData() {
         // The request body holds one all-null entry plus "1".
         val infoReseaux = DataInfoReseaux(mutableListOf(InfoReseaux(null, null, null, null)), "1")
-        infoReseauxRequest?.getAllInfoReseaux(infoReseaux,object :RequestCallback<InfoReseaux?>{
-            override fun onSuccess(message: String, item: InfoReseaux?, items: MutableList<InfoReseaux?>?, count: Int) {
+        infoReseauxRequest?.getAllInfoReseaux(infoReseaux,object :RequestCallback<InfoReseaux>{
+            override fun onSuccess(message: String, item: InfoReseaux?, items: List<InfoReseaux>?, count: Int) {
                 items?.let {
                     for (r in it) {
                         Logger.json(Gson().toJson(r))
@@ -402,7 +402,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun getInitgence(){
         agenceRequest?.getAllAgence(object :RequestCallback<Agence>{
-            override fun onSuccess(message: String, item: Agence?, items: MutableList<Agence>?, count: Int) {
+            override fun onSuccess(message: String, item: Agence?, items: List<Agence>?, count: Int) {
                 items?.let {
                     for (r in it) {
                         Logger.json(Gson().toJson(r))
@@ -434,8 +434,8 @@ class MainActivity : AppCompatActivity() {
         val bonReflexes = DataRubriqueBonReflexe(mutableListOf(
             RubriqueBonReflexe(null, null)), "1"
         )
-        reflexeRequest?.getAllRubriqueBonReflexe(bonReflexes,object :RequestCallback<RubriqueBonReflexe?>{
-            override fun onSuccess(message: String, item: RubriqueBonReflexe?, items: MutableList<RubriqueBonReflexe?>?, count: Int) {
+        reflexeRequest?.getAllRubriqueBonReflexe(bonReflexes,object :RequestCallback<RubriqueBonReflexe>{
+            override fun onSuccess(message: String, item: RubriqueBonReflexe?, items: List<RubriqueBonReflexe>?, count: Int) {
                 items?.let {
                     for (r in it) {
                         Logger.json(Gson().toJson(r))
@@ -465,8 +465,8 @@ class MainActivity : AppCompatActivity() {
         val services = DataDetailService("1"
             , mutableListOf(DetailService(null, null, null, null, null, null))
         )
-        detailServiceRequest?.getAllDetailService(services,object :RequestCallback<DetailService?>{
-            override fun onSuccess(message: String, item: DetailService?, items: MutableList<DetailService?>?, count: Int) {
+        detailServiceRequest?.getAllDetailService(services,object :RequestCallback<DetailService>{
+            override fun onSuccess(message: String, item: DetailService?, items: List<DetailService>?, count: Int) {
                 items?.let {
                     for (r in it) {
                         Logger.json(Gson().toJson(r))
@@ -495,8 +495,8 @@ class MainActivity : AppCompatActivity() {
         // the other requests start.
         if(isNetworkAvailable(applicationContext!!)){
             val quiz = DataQuiz(mutableListOf(Quiz(null)))
-            quizRequest?.get(quiz, object : RequestCallback<Quiz?> {
-                override fun onSuccess(message: String, item: Quiz?, items: MutableList<Quiz?>?, count: Int) {
+            quizRequest?.get(quiz, object : RequestCallback<Quiz> {
+                override fun onSuccess(message: String, item: Quiz?, items: List<Quiz>?, count: Int) {
                     items?.let {
                         for (r in it) {
                             Logger.json(Gson().toJson(r))
@@ -527,8 +527,8 @@ class MainActivity : AppCompatActivity() {
             , mutableListOf(RelationClient(null, null, null, null, null, null))
 
         )
-        request?.get(clients,object :RequestCallback<RelationClient?>{
-            override fun onSuccess(message: String, item: RelationClient?, items: MutableList<RelationClient?>?, count: Int) {
+        request?.get(clients,object :RequestCallback<RelationClient>{
+            override fun onSuccess(message: String, item: RelationClient?, items: List<RelationClient>?, count: Int) {
                 items?.let {
                     for (r in it) {
                         Logger.json(Gson().toJson(r))
@@ -564,7 +564,7 @@ class MainActivity : AppCompatActivity() {
 
         flashInfoRequest?.getAllFlashInfo(flashRequest, object : RequestCallback<FlashInfo> {
 
-            override fun onSuccess(message: String, item: FlashInfo?, items: MutableList<FlashInfo>?, count: Int) {
+            override fun onSuccess(message: String, item: FlashInfo?, items: List<FlashInfo>?, count: Int) {
 
                 items?.let {
                     for (r in items) {
@@ -605,7 +605,7 @@ class MainActivity : AppCompatActivity() {
     private fun getIniServiceData(){
         val deservices = DataService(mutableListOf(ServiceDto(null, null)))
         serviceRequest?.getAllService(deservices,object :RequestCallback<ServiceDto>{
-            override fun onSuccess(message: String, item: ServiceDto?, items: MutableList<ServiceDto>?, count: Int) {
+            override fun onSuccess(message: String, item: ServiceDto?, items: List<ServiceDto>?, count: Int) {
                 items?.let {
                     for (r in it) {
                         Logger.json(Gson().toJson(r))
@@ -652,7 +652,7 @@ class MainActivity : AppCompatActivity() {
             val flashRequest = DataFlashInfo(flash)
 
             flashInfoRequest?.getAllFlashInfo(flashRequest, object : RequestCallback<FlashInfo> {
-                override fun onSuccess(message: String, item: FlashInfo?, items: MutableList<FlashInfo>?, count: Int) {
+                override fun onSuccess(message: String, item: FlashInfo?, items: List<FlashInfo>?, count: Int) {
 
                     waitDialog?.dismiss()
 
@@ -722,8 +722,8 @@ class MainActivity : AppCompatActivity() {
     private fun getInitAllBonReflexeDetail(){
         val dataRequest =
             DataBonReflexe(mutableListOf(BonReflexe(null)), "1")
-        bonReflexeRequest?.getAllBonReflexe(dataRequest,object : RequestCallback<BonReflexe?> {
-            override fun onSuccess(message: String, item: BonReflexe?, items: MutableList<BonReflexe?>?, count: Int) {
+        bonReflexeRequest?.getAllBonReflexe(dataRequest,object : RequestCallback<BonReflexe> {
+            override fun onSuccess(message: String, item: BonReflexe?, items: List<BonReflexe>?, count: Int) {
 
                 items?.let {
                     for (r in it) {

@@ -11,5 +11,6 @@ data class FlashInfo(
         @field:SerializedName("contenuFlashInfo") val contenuFlashInfo:String? = null,
         @field:SerializedName("idFlashInfo") val idFlashInfo:Int? = null,
         @field:SerializedName("urlShare") val urlShare :String? = null,
-        @field:SerializedName("heureCreation") val heureCreation:String? = null
+        @field:SerializedName("heureCreation") val heureCreation:String? = null,
+        @field:SerializedName("max") val max:Int? = null
 )

@@ -51,7 +51,7 @@ class DetailServiceRequest(private val queue: RequestQueue, private val context:
                         // list is still a success.
                         if (dataDetailServiceResponse.itemsDetailCategorieService != null) {
                             val message = dataDetailServiceResponse.status?.message ?: AppConstants.NUll_STRING
-                            val items: List<DetailService?> = dataDetailServiceResponse.itemsDetailCategorieService ?: ArrayList()
+                            val items: List<DetailService> = dataDetailServiceResponse.itemsDetailCategorieService ?: ArrayList()
                             // An absent count is reported as 0 rather than derived from the list
                             // size.
                             val count = dataDetailServiceResponse.count ?: 0

@@ -50,7 +50,7 @@ class FlashInfoRequest(private val queue: RequestQueue, private val context: Con
                         // missing one is reported as an error.
                         if (dataDetailServiceResponse.itemsFlashInfo != null) {
                             val message = dataDetailServiceResponse.status?.message ?: AppConstants.NUll_STRING
-                            val items: List<FlashInfo?> = dataDetailServiceResponse.itemsFlashInfo ?: ArrayList()
+                            val items: List<FlashInfo> = dataDetailServiceResponse.itemsFlashInfo ?: ArrayList()
                             // The server's count is passed as is, 0 when missing; it is not
                             // checked against the list.
                             val count = dataDetailServiceResponse.count ?: 0

@@ -66,8 +66,8 @@ class IncidentRequest(private val queue: RequestQueue, private val context: Cont
                     // Reached only when hasError is false and entity is non-null. A missing count
                     // is reported as 0.
                     callback.onSuccess(
-                        title = (dataIncidentResponse.status?.message ?: AppConstants.NUll_STRING),
-                        entity = dataIncidentResponse.entity,
+                        message = (dataIncidentResponse.status?.message ?: AppConstants.NUll_STRING),
+                        item = dataIncidentResponse.entity,
                         count = (dataIncidentResponse.count ?: 0)
                     )
                 } else {

@@ -69,8 +69,8 @@ class InfoReseauxRequest(private val queue: RequestQueue, private val context: C
                     // Reached only when hasError is false and itemsInfoReseau is non-null. An
                     // empty list still succeeds, and a missing count becomes 0.
                     callback.onSuccess(
-                        title = (dataInfoReseauxResponse.status?.message?: AppConstants.NUll_STRING),
-                        collection = (dataInfoReseauxResponse.itemsInfoReseau?: ArrayList()),
+                        message = (dataInfoReseauxResponse.status?.message?: AppConstants.NUll_STRING),
+                        items = (dataInfoReseauxResponse.itemsInfoReseau?: ArrayList()),
                         count = (dataInfoReseauxResponse.count?: 0)
                     )
                 } else {

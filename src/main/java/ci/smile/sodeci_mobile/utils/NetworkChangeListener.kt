@@ -64,7 +64,7 @@ class NetworkChangeListener : BroadcastReceiver() {
                         override fun onSuccess(
                             message: String,
                             item: IncidentResponse?,
-                            items: MutableList<IncidentResponse>?,
+                            items: List<IncidentResponse>?,
                             count: Int
                         ) {
                             Logger.json(Gson().toJson(item))

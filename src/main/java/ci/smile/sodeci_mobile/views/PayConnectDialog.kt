@@ -140,7 +140,7 @@ class PayConnectDialog(
                 override fun onSuccess(
                     message: String,
                     item: DataLoginTokenResponse?,
-                    items: MutableList<DataLoginTokenResponse>?,
+                    items: List<DataLoginTokenResponse>?,
                     totalItem: Int
                 ) {
                     initDialog?.dismiss()
@@ -237,7 +237,7 @@ class PayConnectDialog(
                                                         override fun onSuccess(
                                                             message: String,
                                                             item: String?,
-                                                            items: MutableList<String>?,
+                                                            items: List<String>?,
                                                             totalItem: Int
                                                         ) {
                                                             payementDialog?.dismiss()
@@ -327,7 +327,7 @@ class PayConnectDialog(
                 override fun onSuccess(
                     message: String,
                     item: DataConfirmPaymentResponse?,
-                    items: MutableList<DataConfirmPaymentResponse>?,
+                    items: List<DataConfirmPaymentResponse>?,
                     totalItem: Int
                 ) {
                     payementDialog?.dismiss()

@@ -18,6 +18,7 @@ import ci.smile.sodeci_mobile.interfaces.RequestCallback
 import ci.smile.sodeci_mobile.requests.UrlRequest
 import ci.smile.sodeci_mobile.singleton.VolleySingleton
 import ci.smile.sodeci_mobile.utils.isNetworkAvailable
+import ci.smile.sodeci_mobile.utils.requireView
 import ci.smile.sodeci_mobile.views.FontAwesomeTextView
 
 import com.android.volley.RequestQueue

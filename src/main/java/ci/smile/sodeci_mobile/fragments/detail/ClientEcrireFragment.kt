@@ -21,6 +21,7 @@ import ci.smile.sodeci_mobile.requests.SendEmailRequest
 import ci.smile.sodeci_mobile.singleton.VolleySingleton
 import ci.smile.sodeci_mobile.utils.Util
 import ci.smile.sodeci_mobile.utils.isNetworkAvailable
+import ci.smile.sodeci_mobile.utils.requireView
 
 import com.android.volley.RequestQueue
 import com.google.gson.Gson
@@ -250,8 +251,8 @@ class ClientEcrireFragment : Fragment() {
                     // A single parameter is requested by name. Its valeurParametre replaces the
                     // recipient address.
                     val dataParameter = DataParameter(mutableListOf(Parameter("email back office sodeci", null, 1)))
-                    parameterRequest?.getParameter(dataParameter, object : RequestCallback<Parameter?> {
-                        override fun onSuccess(message: String, item: Parameter?, items: MutableList<Parameter>?, count: Int) {
+                    parameterRequest?.getParameter(dataParameter, object : RequestCallback<Parameter> {
+                        override fun onSuccess(message: String, item: Parameter?, items: List<Parameter>?, count: Int) {
                             items?.forEach {
                                 Logger.json(Gson().toJson(it))
                                 Logger.d("XXXX", Gson().toJson(it))
@@ -313,8 +314,8 @@ class ClientEcrireFragment : Fragment() {
                                 )
                         ))
 
-                        request?.sendEmail(dataSendEmail, object : RequestCallback<String?> {
-                            override fun onSuccess(message: String, item: String?, items: MutableList<String>?, count: Int) {
+                        request?.sendEmail(dataSendEmail, object : RequestCallback<String> {
+                            override fun onSuccess(message: String, item: String?, items: List<String>?, count: Int) {
                                 Logger.d("Message serveur Email", message)
                                 // Only the exact reply "OK" counts as sent and clears the form.
                                 // Any other reply keeps the fields so the user can retry.

@@ -67,7 +67,7 @@ class DetailFlashInfos : android.support.v4.app.Fragment() {
             infos.arguments = bundle
             return infos
         }
-        val TAG: String? = DetailFlashInfos::class.java.canonicalName
+        val TAG: String = DetailFlashInfos::class.java.canonicalName
     }
 
     var flashInfo: FlashInfo? = null
@@ -209,7 +209,7 @@ class DetailFlashInfos : android.support.v4.app.Fragment() {
                         dataFlashInfo,
                         object : RequestCallback<FlashInfo> {
 
-                            override fun onSuccess(message: String, item: FlashInfo?, items: MutableList<FlashInfo>?, count: Int) {
+                            override fun onSuccess(message: String, item: FlashInfo?, items: List<FlashInfo>?, count: Int) {
                                 waitprogressDialog.dismiss()
                                 items?.forEach {
                                     Logger.json(Gson().toJson(it))

@@ -376,12 +376,12 @@ class IncidentFragment : Fragment() {
                             view.findViewById<EditText>(R.id.etIncidentTitre).text.toString(), view.findViewById<EditText>(R.id.etIncidentContact).text.toString())
 
                     incidentRequest?.post(incidentBody, object : RequestCallback<IncidentResponse> {
-                        override fun onSuccess(message: String, item: IncidentResponse?, items: MutableList<IncidentResponse>?, count: Int) {
+                        override fun onSuccess(message: String, item: IncidentResponse?, items: List<IncidentResponse>?, count: Int) {
                             waitDialog.dismiss()
                             Logger.json(Gson().toJson(item))
                             // A response counts as success only when it carries an id. The form is
                             // cleared only on success, so the user can retry with the same input.
-                            if (item?.getId() != null) {
+                            if (item?.id != null) {
                                 Util.AlertDialog(currentContext!!, "Incident transmis avec succès!!!", "Info").show()
                                 viderChamp()
                             } else Util.AlertDialog(currentContext!!, "Impossible de traiter votre soumission!!!. Veuillez réessayer plus tard", "Message d'erreur").show()

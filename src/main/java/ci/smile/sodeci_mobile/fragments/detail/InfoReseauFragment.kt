@@ -107,7 +107,7 @@ class InfoReseauFragment : Fragment() {
                     mutableListOf(InfoReseaux(idInfoReseaux = null)),"1")
             }
             infoReseauxRequest?.getAllInfoReseaux(dataInfoReseaux,object : RequestCallback<InfoReseaux> {
-                override fun onSuccess(message: String, item: InfoReseaux?, items: MutableList<InfoReseaux>?, count: Int) {
+                override fun onSuccess(message: String, item: InfoReseaux?, items: List<InfoReseaux>?, count: Int) {
                     waitDialog?.dismiss()
                     if (items != null) {
                         for (reseaux in items) {

@@ -124,8 +124,8 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                // first fix the map tab opens without coordinates.
                if (currentPosition!=null) {
                    frag = AgenceMapFragment.newInstance(
-                       lat = currentPosition?.latitude,
-                       lng = currentPosition?.longitude
+                       latitude = currentPosition?.latitude,
+                       longitude = currentPosition?.longitude
                    )
 
                }else
@@ -291,7 +291,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                 waitDialog = Util.WaitDialog(currentContext!!, "Chargement des Agences en cours ...")
                 waitDialog?.show()
                 agenceRequest?.getAllAgence(object : RequestCallback<Agence> {
-                    override fun onSuccess(message: String, item: Agence?, items: MutableList<Agence>?, totalItemCount: Int) {
+                    override fun onSuccess(message: String, item: Agence?, items: List<Agence>?, totalItemCount: Int) {
                         waitDialog?.dismiss()
 
                         items?.forEach {
@@ -299,7 +299,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                             Log.d("XXXX",Gson().toJson(it))
                         }
                         if (items!!.isNotEmpty()) {
-                            agenceList = items
+                            agenceList = items.toMutableList()
                             Prefs.saveData("AllAgence", agenceList)
                             agenceSaved = agenceList
                             setAdapter(agenceList)

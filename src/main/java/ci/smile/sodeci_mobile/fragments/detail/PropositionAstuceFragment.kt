@@ -29,6 +29,7 @@ import ci.smile.sodeci_mobile.singleton.VolleySingleton
 import ci.smile.sodeci_mobile.utils.Prefs
 import ci.smile.sodeci_mobile.utils.Util
 import ci.smile.sodeci_mobile.utils.isNetworkAvailable
+import ci.smile.sodeci_mobile.utils.requireView
 
 import com.android.volley.RequestQueue
 import com.google.gson.Gson
@@ -214,7 +215,7 @@ class PropositionAstuceFragment : Fragment() {
                                         override fun onSuccess(
                                             message: String,
                                             item: BonReflexe?,
-                                            items: MutableList<BonReflexe>?,
+                                            items: List<BonReflexe>?,
                                             mode: Int
                                         ) {
                                             // The dialog is dismissed first in both callbacks so
@@ -402,7 +403,7 @@ class PropositionAstuceFragment : Fragment() {
                                             override fun onSuccess(
                                                 message: String,
                                                 item: DetailRubriqueBonReflexe?,
-                                                items: MutableList<DetailRubriqueBonReflexe>?,
+                                                items: List<DetailRubriqueBonReflexe>?,
                                                 mode: Int
                                             ) {
                                                 waitDialog.dismiss()

@@ -282,7 +282,7 @@ class QuizFragment : Fragment() {
                 wainting.show()
                 quizRequest?.get(DataQuiz(mutableListOf(Quiz(null))), object : RequestCallback<Quiz> {
 
-                    override fun onSuccess(message: String, item: Quiz?, items: MutableList<Quiz>?, per: Int) {
+                    override fun onSuccess(message: String, item: Quiz?, items: List<Quiz>?, per: Int) {
 
                         wainting.dismiss()
 
@@ -297,7 +297,7 @@ class QuizFragment : Fragment() {
                             // Saved under the same "Quiz" key that onCreate reads, so later
                             // openings use this list without a request.
                             Prefs.saveData("Quiz", items)
-                            quizList = items
+                            quizList = items.toMutableList()
 
                             generateNextQuiz()
 

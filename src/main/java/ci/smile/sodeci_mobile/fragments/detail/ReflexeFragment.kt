@@ -88,7 +88,7 @@ class ReflexeFragment : Fragment() {
 
             val reflexe = DataRubriqueBonReflexe(mutableListOf( RubriqueBonReflexe(idRubriqueBonReflexe = null)),"1")
             rubriqueDetailRequest?.getAllRubriqueBonReflexe(reflexe, object : RequestCallback<RubriqueBonReflexe> {
-                override fun onSuccess(message: String, item: RubriqueBonReflexe?, items: MutableList<RubriqueBonReflexe>?, count: Int) {
+                override fun onSuccess(message: String, item: RubriqueBonReflexe?, items: List<RubriqueBonReflexe>?, count: Int) {
                     waitDialog?.dismiss()
                     if (items != null) {
                         for (rubriqueReflexe in items) {
@@ -100,7 +100,7 @@ class ReflexeFragment : Fragment() {
                     // An empty result leaves the cache and the current list unchanged and only
                     // shows a toast.
                     if (items!!.isNotEmpty()) {
-                        rubriqueBonReflexeList = items
+                        rubriqueBonReflexeList = items.toMutableList()
                         // The list is saved before setAdpter appends the quiz entry to this same
                         // list.
                         Prefs.saveData("RubriqueBonReflexe", rubriqueBonReflexeList)
@@ -203,7 +203,7 @@ class ReflexeFragment : Fragment() {
             val quiz = DataQuiz(mutableListOf((Quiz(null))))
 
             quizRequest?.get(quiz, object : RequestCallback<Quiz> {
-                override fun onSuccess(message: String, item: Quiz?, items: MutableList<Quiz>?, count: Int) {
+                override fun onSuccess(message: String, item: Quiz?, items: List<Quiz>?, count: Int) {
                     waitDialog.dismiss()
                     if (items != null) {
                         for (quiz in items) {

@@ -72,7 +72,7 @@ class SauvegardeFragment : Fragment() {
         // With no saved incident no adapter is set, and tvSauveBottom keeps its layout text.
         if (incidentList.isNotEmpty()) {
             Log.d("TRNSACTION", "BEGIN")
-            val adpter = SauvegardeAdpter(incidentList, object : OnAdapterListener<Incident> {
+            val adpter = SauvegardeAdpter(incidentList as MutableList<Incident>, object : OnAdapterListener<Incident> {
                 override fun onItemClick(data: Incident) {
                     Log.d("TRANSACTION", "CLICKED")
                     // A click stores the incident under "currentSauve" and swaps in the detail

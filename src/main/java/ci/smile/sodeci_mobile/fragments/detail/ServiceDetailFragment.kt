@@ -150,7 +150,7 @@ class ServiceDetailFragment : Fragment() {
 
         }
         // appel de la requete
-        detailServiceRequest?.getAllDetailService(service, object : RequestCallback<DetailService>() {
+        detailServiceRequest?.getAllDetailService(service, object : RequestCallback<DetailService> {
 
             override fun onSuccess(message: String, item: DetailService?, items: List<DetailService>?, count: Int) {
                 if (waitDialog != null) waitDialog!!.dismiss()

@@ -20,6 +20,7 @@ import ci.smile.sodeci_mobile.interfaces.RequestCallback
 import ci.smile.sodeci_mobile.requests.ServiceRequest
 import ci.smile.sodeci_mobile.singleton.VolleySingleton
 import ci.smile.sodeci_mobile.utils.isNetworkAvailable
+import ci.smile.sodeci_mobile.utils.requireView
 import ci.smile.sodeci_mobile.utils.Prefs
 import ci.smile.sodeci_mobile.utils.Util
 import ci.smile.sodeci_mobile.views.NonScrollListView
@@ -130,7 +131,7 @@ class ServiceFragment : Fragment() {
 
             // MAKE THE REQUEST
             serviceRequest?.getAllService(data, object : RequestCallback<ServiceDto> {
-                override fun onSuccess(message: String, item: ServiceDto?, items: MutableList<ServiceDto>?, count: Int) {
+                override fun onSuccess(message: String, item: ServiceDto?, items: List<ServiceDto>?, count: Int) {
                     // Dismiss the wait
                     waitDialog?.dismiss()
 
@@ -140,7 +141,7 @@ class ServiceFragment : Fragment() {
                     }
                     Logger.json(Gson().toJson(items))
                     // A null item list throws here.
-                    serviceList = items!!
+                    serviceList = items!!.toMutableList()
                     if (!serviceList.isNullOrEmpty()) {
                         // Only a non-empty result replaces the cache, so an empty response keeps
                         // the previously saved services.

@@ -135,7 +135,7 @@ class FlashInfosFragment : Fragment() {
             flashInfoRequest?.getAllFlashInfo(flashInfo,
                     object : RequestCallback<FlashInfo> {
                         override fun onSuccess(message: String, item: FlashInfo?,
-                                               items: MutableList<FlashInfo>?, count: Int) {
+                                               items: List<FlashInfo>?, count: Int) {
                             waitDialog.dismiss()
                             items?.forEach {
                                 Logger.json(Gson().toJson(it))
@@ -144,7 +144,7 @@ class FlashInfosFragment : Fragment() {
                             // A null items throws here. An empty list keeps the current adapter
                             // and cache and only shows a toast.
                             if (items!!.isNotEmpty()){
-                                flashInfoList = items
+                                flashInfoList = items.toMutableList()
                                 // A non-empty response replaces the cache that is used offline and
                                 // on the next open.
                                 Prefs.saveData("FlashInfo", flashInfoList)
@@ -189,8 +189,8 @@ class FlashInfosFragment : Fragment() {
                 Log.d("Element Clicked ", "${data.contenuFlashInfo}")
                 view!!.flFlashDetail?.let{
                     val detailFlashInfo = DetailFlashInfoFragment.newInstance("",
-                            dateFDT = data.dateCreation, bodyFDT = data.contenuFlashInfo,
-                            idFDT = "${data.idFlashInfo}", fdtShare = data.urlShare)
+                            date = data.dateCreation, contenu = data.contenuFlashInfo,
+                            id = "${data.idFlashInfo}", url = data.urlShare)
                     val fm = fragmentManager?.beginTransaction()
                     fm?.replace(ci.smile.sodecimobile.R.id.flFlashDetail,
                             detailFlashInfo)
@@ -215,8 +215,8 @@ class FlashInfosFragment : Fragment() {
             // The first item's HTML is flattened to plain text here, while a clicked item passes
             // contenuFlashInfo unchanged.
             val detailFlashInfo = DetailFlashInfoFragment.newInstance("",
-                    dateFDT = "${flashInfoList[0].dateCreation} - ${flashInfoList[0].heureCreation}", bodyFDT = Html.fromHtml(flashInfoList[0].contenuFlashInfo).
-                    toString(), idFDT = "${flashInfoList[0].idFlashInfo}", fdtShare = flashInfoList[0].urlShare)
+                    date = "${flashInfoList[0].dateCreation} - ${flashInfoList[0].heureCreation}", contenu = Html.fromHtml(flashInfoList[0].contenuFlashInfo).
+                    toString(), id = "${flashInfoList[0].idFlashInfo}", url = flashInfoList[0].urlShare)
             val fm = fragmentManager?.beginTransaction()
             fm?.replace(ci.smile.sodecimobile.R.id.flFlashDetail, detailFlashInfo)
             fm?.commit()

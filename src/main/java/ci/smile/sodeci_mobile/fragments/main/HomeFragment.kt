@@ -45,6 +45,7 @@ import ci.smile.sodeci_mobile.singleton.VolleySingleton
 import ci.smile.sodeci_mobile.utils.Prefs
 import ci.smile.sodeci_mobile.utils.Util
 import ci.smile.sodeci_mobile.utils.isNetworkAvailable
+import ci.smile.sodeci_mobile.utils.requireView
 
 import com.android.volley.RequestQueue
 import com.google.gson.Gson
@@ -79,7 +80,7 @@ class HomeFragment : Fragment() {
     private var flashInfoRequest: FlashInfoRequest? = null
     private var quizRequest: QuizRequest? = null
     /*****Types*****/
-    private var relationType: Type? = object : TypeToken<Collection<RelationClient>>() {}.type
+    private var relationType: Type = object : TypeToken<Collection<RelationClient>>() {}.type
     private val serviceType: Type = object : TypeToken<Collection<ServiceDto>>() {}.type
     private val reflexeType: Type = object : TypeToken<Collection<RubriqueBonReflexe>>() {}.type
     private val agenceType: Type = object : TypeToken<Collection<Agence>>() {}.type
@@ -476,7 +477,7 @@ class HomeFragment : Fragment() {
             override fun onSuccess(
                 message: String,
                 item: ServiceDto?,
-                items: MutableList<ServiceDto>?,
+                items: List<ServiceDto>?,
                 count: Int
             ) {
                 waitDialog?.dismiss()
@@ -564,7 +565,7 @@ class HomeFragment : Fragment() {
                 override fun onSuccess(
                     message: String,
                     item: RelationClient?,
-                    items: MutableList<RelationClient>?,
+                    items: List<RelationClient>?,
                     count: Int
                 ) {
                     waitDialog?.dismiss()
@@ -649,7 +650,7 @@ class HomeFragment : Fragment() {
                     override fun onSuccess(
                         message: String,
                         item: RubriqueBonReflexe?,
-                        items: MutableList<RubriqueBonReflexe>?,
+                        items: List<RubriqueBonReflexe>?,
                         count: Int
                     ) {
                         waitDialog?.dismiss()
@@ -740,7 +741,7 @@ class HomeFragment : Fragment() {
             override fun onSuccess(
                 message: String,
                 item: Agence?,
-                items: MutableList<Agence>?,
+                items: List<Agence>?,
                 count: Int
             ) {
                 waitDialog?.dismiss()
@@ -811,7 +812,7 @@ class HomeFragment : Fragment() {
                 override fun onSuccess(
                     message: String,
                     item: Quiz?,
-                    items: MutableList<Quiz>?,
+                    items: List<Quiz>?,
                     count: Int
                 ) {
                     items?.forEach {
@@ -855,7 +856,7 @@ class HomeFragment : Fragment() {
             override fun onSuccess(
                 message: String,
                 item: InfoReseaux?,
-                items: MutableList<InfoReseaux>?,
+                items: List<InfoReseaux>?,
                 count: Int
             ) {
                 waitDialog?.dismiss()

@@ -1,0 +1,15 @@
+// Stand-in for Google Maps' CameraUpdate (play-services-maps), which can't be used in this build:
+// a camera move made by CameraUpdateFactory and applied by GoogleMap.moveCamera.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+    final LatLng target;
+    final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
