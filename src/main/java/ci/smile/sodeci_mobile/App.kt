@@ -53,7 +53,7 @@ class App: Application(), LifecycleDelegate{
         Prefs.saveData("FlashInfoStat",  0)
         Prefs.saveData("RubriqueBonReflexeStat",  0)
         Prefs.saveData("RelationClientStat",  0)
-        Prefs.saveData("ServieStat",  0)
+        Prefs.saveData("ServiceStat",  0)
         Prefs.saveData("DetailServiceStat",  0)
         Prefs.saveData("QuizStat",  0)
     }

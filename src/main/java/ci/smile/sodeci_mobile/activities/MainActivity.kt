@@ -323,7 +323,7 @@ class MainActivity : AppCompatActivity() {
         Prefs.saveData("FlashInfoStat", 1)
         Prefs.saveData("RubriqueBonReflexeStat", 1)
         Prefs.saveData("RelationClientStat", 1)
-        Prefs.saveData("ServieStat", 1)
+        Prefs.saveData("ServiceStat", 1)
         Prefs.saveData("DetailServiceStat", 1)
 
 
@@ -617,13 +617,13 @@ class MainActivity : AppCompatActivity() {
 
                 if (!items!!.isEmpty()) {
                     Prefs.saveData("Service", items)
-                    Prefs.saveData("ServieStat", 1)
+                    Prefs.saveData("ServiceStat", 1)
                 }
             }
 
             override fun onError(message: String) {
                 Log.d("ERROR", message)
-                Prefs.saveData("ServieStat", 0)
+                Prefs.saveData("ServiceStat", 0)
             }
 
         })
@@ -831,7 +831,7 @@ class MainActivity : AppCompatActivity() {
                 Prefs.saveData("FlashInfoStat", 0)
                 Prefs.saveData("RubriqueBonReflexeStat", 0)
                 Prefs.saveData("RelationClientStat", 0)
-                Prefs.saveData("ServieStat", 0)
+                Prefs.saveData("ServiceStat", 0)
                 Prefs.saveData("DetailServiceStat", 0)
                 Prefs.saveData("QuizStat", 0)
             }
@@ -913,7 +913,7 @@ class MainActivity : AppCompatActivity() {
         Prefs.clearData("FlashInfoStat")
         Prefs.clearData("RubriqueBonReflexeStat")
         Prefs.clearData("RelationClientStat")
-        Prefs.clearData("ServieStat")
+        Prefs.clearData("ServiceStat")
         Prefs.clearData("DetailServiceStat")
     }
 
