@@ -31,13 +31,17 @@ class StartTest {
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
 
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        val main = controller.get()
         waitUntil { Prefs.getData<List<Any>>("Quiz", object : TypeToken<List<Any>>() {}.type) != null }
         val texts = mutableListOf<String>()
         collectTexts(main.findViewById(R.id.main_fragment), texts)
         println("Home screen: " + texts.joinToString(" | "))
         val drawer = main.findViewById<android.widget.ListView>(R.id.lvDrawer)
-        println("Drawer: " + (0 until drawer.adapter.count).joinToString(" | ") { drawer.adapter.getItem(it).toString() })
+        println("Drawer: " + (0 until drawer.adapter.count).joinToString(" | ") {
+            drawer.adapter.getView(it, null, drawer).findViewById<TextView>(R.id.tvDrawer).text
+        })
+        controller.pause().stop().destroy()
     }
 
     private fun collectTexts(view: View, into: MutableList<String>) {
