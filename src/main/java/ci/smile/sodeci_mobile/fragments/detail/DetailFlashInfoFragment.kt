@@ -110,7 +110,7 @@ class DetailFlashInfoFragment : Fragment() {
                     url = ""
                 }
             })
-        } else url = ""
+        }
 
     }
 

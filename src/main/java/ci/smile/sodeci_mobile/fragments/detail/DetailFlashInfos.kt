@@ -267,8 +267,8 @@ class DetailFlashInfos : android.support.v4.app.Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: SendClickEvent) {
         Log.d("Message", event.message)
-        // A non-empty url only gates the share. The text sent is flashInfo's urlShare.
-        if (event.message == "shareAction" && url != "") userTappedShare("Plash Infos", flashInfo?.urlShare)
+        // A non-empty url gates the share and is the text sent.
+        if (event.message == "shareAction" && url != "") userTappedShare("Plash Infos", url)
         else if (url == "") {
             isPush!!
         }
