@@ -138,6 +138,7 @@ class ReflexeDetailAdapter(val reflexLists: List<SousRubriqueBonReflexesDtoItem>
                             // Only the first returned URL is used. An empty or null result leaves
                             // url unchanged.
                             url = items[0].url.toString()
+                            reflexItem.urlShare = url
                             Logger.d("URLID " + url)
                             var reflexeUrlId= reflexItem.conseil?.get(0)?.idConseil.toString()
                             Prefs?.saveData("reflexeUrlId",reflexeUrlId)

@@ -13,5 +13,5 @@ data class SousRubriqueBonReflexesDtoItem(
     @SerializedName("sousRubrique")
     val sousRubrique: String? = null,
     @SerializedName("urlShare")
-    val urlShare: String? = null
+    var urlShare: String? = null
 )
