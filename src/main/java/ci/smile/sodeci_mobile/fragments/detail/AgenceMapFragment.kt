@@ -97,7 +97,7 @@ class AgenceMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWindow
             // The factory defaults both values to 0.0, so a zero in either one is treated as "no
             // position supplied".
             if (it.getDouble(TAG_LONGITUDE) != 0.0 && it.getDouble(TAG_LATITUDE) != 0.0){
-                currentPosition = LatLng(it.getDouble(TAG_LONGITUDE), it.getDouble(TAG_LATITUDE))
+                currentPosition = LatLng(it.getDouble(TAG_LATITUDE), it.getDouble(TAG_LONGITUDE))
                 Logger.d("POSITION", currentPosition.toString())
             }
 

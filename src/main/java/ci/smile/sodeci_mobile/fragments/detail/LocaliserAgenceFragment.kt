@@ -338,10 +338,8 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                 if (ContextCompat.checkSelfPermission(currentContext!!, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED)
                 {
-                   // Requested through the activity, so the result goes to the activity's
-                   // onRequestPermissionsResult, not straight to this fragment's.
                    isgranted=false
-                    ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), 100)
+                    requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), 100)
                 }else
                 {
                     isgranted=true
