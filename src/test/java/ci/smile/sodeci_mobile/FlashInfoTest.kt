@@ -10,6 +10,7 @@ import android.widget.ListView
 import android.widget.TextView
 import ci.smile.sodeci_mobile.activities.DetailActivity
 import ci.smile.sodeci_mobile.activities.MainActivity
+import ci.smile.sodeci_mobile.fragments.detail.DetailFlashInfoFragment
 import ci.smile.sodeci_mobile.fragments.detail.DetailFlashInfos
 import ci.smile.sodeci_mobile.utils.Prefs
 import org.junit.After
@@ -115,6 +116,13 @@ class FlashInfoTest {
         pane.findViewById<View>(R.id.ivFlashShare).performClick()
         val sent = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("http://partage.example/flash-info/2", sent.getStringExtra(Intent.EXTRA_TEXT))
+        // Flash info 3 has no urlShare: the pane asks share/encoder for one.
+        list.getChildAt(2).findViewById<View>(R.id.llFlashInfo).performClick()
+        waitUntil { pane.text(R.id.tvDetailFlashInfoHeure).startsWith("01/03/2019") }
+        waitUntil { (main.supportFragmentManager.findFragmentById(R.id.flFlashDetail) as DetailFlashInfoFragment).url != "" }
+        pane.findViewById<View>(R.id.ivFlashShare).performClick()
+        val encoded = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Stub.server.origin() + "/share/Flash%20Info/3", encoded.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     private fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =

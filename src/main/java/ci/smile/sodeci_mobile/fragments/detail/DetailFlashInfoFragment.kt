@@ -81,7 +81,7 @@ class DetailFlashInfoFragment : Fragment() {
         contenu = arguments!!.getString(CONTENU)
         date = arguments!!.getString(DATE)
         id = arguments!!.getString(ID)
-        url = arguments!!.getString(URL_To_Share)
+        url = arguments!!.getString(URL_To_Share, "")
 
         currentContext = context
         // A retained instance keeps the fetched url across rotation, and onCreate is not re-run,
