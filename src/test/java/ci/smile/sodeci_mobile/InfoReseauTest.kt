@@ -5,6 +5,7 @@ import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import ci.smile.sodeci_mobile.Adapters.InfoAdapter
 import ci.smile.sodeci_mobile.activities.DetailActivity
 import ci.smile.sodeci_mobile.activities.MainActivity
 import ci.smile.sodeci_mobile.utils.Prefs
@@ -60,6 +61,11 @@ class InfoReseauTest {
         val sent = shadowOf(detail).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Info Réseau : ", sent.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("Coupure d'eau à Adjamé\n\nhttp://partage.example/info-reseau/1", sent.getStringExtra(Intent.EXTRA_TEXT))
+        // Notice 2 has no urlShare: the url asked of share/encoder is the one shared.
+        waitUntil { (rows(detail).adapter as InfoAdapter).infoReseauxList[1].urlShare != null }
+        rows(detail).getChildAt(1).findViewById<View>(R.id.ivShare).performClick()
+        val encoded = shadowOf(detail).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Retour de l'eau à Cocody\n\n" + Stub.server.origin() + "/share/Info%20Reseau/2", encoded.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test

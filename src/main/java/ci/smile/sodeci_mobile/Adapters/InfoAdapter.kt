@@ -133,6 +133,7 @@ class InfoAdapter(val infoReseauxList: List<InfoReseaux>, val listener: OnAdapte
                             Logger.json(Gson().toJson(items))
                             if(items != null && items.isNotEmpty()) {
                                 urlToShare = items[0].url.toString()
+                                infoReseauxItem.urlShare = urlToShare
                             }
                         }
 

@@ -13,6 +13,6 @@ data class InfoReseaux(
     @SerializedName("idInfoReseaux") val idInfoReseaux: Int? = null,
     @SerializedName("dateFinInfoReseau") val dateFinInfoReseau: String? = null,
     @SerializedName("message") val message: String? = null,
-    @SerializedName("urlShare") val urlShare: String? = null,
+    @SerializedName("urlShare") var urlShare: String? = null,
     @SerializedName("statut") val statut: String? = null
 )
