@@ -256,7 +256,7 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
             // services.
             val serviceId = result?.notification?.payload?.additionalData?.optString("idCategorie")?.toInt()
             // Look up the service label among the cached services
-            mSearch!!.forEach {
+            mSearch?.forEach {
                 if (it.serviceDto?.idService == serviceId)
                     libelle = it.serviceDto?.libelleService!!
             }
@@ -282,7 +282,7 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
             // The pushed service goes first, and cached entries with another idDetailService
             // follow. A cached entry with the same id is dropped, so the pushed one effectively
             // moves to the front.
-            if (mSearch.isNotEmpty()) {
+            if (mSearch != null && mSearch.isNotEmpty()) {
                 Logger.d("ISNOTEMPTY")
                 newSearch.add(mService)
                 mSearch.forEach {
