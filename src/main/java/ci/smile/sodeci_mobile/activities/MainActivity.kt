@@ -77,6 +77,7 @@ import kotlinx.android.synthetic.main.activity_main.*
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 class MainActivity : AppCompatActivity() {
     // éléments du menu
@@ -211,12 +212,6 @@ class MainActivity : AppCompatActivity() {
                     if(isPhone(applicationContext)) updateContent(DetailFlashInfos.TAG, true)
                 }
             }
-        }
-
-        // ici, nous enregistrons notre event receiver s'il s'agit d'un appareil d'Android Nougat minimum 24
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val intentFilter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-            registerReceiver(mBroadcast, intentFilter)
         }
 
     }
@@ -808,7 +803,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public fun onMessageEvent(event: SendClickEvent){
 
         if (event.message == "online") {
@@ -899,7 +894,7 @@ class MainActivity : AppCompatActivity() {
 
         // ici, nous devons désenregistrer notre event receiver s'il s'agit d'un appareil Nougat minimum 24
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // This mirrors the API 24+ registration in onCreate and onResume.
+            // This mirrors the API 24+ registration in onResume.
             unregisterReceiver(mBroadcast)
         }
     }

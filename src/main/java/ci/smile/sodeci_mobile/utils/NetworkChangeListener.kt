@@ -93,10 +93,11 @@ class NetworkChangeListener : BroadcastReceiver() {
                 }
 
                 // isSend is set from the worker thread, and only when at least one incident was
-                // read.
+                // read; MainActivity then tells the user.
                 if (incidentsEnregistrer.isNotEmpty()) {
                     Log.d("xxxxx", "issend")
                     isSend = true
+                    EventBus.getDefault().post(SendClickEvent("incidentSend"))
                 }
             }
 

@@ -558,7 +558,6 @@ class IncidentFragment : Fragment() {
             0 -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     view!!.findViewById<ImageView>(R.id.ivIncidentPhoto).isEnabled = true
-                } else {
                     setUpPhoto()
                 }
             }
