@@ -257,4 +257,18 @@ class AgenceTest {
         assertEquals(Intent.ACTION_VIEW to directions + "5.315,-4.03", started(a))
         c.pause().stop().destroy()
     }
+
+    @Test
+    @Config(qualifiers = "large")
+    fun largeScreenAlreadyGrantedShowsOnlyNearbyAgenciesAndOffersTheRoute() {
+        shadowOf(app).grantPermissions(*location)
+        gps(true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(5.3364, -4.0267))
+        val c = open()
+        val a = c.get()
+        assertEquals(listOf("Agence Plateau", "Agence Adjamé", "Agence Treichville"), map(a, LocaliserAgenceFragment.TAG).markers.map { it.title })
+        tapInfoWindow(a, LocaliserAgenceFragment.TAG, "Agence Adjamé")
+        assertEquals("Voulez-vous afficher l'itinéraire ?", message())
+        c.pause().stop().destroy()
+    }
 }

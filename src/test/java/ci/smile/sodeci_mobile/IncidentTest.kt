@@ -193,19 +193,39 @@ class IncidentTest {
         val ask = shadowOf(s).lastRequestedPermission
         grant(*ask.requestedPermissions)
         s.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
-        val scanner = Robolectric.setupContentProvider(MediaScanner::class.java, MediaStore.AUTHORITY)
-        photo.performClick()
-        val shot = shadowOf(s).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
-        val camera = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
-        File(scanner.scanned!!).outputStream().use { camera.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(s).receiveResult(shot.intent, Activity.RESULT_OK, Intent())
-        val shown = (photo.drawable as BitmapDrawable).bitmap
+        val shown = shoot(s)
         assertEquals(150 to 150, shown.width to shown.height)
         s.type(R.id.etIncidentDescription, "Photo")
         s.click(R.id.btIncidentSend)
         waitUntil { Stub.server.incidents().lastOrNull()?.get("descriptionIncident")?.asString == "Photo" }
         assertEquals(Util.BitMapToString(shown), Stub.server.incidents().last()["photo"].asString)
+    }
+
+    @Test fun theNextReportAfterASentOneCarriesNoPhotoUntilANewOneIsTaken() {
+        setOnline(true)
+        grant(ACCESS_COARSE_LOCATION, CAMERA, WRITE_EXTERNAL_STORAGE)
+        val s = incidentScreen()
+        fix()
+        shoot(s)
+        s.type(R.id.etIncidentDescription, "Avec photo")
+        s.click(R.id.btIncidentSend)
+        waitUntil { alert() == "Incident transmis avec succès!!!" }
+        s.type(R.id.etIncidentDescription, "Sans photo")
+        s.click(R.id.btIncidentSend)
+        waitUntil { Stub.server.incidents().lastOrNull()?.get("descriptionIncident")?.asString == "Sans photo" }
+        assertEquals("", Stub.server.incidents().last()["photo"].asString)
+    }
+
+    /** The photo view's camera, which writes its picture where the app asked; the bitmap the form then shows. */
+    private fun shoot(s: Activity): Bitmap {
+        val scanner = Robolectric.setupContentProvider(MediaScanner::class.java, MediaStore.AUTHORITY)
+        s.click(R.id.ivIncidentPhoto)
+        val shot = shadowOf(s).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
+        val camera = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
+        File(scanner.scanned!!).outputStream().use { camera.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(s).receiveResult(shot.intent, Activity.RESULT_OK, Intent())
+        return (s.findViewById<ImageView>(R.id.ivIncidentPhoto).drawable as BitmapDrawable).bitmap
     }
 
     /** The device's media scanner, which turns the camera's file:// output into content:// (target < 30). */

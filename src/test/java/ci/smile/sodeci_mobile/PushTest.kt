@@ -1,5 +1,7 @@
 package ci.smile.sodeci_mobile
 
+import android.content.Intent
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.util.Base64
 import android.view.View
@@ -7,6 +9,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import ci.smile.sodeci_mobile.activities.MainActivity
 import ci.smile.sodeci_mobile.entities.*
+import ci.smile.sodeci_mobile.fragments.detail.DetailFlashInfos
 import ci.smile.sodeci_mobile.utils.Prefs
 import com.google.gson.reflect.TypeToken
 import com.onesignal.*
@@ -32,8 +35,8 @@ class PushTest {
     @After
     fun close() = opened.forEach { it.pause().stop().destroy() }
 
-    /** The push service delivers an opened notification; the MainActivity the app's handler starts, launched. */
-    private fun open(title: String, body: String, data: String): MainActivity {
+    /** The push service delivers an opened notification; the intent the app's handler starts MainActivity with. */
+    private fun deliver(title: String, body: String, data: String): Intent {
         Stub.server
         OneSignal.handleNotificationOpen(OSNotificationOpenResult().apply {
             action = OSNotificationAction().apply { type = OSNotificationAction.ActionType.Opened }
@@ -41,9 +44,12 @@ class PushTest {
                 payload = OSNotificationPayload().also { it.title = title; it.body = body; it.additionalData = JSONObject(data) }
             }
         })
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        return Robolectric.buildActivity(MainActivity::class.java, started).also { opened += it }.setup().get()
+        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
     }
+
+    /** No MainActivity yet: the handler's intent launches one. */
+    private fun open(title: String, body: String, data: String): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, deliver(title, body, data)).also { opened += it }.setup().get()
 
     private inline fun <reified T> saved(key: String): List<T>? = Prefs.getData<List<T>>(key, object : TypeToken<List<T>>() {}.type)
     private fun rows(main: MainActivity, id: Int): List<View> {
@@ -86,6 +92,27 @@ class PushTest {
         waitUntil { screen.text(R.id.tvDetailFlashInfoHeure) == "03/03/2019 - 14:45" }
         assertEquals("<p>Vos agences sont ouvertes le samedi matin de 8h à 12h.</p>", screen.web(R.id.tvDetailFlashInfoContenu))
         assertEquals(listOf(2), saved<FlashInfo>("FlashInfo")!!.map { it.idFlashInfo })
+    }
+
+    @Test
+    fun aFlashInfoPushSharesItsUrlOnTheFirstTap() {
+        Prefs.saveData("FlashInfo", listOf(FlashInfo("05/03/2019", "<p>Un</p>", 1), FlashInfo("03/03/2019", "<p>Deux</p>", 2)))
+        val main = open("Flash Info : Agences", "<p>Agences fermées lundi.</p>", """{"typePush":"Flash Info","idTypePush":"2","actualiser":"non"}""")
+        val detail = main.supportFragmentManager.findFragmentByTag(DetailFlashInfos.TAG) as DetailFlashInfos
+        waitUntil { detail.url != "" }
+        main.findViewById<View>(R.id.shareIcon).performClick()
+        val share = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Stub.server.origin() + "/share/Flash%20Info/2", share.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aPushOpenedWhileTheAppRunsReachesTheRunningMainActivity() {
+        Stub.server
+        val running = Robolectric.buildActivity(MainActivity::class.java).also { opened += it }.setup()
+        running.newIntent(deliver("Info Réseau : Cocody", "<p>La distribution reprend ce soir.</p>",
+            """{"typePush":"Info Réseau","idTypePush":"2","actualiser":"non","datas":[{"titre":"Travaux à Cocody","dateCreationCommunique":"10/03/2019 07:00"}]}"""))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("TRAVAUX À COCODY", rows(running.get(), R.id.info_List).single().text(R.id.info_title))
     }
 
     @Test

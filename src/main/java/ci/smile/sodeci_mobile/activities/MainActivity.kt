@@ -150,12 +150,7 @@ class MainActivity : AppCompatActivity() {
         bonReflexeRequest = BonReflexeRequest(queue!!, this)
         quizRequest = QuizRequest(queue!!, this)
 
-        pushTyp = intent?.getStringExtra("pushTyp")
-        toUpdtae = intent?.getStringExtra("actualise")
-        idContent = intent?.getStringExtra("idContent")
-        // isPush picks the branch below. false means a normal start on the home screen, true means
-        // a detail screen chosen by pushTyp.
-        isPush = intent?.getBooleanExtra("isPush",false)
+        readPush()
 
         drawerTitle = title
         Prefs.saveData(PrefConstants.PREFS_KEY,"")
@@ -196,24 +191,48 @@ class MainActivity : AppCompatActivity() {
             Log.d("isNull",isPush.toString())
             updateContent(HomeFragment.TAG)
         }else{
-            // A pushTyp outside these four values shows no fragment. "flash" opens the detail
-            // screen only on phones.
-            when(pushTyp){
-                "service" -> {
-                    updateContent(ServiceDetailFragment.TAG,true)
-                }
-                "reflexe" -> {
-                    updateContent(ReflexDetailFragment.TAG,true)
-                }
-                "infoR" -> {
-                    updateContent(InfoReseauFragment.TAG,true)
-                }
-                "flash" -> {
-                    if(isPhone(applicationContext)) updateContent(DetailFlashInfos.TAG, true)
-                }
-            }
+            showPush()
         }
 
+    }
+
+    /**
+     * A push opened while this activity lives is brought here by REORDER_TO_FRONT, and is shown
+     * as onCreate shows one.
+     */
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        readPush()
+        showPush()
+    }
+
+    private fun readPush() {
+        pushTyp = intent?.getStringExtra("pushTyp")
+        toUpdtae = intent?.getStringExtra("actualise")
+        idContent = intent?.getStringExtra("idContent")
+        // isPush picks onCreate's branch. false means a normal start on the home screen, true means
+        // a detail screen chosen by pushTyp.
+        isPush = intent?.getBooleanExtra("isPush",false)
+    }
+
+    private fun showPush() {
+        // A pushTyp outside these four values shows no fragment. "flash" opens the detail
+        // screen only on phones.
+        when(pushTyp){
+            "service" -> {
+                updateContent(ServiceDetailFragment.TAG,true)
+            }
+            "reflexe" -> {
+                updateContent(ReflexDetailFragment.TAG,true)
+            }
+            "infoR" -> {
+                updateContent(InfoReseauFragment.TAG,true)
+            }
+            "flash" -> {
+                if(isPhone(applicationContext)) updateContent(DetailFlashInfos.TAG, true)
+            }
+        }
     }
 
     /**
@@ -263,13 +282,8 @@ class MainActivity : AppCompatActivity() {
                 }
                 DetailFlashInfos.TAG -> {
                     findViewById<ImageView>(R.id.shareIcon)?.visibility = View.VISIBLE
-                    // The first tap only swaps in the listener that posts "shareAction", so the
-                    // event is sent from the second tap onward.
                     findViewById<ImageView>(R.id.shareIcon)?.setOnClickListener {
-                        findViewById<ImageView>(R.id.shareIcon)?.visibility = View.VISIBLE
-                        findViewById<ImageView>(R.id.shareIcon).setOnClickListener {
-                            EventBus.getDefault().post(SendClickEvent("shareAction"))
-                        }
+                        EventBus.getDefault().post(SendClickEvent("shareAction"))
                     }
 
                     DetailFlashInfos.newInstance("Flash Infos",idContent,isPush,toUpdtae)

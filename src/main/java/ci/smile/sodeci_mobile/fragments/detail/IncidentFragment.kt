@@ -517,10 +517,11 @@ class IncidentFragment : Fragment() {
     }
 
     /**
-     * Clears the text fields and shows the placeholder image. The place field is cleared only in
-     * typed mode, and currentPosition is kept.
+     * Clears the text fields and the photo, and shows the placeholder image. The place field is
+     * cleared only in typed mode, and currentPosition is kept.
      */
     fun viderChamp() {
+        finalBitmap = null
         view!!.findViewById<EditText>(R.id.etIncidentContact)?.text!!.clear()
         view!!.findViewById<EditText>(R.id.etIncidentDescription)?.text!!.clear()
         view!!.findViewById<EditText>(R.id.etIncidentTitre)?.text!!.clear()

@@ -342,6 +342,8 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                     requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), 100)
                 }else
                 {
+                    // Granted on an earlier visit: the same GPS step as onRequestPermissionsResult.
+                    if (!isgranted) askForActivatingGps()
                     isgranted=true
                 }
             }
