@@ -108,6 +108,12 @@ class QuizFragment : Fragment() {
      */
     var listRepAlreadyShow: MutableList<Int>? = mutableListOf()
 
+    /**
+     * True while a Next click waits for its delayed display, so a second click cannot score the
+     * question not yet shown.
+     */
+    private var nextPending = false
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -115,7 +121,7 @@ class QuizFragment : Fragment() {
         view.findViewById<Button>(R.id.btQuizNext).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
 
-                if (currentQuiz != null) {
+                if (currentQuiz != null && !nextPending) {
                     // The answer is judged by substring: the chosen label only has to contain the
                     // expected reponse text. For example, a chosen label "Paris, France" counts as
                     // correct for the reponse "Paris".
@@ -149,9 +155,11 @@ class QuizFragment : Fragment() {
                         // question until the delayed setAdpater call. This lets the feedback toast
                         // be read first.
                         generateNextQuiz()
+                        nextPending = true
                         Handler().postDelayed(
                             object : Runnable {
                                 override fun run() {
+                                    nextPending = false
                                     setAdpater(currentQuiz!!)
                                 }
                             },
@@ -159,9 +167,13 @@ class QuizFragment : Fragment() {
                         )
                     } else if (listRepAlreadyShow?.size == 3) {
 
+                        nextPending = true
                         Handler().postDelayed(
                             object : Runnable {
                                 override fun run() {
+                                    nextPending = false
+                                    // The user may have left during the delay.
+                                    if (!isAdded) return
                                     view.findViewById<TextView>(R.id.tvQuizTitre).text = "Résultat du questionnaire"
                                     view.findViewById<TextView>(R.id.tvQuizQuestion).text = "Réponse(s) trouvée(s):$currentPoint / 3"
 
@@ -260,9 +272,12 @@ class QuizFragment : Fragment() {
             }
         })
 
-        // Quizzes cached in Prefs take precedence, and the network is only asked when the cache is
+        // A view rebuilt by the retained instance shows the question already drawn. Otherwise
+        // quizzes cached in Prefs take precedence, and the network is only asked when the cache is
         // missing or empty. The cast relies on the stored list being mutable.
-        if (savedQuiz != null && savedQuiz!!.isNotEmpty()) {
+        if (currentQuiz != null) {
+            setAdpater(currentQuiz!!)
+        } else if (savedQuiz != null && savedQuiz!!.isNotEmpty()) {
             quizList = savedQuiz as MutableList<Quiz>
 
             generateNextQuiz()
