@@ -102,6 +102,11 @@ class ReflexDetailFragment: Fragment() {
 
     }
 
+    override fun onAttach(context: Context?) {
+        super.onAttach(context)
+        currentContext = context
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -144,6 +149,8 @@ class ReflexDetailFragment: Fragment() {
                     total: Int
                 ) {
                     dialog.dismiss()
+                    // Gone when a recreated screen has put a new instance in its place.
+                    if (!isAdded) return
 
                     list?.forEach { reflexe ->
                         Logger.json(Gson().toJson(reflexe))
@@ -205,13 +212,13 @@ class ReflexDetailFragment: Fragment() {
         val cat  = arrayListOf<BonReflexe>()
 
         // Ids are compared as strings. For example, an idRubrique of 12 becomes "12" and matches
-        // the argument "12". A match is expected, and only the first one is used.
+        // the argument "12". Only the first match is used; with none the list is empty.
         if(!isPush!!) {
             initList!!.forEach { Item ->
                 if (Item.idRubrique.toString() == idRubrique)
                     cat.add(Item)
             }
-            return cat[0].sousRubriqueBonReflexesDto as MutableList<SousRubriqueBonReflexesDtoItem>
+            return (cat.firstOrNull()?.sousRubriqueBonReflexesDto ?: listOf()) as List<SousRubriqueBonReflexesDtoItem>
         } else {
             // In push mode the rubric comes from the stored pushIdRub instead of the fragment
             // argument.
@@ -219,7 +226,7 @@ class ReflexDetailFragment: Fragment() {
                 if (Item.idRubrique.toString() == pushIdRub)
                     cat.add(Item)
             }
-            return cat[0].sousRubriqueBonReflexesDto as MutableList<SousRubriqueBonReflexesDtoItem>
+            return (cat.firstOrNull()?.sousRubriqueBonReflexesDto ?: listOf()) as List<SousRubriqueBonReflexesDtoItem>
         }
     }
 
