@@ -68,9 +68,10 @@ class ReflexeFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The list is built only from the cache loaded in onCreate. With no cached rubrics, the
-        // host activity is closed.
+        // host activity is closed. A copy is passed so the quiz entry is not added to the retained
+        // list again each time the view is rebuilt.
         if (!rubriqueBonReflexeSaved.isNullOrEmpty()) {
-            setAdpter(rubriqueBonReflexeSaved!!)
+            setAdpter(rubriqueBonReflexeSaved!!.toMutableList())
         }
         else{
             activity?.finish()
@@ -153,7 +154,8 @@ class ReflexeFragment : Fragment() {
         view?.findViewById<NonScrollListView>(R.id.lvRubriqueReflex)?.adapter=adapter
         view?.findViewById<ListView>(R.id.lvRubriqueReflexLarge)?.adapter=adapter
         // The list is disabled on the first tap so a quick second tap cannot launch a second
-        // screen. onResume enables it again when the user comes back.
+        // screen. onResume enables it again when the user comes back, and a quiz that cannot be
+        // opened enables it at once.
         view?.findViewById<NonScrollListView>(R.id.lvRubriqueReflex)?.setOnItemClickListener { _, _, position, id ->
             view?.findViewById<NonScrollListView>(R.id.lvRubriqueReflex)?.isEnabled =false
 
@@ -216,6 +218,8 @@ class ReflexeFragment : Fragment() {
                         DetailActivity.startActivity(currentContext!!, "Quiz", QuizFragment.TAG, "")
                     } else {
                         Util.showToatFromCenter(activity!!, "Aucun Quiz disponible actuellement !!!", Toast.LENGTH_SHORT)
+                        view?.findViewById<NonScrollListView>(R.id.lvRubriqueReflex)?.isEnabled =true
+                        view?.findViewById<ListView>(R.id.lvRubriqueReflexLarge)?.isEnabled =true
                     }
                 }
 
@@ -234,12 +238,16 @@ class ReflexeFragment : Fragment() {
                             }
                         }
                     }
+                    view?.findViewById<NonScrollListView>(R.id.lvRubriqueReflex)?.isEnabled =true
+                    view?.findViewById<ListView>(R.id.lvRubriqueReflexLarge)?.isEnabled =true
                 }
             })
 
         } else {
             if (savedQuiz.isNullOrEmpty()) {
                 Util.showToatFromCenter(activity!!, "Aucun quiz disponible!", Toast.LENGTH_SHORT)
+                view?.findViewById<NonScrollListView>(R.id.lvRubriqueReflex)?.isEnabled =true
+                view?.findViewById<ListView>(R.id.lvRubriqueReflexLarge)?.isEnabled =true
             }
             else{
                 DetailActivity.startActivity(currentContext!!, "Quiz", QuizFragment.TAG, "", false)
