@@ -133,6 +133,10 @@ class PropositionAstuceFragment : Fragment() {
                             position: Int,
                             id: Long
                         ) {
+                            // The ids of the previous rubrique are dropped, so only a match below
+                            // and a sub-rubrique picked for it can be sent.
+                            idRubriqueBonReflexeDto = 0
+                            idCategorieBonReflexeDto = 0
                             // Use the saved sub-categories when available
                             allBonReflexeSaved?.apply {
                                 // Cached path: when allBonReflexeSaved holds entries, the server
@@ -246,12 +250,10 @@ class PropositionAstuceFragment : Fragment() {
                                                             it.sousRubriqueBonReflexesDto as MutableList<SousRubriqueBonReflexesDtoItem>
 
                                                         idRubriqueBonReflexeDto = it.idRubrique!!
-                                                        listOfSousRubriquen.add(
-                                                            sousRubriqueBonReflexesDto[0].sousRubrique.toString()
-                                                        )
-                                                        listOfSousRubriqueId.add(
-                                                            sousRubriqueBonReflexesDto[0].idSousRubrique!!
-                                                        )
+                                                        sousRubriqueBonReflexesDto.forEach { items ->
+                                                            listOfSousRubriquen.add(items.sousRubrique.toString())
+                                                            listOfSousRubriqueId.add(items.idSousRubrique!!)
+                                                        }
                                                     }
                                                 }
 
