@@ -39,6 +39,10 @@ import com.orhanobut.logger.Logger
 @Suppress("NAME_SHADOWING")
 class ReflexeDetailAdapter(val reflexLists: List<SousRubriqueBonReflexesDtoItem>, var activity: Activity,var currentOpenID :Int?=null) : RecyclerView.Adapter<ReflexeDetailAdapter.ViewHolder>() {
 
+    init {
+        // A new list opens with the constructor's row, not the row left open in an earlier one.
+        currentOpenId = currentOpenID ?: 0
+    }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // binding the data with the viewholder views
@@ -47,11 +51,11 @@ class ReflexeDetailAdapter(val reflexLists: List<SousRubriqueBonReflexesDtoItem>
 
         mactivity = activity
 
-        // bindItems has already run above, so this block expands the row matching the constructor
-        // id. That covers the first bind, when the companion value was still unset.
+        // bindItems has already run above, so this block marks the open row (the constructor's
+        // until the user opens another) as expanded once more.
         currenOpenID=currentOpenID
 
-        if(reflexLists[position]?.idSousRubrique==currentOpenID) {
+        if(reflexLists[position]?.idSousRubrique==currentOpenId) {
             holder.itemView.findViewById<FontAwesomeTextView>(R.id.reflexe_detail_toggle_down).visibility = View.GONE
             holder.itemView.findViewById<FontAwesomeTextView>(R.id.reflexe_detail_toggle_up).visibility = View.VISIBLE
             holder.itemView.findViewById<LinearLayout>(R.id.reflex_detail_ll)?.visibility = View.VISIBLE
@@ -129,9 +133,9 @@ class ReflexeDetailAdapter(val reflexLists: List<SousRubriqueBonReflexesDtoItem>
             // is asynchronous, so the result arrives after binding ends.
             if (itemView.context != null && isNetworkAvailable(itemView.context!!) && (url == null || url == ""))
             {
-                // The first advice id identifies the share entity. An empty advice list throws on
-                // get(0).
-                urlRequest.get(DataShare(mutableListOf(Share(type = "Bon Reflexe",identifiant = reflexItem.conseil?.get(0)?.idConseil.toString()))), object : RequestCallback<Url> {
+                // The first advice id identifies the share entity. Without advice it is "null", as
+                // for a missing list.
+                urlRequest.get(DataShare(mutableListOf(Share(type = "Bon Reflexe",identifiant = reflexItem.conseil?.firstOrNull()?.idConseil.toString()))), object : RequestCallback<Url> {
                     override fun onSuccess(message: String, item: Url?, items: List<Url>?, count: Int) {
                         Logger.json(Gson().toJson(items))
                         if(items != null && items.isNotEmpty()) {
@@ -140,7 +144,7 @@ class ReflexeDetailAdapter(val reflexLists: List<SousRubriqueBonReflexesDtoItem>
                             url = items[0].url.toString()
                             reflexItem.urlShare = url
                             Logger.d("URLID " + url)
-                            var reflexeUrlId= reflexItem.conseil?.get(0)?.idConseil.toString()
+                            var reflexeUrlId= reflexItem.conseil?.firstOrNull()?.idConseil.toString()
                             Prefs?.saveData("reflexeUrlId",reflexeUrlId)
                         }
                     }
@@ -152,9 +156,9 @@ class ReflexeDetailAdapter(val reflexLists: List<SousRubriqueBonReflexesDtoItem>
                 })
             }
 
-            // Same expanded state as in onBindViewHolder, but this path also plays the slide-down
-            // animation.
-            if(reflexItem.idSousRubrique==ReflexeDetailAdapter.Companion.currenOpenID)
+            // The open row shows expanded with the slide-down animation, any other row collapsed,
+            // since a recycled view may still show the state of the item it held before.
+            if(reflexItem.idSousRubrique==currentOpenId)
             {
 
                 itemView.findViewById<FontAwesomeTextView>(R.id.reflexe_detail_toggle_down).visibility=View.GONE
@@ -166,6 +170,13 @@ class ReflexeDetailAdapter(val reflexLists: List<SousRubriqueBonReflexesDtoItem>
                 currentOpenId=reflexItem.idSousRubrique!!
 
 
+            }
+            else
+            {
+                itemView.findViewById<TextView>(R.id.reflexe_detail_titre).setTypeface(null, Typeface.NORMAL)
+                itemView.findViewById<FontAwesomeTextView>(R.id.reflexe_detail_toggle_down).visibility=View.VISIBLE
+                itemView.findViewById<FontAwesomeTextView>(R.id.reflexe_detail_toggle_up).visibility=View.GONE
+                itemView.findViewById<LinearLayout>(R.id.reflex_detail_ll)?.visibility=View.GONE
             }
 
 
@@ -209,6 +220,7 @@ class ReflexeDetailAdapter(val reflexLists: List<SousRubriqueBonReflexesDtoItem>
                    itemView.findViewById<FontAwesomeTextView>(R.id.reflexe_detail_toggle_down).visibility=View.VISIBLE
                    itemView.findViewById<FontAwesomeTextView>(R.id.reflexe_detail_toggle_up).visibility=View.GONE
                    itemView.findViewById<LinearLayout>(R.id.reflex_detail_ll)?.startAnimation(slideUp)
+                   currentOpenId=0
                    // Hiding waits 210 ms so the slide-up animation can play first. clearAnimation
                    // then leaves the layout with no pending animation for the next expand.
                    Handler().postDelayed({
@@ -228,8 +240,9 @@ class ReflexeDetailAdapter(val reflexLists: List<SousRubriqueBonReflexesDtoItem>
     }
 
     /**
-     * currenOpenID holds the id passed to the constructor. currentOpenId tracks the row opened
-     * since, and stays 0 until one is. currentView holds a reference to the open row's view.
+     * currenOpenID holds the id passed to the constructor. currentOpenId tracks the open row: the
+     * constructor's id at first, then the row the user opened, 0 when none is. currentView holds a
+     * reference to the open row's view.
      */
     companion object {
         var currenOpenID: Int? = null
