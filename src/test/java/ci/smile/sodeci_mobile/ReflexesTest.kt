@@ -1,6 +1,7 @@
 package ci.smile.sodeci_mobile
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -16,16 +17,19 @@ import ci.smile.sodeci_mobile.activities.DetailActivity
 import ci.smile.sodeci_mobile.activities.MainActivity
 import ci.smile.sodeci_mobile.entities.BonReflexe
 import ci.smile.sodeci_mobile.entities.ChoixReponsesItem
+import ci.smile.sodeci_mobile.entities.ConseilItem
 import ci.smile.sodeci_mobile.entities.Quiz
 import ci.smile.sodeci_mobile.entities.RubriqueBonReflexe
 import ci.smile.sodeci_mobile.entities.SousRubriqueBonReflexesDtoItem
 import ci.smile.sodeci_mobile.fragments.detail.PropositionAstuceFragment
 import ci.smile.sodeci_mobile.fragments.detail.QuizFragment
 import ci.smile.sodeci_mobile.fragments.detail.ReflexDetailFragment
+import ci.smile.sodeci_mobile.fragments.detail.ReflexeFragment
 import ci.smile.sodeci_mobile.utils.Prefs
 import com.google.gson.reflect.TypeToken
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,7 +40,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 import java.time.Duration
 
 /** Good practices: the rubric list, a rubric's tips, proposing a tip, the quiz (issue 10). */
@@ -85,6 +91,20 @@ class ReflexesTest {
 
     private fun items(spinner: Spinner) = (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) }
 
+    /** The screen's fragment loses its view and gets a new one, as a retained fragment does. */
+    private fun rebuildView(activity: DetailActivity, tag: String) {
+        val fm = activity.supportFragmentManager
+        val fragment = fm.findFragmentByTag(tag)!!
+        fm.beginTransaction().detach(fragment).commitNow()
+        fm.beginTransaction().attach(fragment).commitNow()
+        settle()
+    }
+
+    /** Saves n quizzes whose right answer is "Rn". */
+    private fun saveQuizzes(n: Int) = Prefs.saveData("Quiz", (1..n).map {
+        Quiz(it, "R$it", "Question $it ?", listOf(ChoixReponsesItem(it * 10 + 1, "R$it"), ChoixReponsesItem(it * 10 + 2, "Faux")))
+    })
+
     @Test
     fun tileListsTheRubricsAndQuizThenARubricShowsItsTips() {
         val list = tile(home())
@@ -122,6 +142,57 @@ class ReflexesTest {
         assertEquals("http://partage.example/bon-reflexe/11", sharedText(detail))
         bath.findViewById<View>(R.id.btreflexe_detail_button).performClick()
         assertEquals(Stub.server.origin() + "/share/Bon%20Reflexe/121", sharedText(detail))
+    }
+
+    @Test
+    fun theTipTheUserOpensStaysWithItsItemWhenRowsAreRecycledAndATipWithoutAdviceOrUrlBinds() {
+        Stub.server
+        Prefs.saveData("AllBonReflexe", listOf(BonReflexe(5, (0 until 30).map {
+            SousRubriqueBonReflexesDtoItem(if (it == 0) listOf() else listOf(ConseilItem("<p>Conseil $it</p>", 500 + it)),
+                50 + it, "Cas $it", if (it == 0) null else "http://partage.example/$it")
+        })))
+        val detail = screen("Cas", ReflexDetailFragment.TAG, "5")
+        // The same list opened from a push for the tip "Cas 1", as MainActivity shows it.
+        Prefs.saveData("newPushId", 51)
+        Prefs.saveData("pushIdRub", "5")
+        detail.supportFragmentManager.beginTransaction()
+            .replace(R.id.detail_fragment, ReflexDetailFragment.newInstance("Cas", "5", true, "non")).commitNow()
+        settle()
+        val rv = detail.findViewById<RecyclerView>(R.id.list_reflexe)
+        fun open() = rows(rv).filter { it.findViewById<View>(R.id.reflex_detail_ll).visibility == View.VISIBLE }
+            .map { it.findViewById<TextView>(R.id.reflexe_detail_titre).text.toString() }
+        assertEquals(listOf("Cas 1"), open())
+        rows(rv)[0].findViewById<View>(R.id.ll_reflexe_detail_element).performClick()
+        assertEquals(listOf("Cas 0"), open())
+        repeat(20) { rv.scrollBy(0, 200); settle() }
+        assertEquals(listOf<String>(), open())
+        rv.scrollToPosition(0); settle()
+        assertEquals(listOf("Cas 0"), open())
+    }
+
+    @Test
+    fun aRubricWithoutTipsSaysNoDetailWhenFetchedAndShowsNoneWhenSaved() {
+        Stub.server
+        val fetched = screen("Inconnue", ReflexDetailFragment.TAG, "9")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Aucun détail trouvé" }
+        assertTrue(fetched.isFinishing)
+
+        val saved = screen("Inconnue", ReflexDetailFragment.TAG, "9")
+        assertEquals(0, saved.findViewById<RecyclerView>(R.id.list_reflexe).adapter!!.itemCount)
+    }
+
+    @Test
+    fun tipsRecreatedAfterTheirFirstLoadWaitOnTheLiveScreenAndStayShown() {
+        Stub.server
+        val from = launch(Activity::class.java)
+        DetailActivity.startActivity(from, "Économiser l'eau", ReflexDetailFragment.TAG, "1")
+        val controller = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(from).nextStartedActivity).also { opened += it }.setup()
+        val rv = { controller.get().findViewById<RecyclerView>(R.id.list_reflexe) }
+        waitUntil { rv().adapter?.itemCount == 2 }
+        controller.recreate()
+        assertSame(controller.get(), (ShadowDialog.getLatestDialog().context as ContextWrapper).baseContext)
+        waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals(2, rv().adapter?.itemCount)
     }
 
     @Test
@@ -199,6 +270,25 @@ class ReflexesTest {
         assertTrue(send.isEnabled)
     }
 
+    @Test
+    fun proposalWithoutSavedTipsOffersEverySubRubricAndARubricWithoutThemSendsNothing() {
+        Stub.server
+        Prefs.saveData("RubriqueBonReflexe", listOf(RubriqueBonReflexe("Économiser l'eau", 1), RubriqueBonReflexe("Inconnue", 9)))
+        val prop = screen("Proposition", PropositionAstuceFragment.TAG)
+        val sub = prop.findViewById<Spinner>(R.id.spSouCategorie)
+        waitUntil { sub.adapter != null }
+        settle()
+        assertEquals(listOf("Dans la cuisine", "Dans la salle de bain"), items(sub))
+
+        prop.findViewById<Spinner>(R.id.spCategorie).setSelection(1)
+        waitUntil { sub.adapter.count == 0 }
+        settle()
+        prop.findViewById<EditText>(R.id.etAstuce).setText("Une astuce")
+        prop.findViewById<View>(R.id.btSendProp).performClick()
+        assertNotEquals("Etes-vous certains de vouloir transmettre votre bon réflexe ?", latestMessage())
+        assertTrue(prop.findViewById<View>(R.id.btSendProp).isEnabled)
+    }
+
     /** Answers the three questions shown, reading each one and picking its right or a wrong answer. */
     private fun play(quiz: Activity, right: Boolean): List<String> {
         val all = Prefs.getData<List<Quiz>>("Quiz", object : TypeToken<List<Quiz>>() {}.type)!!
@@ -250,6 +340,65 @@ class ReflexesTest {
         waitUntil { quiz.text(R.id.tvQuizTitre) == "Question N°1 /3" }
         quiz.findViewById<View>(R.id.btnQuizQuit).performClick()
         assertTrue(quiz.isFinishing)
+    }
+
+    @Test
+    fun aRebuiltQuizViewKeepsItsQuestionAndANextTappedTwiceMovesOnOnce() {
+        saveQuizzes(4)
+        val quiz = screen("Quiz", QuizFragment.TAG)
+        settle()
+        val first = quiz.text(R.id.tvQuizQuestion)
+        rebuildView(quiz, QuizFragment.TAG)
+        assertEquals("Question N°1 /3", quiz.text(R.id.tvQuizTitre))
+        assertEquals(first, quiz.text(R.id.tvQuizQuestion))
+
+        val next = quiz.findViewById<View>(R.id.btQuizNext)
+        next.performClick()
+        next.performClick()
+        settle(2000)
+        assertEquals("Question N°2 /3", quiz.text(R.id.tvQuizTitre))
+    }
+
+    @Test
+    fun leavingTheQuizRightAfterTheLastAnswerIsQuiet() {
+        saveQuizzes(3)
+        val quiz = screen("Quiz", QuizFragment.TAG)
+        settle()
+        val next = quiz.findViewById<View>(R.id.btQuizNext)
+        repeat(2) { next.performClick(); settle(2000) }
+        assertEquals("Question N°3 /3", quiz.text(R.id.tvQuizTitre))
+        next.performClick()
+        quiz.onBackPressed()
+        opened.removeAt(opened.lastIndex).pause().stop().destroy()
+        settle(2000)
+        assertTrue(quiz.isDestroyed)
+    }
+
+    @Test
+    fun aRebuiltRubricListShowsOneQuizRowAndAQuizThatCannotOpenLeavesTheListUsable() {
+        Stub.server
+        Prefs.saveData("RubriqueBonReflexe", listOf(RubriqueBonReflexe("Économiser l'eau", 1), RubriqueBonReflexe("Hygiène et santé", 2)))
+        val list = screen("Réflexes", ReflexeFragment.TAG)
+        rebuildView(list, ReflexeFragment.TAG)
+        val lv = list.findViewById<ListView>(R.id.lvRubriqueReflex)
+        assertEquals(listOf("Économiser l'eau", "Hygiène et santé", "QUIZ"),
+            (0 until lv.adapter.count).map { (lv.adapter.getItem(it) as RubriqueBonReflexe).libelleRubriqueBonReflexe })
+
+        setOnline(false)
+        lv.performItemClick(null, 2, 0)
+        assertEquals("Aucun quiz disponible!", ShadowToast.getTextOfLatestToast())
+        assertTrue(lv.isEnabled)
+
+        setOnline(true)
+        val origin = Stub.server.origin()
+        System.setProperty("sodeci.server", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        try {
+            lv.performItemClick(null, 2, 0)
+            waitUntil { ShadowToast.getTextOfLatestToast() == "Serveur indisponible pour le moment!" }
+        } finally {
+            System.setProperty("sodeci.server", origin)
+        }
+        assertTrue(lv.isEnabled)
     }
 
     @Test
