@@ -3,16 +3,23 @@ package ci.smile.sodeci_mobile
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Bundle
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.webkit.WebView
 import android.widget.ListView
 import android.widget.TextView
+import ci.smile.sodeci_mobile.Adapters.FlashInfoAdpter
 import ci.smile.sodeci_mobile.activities.DetailActivity
 import ci.smile.sodeci_mobile.activities.MainActivity
+import ci.smile.sodeci_mobile.entities.FlashInfo
 import ci.smile.sodeci_mobile.fragments.detail.DetailFlashInfoFragment
 import ci.smile.sodeci_mobile.fragments.detail.DetailFlashInfos
+import ci.smile.sodeci_mobile.fragments.main.FlashInfosFragment
+import ci.smile.sodeci_mobile.singleton.VolleySingleton
 import ci.smile.sodeci_mobile.utils.Prefs
+import com.android.volley.RequestQueue
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,12 +28,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /** Flash infos (issue 7): drawer item 1, the list, the detail and its share, the large-screen pane. */
 @RunWith(RobolectricTestRunner::class)
@@ -123,6 +134,87 @@ class FlashInfoTest {
         pane.findViewById<View>(R.id.ivFlashShare).performClick()
         val encoded = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Stub.server.origin() + "/share/Flash%20Info/3", encoded.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aFlashNotSavedOrWithoutIdOpensAnEmptyDetail() {
+        val main = startedMain()
+        for (id in listOf("99", "")) {
+            DetailActivity.startActivity(main, "Détail Flash Info", DetailFlashInfos.TAG, id)
+            val detail = launch(DetailActivity::class.java, shadowOf(main).nextStartedActivity)
+            assertFalse(detail.isFinishing)
+            assertEquals("", detail.window.decorView.text(R.id.tvDetailFlashInfoHeure))
+        }
+    }
+
+    @Test
+    fun aListOrARefreshAnsweredAfterItsScreenClosedIsDropped() {
+        val host = launch(Activity::class.java)
+        answerAfter("flashInfo/getByCriteria") {
+            DetailActivity.startActivity(host, "Flash Infos", FlashInfosFragment.TAG)
+            Robolectric.buildActivity(DetailActivity::class.java, shadowOf(host).nextStartedActivity).setup().pause().stop().destroy()
+        }
+        Prefs.saveData("FlashInfo", listOf(FlashInfo("03/03/2019", "<p>Deux</p>", 2)))
+        val push = Intent(host, MainActivity::class.java).putExtra("pushTyp", "flash").putExtra("actualise", "oui").putExtra("isPush", true)
+        for (id in listOf(2, 99)) { // 99: the stand-in answers "Liste vide"
+            Prefs.saveData("currentFlashID", id)
+            answerAfter("flashInfo/getByCriteria") { Robolectric.buildActivity(MainActivity::class.java, push).setup().pause().stop().destroy() }
+        }
+    }
+
+    @Test
+    fun theListAnsweredAfterTheAppWentToTheBackgroundShowsOnReturn() {
+        val main = downMain()
+        val controller = controllers.single()
+        answerAfter("flashInfo/getByCriteria") { tapFlashInfos(main); controller.pause().saveInstanceState(Bundle()).stop() }
+        controller.restart().resume()
+        assertEquals(3, flashList(main, click = false).adapter!!.itemCount)
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    fun onALargeScreenEachListKeepsItsRowsOnce() {
+        val main = startedMain()
+        flashList(main)
+        tapFlashInfos(main)
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = flashList(main, click = false)
+        (list.adapter as FlashInfoAdpter).bindViewHolder(list.findViewHolderForAdapterPosition(0) as FlashInfoAdpter.ViewHolder, 0)
+        assertEquals(3, FlashInfoAdpter.listView.size)
+    }
+
+    /**
+     * Runs [leave] with the app's requests held back by a relay to the stand-in, lets them through, and
+     * waits until the request to [path] is answered.
+     */
+    private fun answerAfter(path: String, leave: () -> Unit) {
+        val stubPort = Stub.server.port()
+        val gate = CountDownLatch(1)
+        val relay = ServerSocket(0)
+        thread(isDaemon = true) {
+            while (true) relay.accept().let { app ->
+                thread(isDaemon = true) {
+                    gate.await()
+                    val stub = Socket("127.0.0.1", stubPort)
+                    thread(isDaemon = true) { app.getInputStream().copyTo(stub.getOutputStream()) }
+                    stub.getInputStream().copyTo(app.getOutputStream())
+                }
+            }
+        }
+        var answered = false
+        val queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).requestQueue
+        val listener = RequestQueue.RequestFinishedListener<Any> { if (it.url.contains(path)) answered = true }
+        queue.addRequestFinishedListener(listener)
+        System.setProperty("sodeci.server", "http://127.0.0.1:" + relay.localPort)
+        try {
+            leave()
+            gate.countDown()
+            waitUntil { answered }
+        } finally {
+            gate.countDown()
+            queue.removeRequestFinishedListener(listener)
+            System.setProperty("sodeci.server", Stub.server.origin())
+        }
     }
 
     private fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =

@@ -20,6 +20,11 @@ import ci.smile.sodeci_mobile.views.FontAwesomeTextView
 class FlashInfoAdpter(val flashInfoList: List<FlashInfo>, val listener: OnAdapterListener<FlashInfo>) :
     RecyclerView.Adapter<FlashInfoAdpter.ViewHolder>() {
 
+    init {
+        // Rows of an earlier list are not this adapter's; they are no longer kept.
+        listView.clear()
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
         val v = LayoutInflater.from(parent?.context).inflate(R.layout.item_flashinfo_list, parent, false)
         return ViewHolder(v)
@@ -71,9 +76,9 @@ class FlashInfoAdpter(val flashInfoList: List<FlashInfo>, val listener: OnAdapte
                     itemView.findViewById<TextView>(R.id.tvFlashPreview)
                         .text = Html.fromHtml(flashInfoItem.contenuFlashInfo)
                 }
-                // Each bind appends this view so a click can reset every recorded row to white
+                // Each row view is recorded once so a click can reset every recorded row to white
                 // before highlighting one.
-                listView.add(itemView)
+                if (!listView.contains(itemView)) listView.add(itemView)
                 itemView.findViewById<LinearLayout>(R.id.llFlashInfo).setOnClickListener {
 
                     for (ListViews in listView) {

@@ -316,9 +316,9 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     ft.replace(R.id.main_fragment, fragment, tag)
                 }
-                // commit() throws IllegalStateException once the activity state has been saved.
-                // getFlashInfo reaches this method from network callbacks that can arrive late.
-                ft.commit()
+                // getFlashInfo reaches this method from network callbacks that can arrive after the
+                // activity state has been saved, where commit() would throw.
+                ft.commitAllowingStateLoss()
             }
 
 

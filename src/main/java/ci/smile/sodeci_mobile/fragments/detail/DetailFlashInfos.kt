@@ -88,9 +88,9 @@ class DetailFlashInfos : android.support.v4.app.Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         currentContext = getContext()
-        // The id argument must be a numeric string. A missing key reads as "0", but an empty or
-        // non-numeric string makes toInt() throw.
-        idFlashInfo = arguments?.getString(TAG_ID, "0")?.toInt()
+        // The id argument should be a numeric string. A missing key reads as "0"; an empty or
+        // non-numeric string reads as no id.
+        idFlashInfo = arguments?.getString(TAG_ID, "0")?.toIntOrNull()
 
 
         // These keys come from InfoReseauFragment and must equal those written in newInstance, or
@@ -138,9 +138,9 @@ class DetailFlashInfos : android.support.v4.app.Fragment() {
             // A push that asks for a refresh is loaded from the server in onViewCreated
             if (!(isPush!! && (!isPush!! || toUpdate == "oui"))) {
                 Logger.d("CURREN FASH SIZE : ${savedFlashInfo?.size}")
-                // Takes the first cached entry with this id. If none matches, indexing the empty
-                // result throws.
-                flashInfo = savedFlashInfo!!.filter { it.idFlashInfo == idFlashInfo }[0]
+                // Takes the first cached entry with this id. If none matches, flashInfo stays null
+                // and nothing is shown.
+                flashInfo = savedFlashInfo!!.filter { it.idFlashInfo == idFlashInfo }.firstOrNull()
                 retainInstance = true
             }
         } else if (!isPush!! && toUpdate != "oui") {
@@ -210,14 +210,16 @@ class DetailFlashInfos : android.support.v4.app.Fragment() {
                         object : RequestCallback<FlashInfo> {
 
                             override fun onSuccess(message: String, item: FlashInfo?, items: List<FlashInfo>?, count: Int) {
+                                // The answer may come after the user left this screen.
+                                if (!isAdded) return
                                 waitprogressDialog.dismiss()
                                 items?.forEach {
                                     Logger.json(Gson().toJson(it))
                                     Log.d("XXXX", Gson().toJson(it))
                                 }
 
-                                // A null list from the server makes this throw rather than show
-                                // the toast.
+                                // FlashInfoRequest reports a missing list through onError, so
+                                // items is not null here.
                                 if (items!!.isNotEmpty()) {
                                     flashInfo = items[0]
                                     // This overwrites the whole "FlashInfo" cache with the
@@ -232,6 +234,7 @@ class DetailFlashInfos : android.support.v4.app.Fragment() {
                             }
 
                             override fun onError(message: String) {
+                                if (!isAdded) return
                                 waitprogressDialog.dismiss()
                                 // An error message containing "vide" (any case) counts as an empty
                                 // result and keeps the screen open. Any other error closes the

@@ -136,6 +136,8 @@ class FlashInfosFragment : Fragment() {
                     object : RequestCallback<FlashInfo> {
                         override fun onSuccess(message: String, item: FlashInfo?,
                                                items: List<FlashInfo>?, count: Int) {
+                            // The answer may come after the user left this screen.
+                            if (!isAdded) return
                             waitDialog.dismiss()
                             items?.forEach {
                                 Logger.json(Gson().toJson(it))
@@ -157,6 +159,7 @@ class FlashInfosFragment : Fragment() {
                         }
 
                         override fun onError(message: String) {
+                            if (!isAdded) return
                             waitDialog.dismiss()
                             // The server message decides the toast: any casing of "vide" means no
                             // content, and anything else is treated as the server being
