@@ -1,6 +1,7 @@
 package ci.smile.sodeci_mobile
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -8,9 +9,12 @@ import android.widget.TextView
 import ci.smile.sodeci_mobile.Adapters.InfoAdapter
 import ci.smile.sodeci_mobile.activities.DetailActivity
 import ci.smile.sodeci_mobile.activities.MainActivity
+import ci.smile.sodeci_mobile.entities.InfoReseaux
+import ci.smile.sodeci_mobile.fragments.detail.InfoReseauFragment
 import ci.smile.sodeci_mobile.utils.Prefs
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Network notices (issue 11): the home tile, show/hide, share, the large-screen pane, the push by id. */
@@ -83,12 +88,51 @@ class InfoReseauTest {
 
     @Test
     fun aPushWithActualiserOuiFetchesTheOneNoticeById() {
+        Prefs.saveData("InfoReseaux", listOf(InfoReseaux("Coupure d'eau à Adjamé", "05/03/2019 08:30", idInfoReseaux = 1),
+            InfoReseaux("Retour de l'eau à Cocody", "04/03/2019 17:15", idInfoReseaux = 2)))
         val main = pushed("2")
         assertEquals(1, rows(main).adapter!!.itemCount)
         assertEquals("RETOUR DE L'EAU À COCODY", rows(main).getChildAt(0).text(R.id.info_title))
+        // The saved list that normal opens show keeps both notices.
+        assertEquals(2, Prefs.getData<List<Any>>("InfoReseaux", List::class.java)!!.size)
         // No notice 99: the stand-in's "Liste vide" error reads as none available.
         pushed("99")
         waitUntil { ShadowToast.getTextOfLatestToast() == "Aucune info réseaux disponible !" }
+    }
+
+    @Test
+    fun withNothingSavedTheScreenFetchesTheListAndAfterARotationItsDialogsUseTheNewActivity() {
+        Stub.server
+        val host = launch(Activity::class.java)
+        DetailActivity.startActivity(host, "Info Réseau", InfoReseauFragment.TAG)
+        val screen = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(host).nextStartedActivity).also { controllers += it }.setup()
+        assertEquals(2, rows(screen.get()).adapter!!.itemCount)
+        screen.recreate()
+        val wait = ShadowDialog.getLatestDialog()
+        assertSame(screen.get(), (wait.context as ContextWrapper).baseContext)
+        waitUntil { !wait.isShowing }
+    }
+
+    @Test
+    fun aRecycledRowShowsTheTogglesOfItsNewMessage() {
+        val list = rows(openNotices())
+        val adapter = list.adapter as InfoAdapter
+        val row = list.findViewHolderForAdapterPosition(0) as InfoAdapter.ViewHolder
+        row.itemView.findViewById<View>(R.id.tvInfoShow).performClick()
+        adapter.bindViewHolder(row, 1)
+        assertEquals(View.GONE, row.itemView.findViewById<View>(R.id.tvInfoHide).visibility)
+        adapter.bindViewHolder(row, 0)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(R.id.tvInfoShow, R.id.tvInfoHide).map { row.itemView.findViewById<View>(it).visibility })
+        assertEquals(longCut, row.itemView.text(R.id.info_content))
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    fun onALargeScreenEachListKeepsItsRowsOnce() {
+        rows(openNotices())
+        val list = rows(openNotices())
+        (list.adapter as InfoAdapter).bindViewHolder(list.findViewHolderForAdapterPosition(0) as InfoAdapter.ViewHolder, 0)
+        assertEquals(2, InfoAdapter.listView.size)
     }
 
     private fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =

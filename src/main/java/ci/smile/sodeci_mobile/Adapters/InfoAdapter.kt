@@ -40,12 +40,17 @@ class InfoAdapter(val infoReseauxList: List<InfoReseaux>, val listener: OnAdapte
         var mlistener: OnAdapterListener<InfoReseaux>? = null
         var rowIndex = -1
         /**
-         * Collects every bound row whose layout has no tvInfoShow, so a click can reset the
+         * Collects each bound row whose layout has no tvInfoShow, once, so a click can reset the
          * background of all of them.
          */
         val listView: MutableList<View> = ArrayList()
         var mactivity: Activity? = null
 
+    }
+
+    init {
+        // Rows of an earlier list are not this adapter's; they are no longer kept.
+        listView.clear()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
@@ -105,8 +110,11 @@ class InfoAdapter(val infoReseauxList: List<InfoReseaux>, val listener: OnAdapte
 
             itemView.findViewById<TextView>(R.id.info_date).text = outputText
 
-            // Long messages are shown truncated; short ones in full, without the expand toggle
+            // Long messages are shown truncated; short ones in full, without the expand toggle. A
+            // recycled row may still show the collapse toggle of an expanded message.
+            itemView.findViewById<TextView>(R.id.tvInfoHide)?.visibility = View.GONE
             if(Html.fromHtml(infoReseauxItem.message).length > 100) {
+                itemView.findViewById<TextView>(R.id.tvInfoShow)?.visibility = View.VISIBLE
                 // Plain text over 100 characters is cut to its first 70 plus "...", so a
                 // 150-character message shows 73 characters.
                 itemView.findViewById<DocumentView>(R.id.info_content).text =
@@ -167,7 +175,7 @@ class InfoAdapter(val infoReseauxList: List<InfoReseaux>, val listener: OnAdapte
             // row white and highlights the tapped one.
             if(itemView.findViewById<TextView>(R.id.tvInfoShow) == null)
             {
-                listView.add(itemView)
+                if (!listView.contains(itemView)) listView.add(itemView)
                 itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
 

@@ -64,6 +64,12 @@ class InfoReseauFragment : Fragment() {
         retainInstance = true
     }
 
+    override fun onAttach(context: Context?) {
+        super.onAttach(context)
+        // The retained instance attaches again to the new activity after a rotation.
+        currentContext = context
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -76,7 +82,7 @@ class InfoReseauFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The push clause reduces to !(isPush && toUpdate == "oui"). So a non-empty cache is used
-        // unless this is a push that asks for an update.
+        // unless this is a push that asks for an update; a normal open without one fetches.
         if (savedInfoReseaux != null && !savedInfoReseaux.isNullOrEmpty() &&
             !(isPush!! && (!isPush!! || toUpdate == "oui"))
         ) {
@@ -88,7 +94,7 @@ class InfoReseauFragment : Fragment() {
                 Util.showToatFromCenter(activity!!, "Conténu de l'info Réseaux indisponible")
                 activity!!.finish()
             }
-        } else if (isPush!! && toUpdate == "oui") getAllInfoReseaux() else {
+        } else if (!isPush!! || toUpdate == "oui") getAllInfoReseaux() else {
             activity?.finish()
         }
     }
@@ -109,6 +115,8 @@ class InfoReseauFragment : Fragment() {
             infoReseauxRequest?.getAllInfoReseaux(dataInfoReseaux,object : RequestCallback<InfoReseaux> {
                 override fun onSuccess(message: String, item: InfoReseaux?, items: List<InfoReseaux>?, count: Int) {
                     waitDialog?.dismiss()
+                    // The answer may come after the user left this screen.
+                    if (!isAdded) return
                     if (items != null) {
                         for (reseaux in items) {
                             Logger.json(Gson().toJson(reseaux))
@@ -121,10 +129,10 @@ class InfoReseauFragment : Fragment() {
                     else{
                         Logger.json(Gson().toJson(items))
                         infoReseauxList = items
-                        // This overwrites the same "InfoReseaux" key read in onCreate, so later
-                        // non-push opens show this list. A push fetch also writes here, not to
-                        // "InfoReseauxPush".
-                        Prefs.saveData("InfoReseaux",infoReseauxList)
+                        // A normal fetch overwrites the same "InfoReseaux" key read in onCreate, so
+                        // later non-push opens show this list. A push fetch of one item writes
+                        // "InfoReseauxPush" instead.
+                        Prefs.saveData(if (isPush!!) "InfoReseauxPush" else "InfoReseaux",infoReseauxList)
 
                         setAdpter(infoReseauxList)}
                 }
@@ -132,6 +140,7 @@ class InfoReseauFragment : Fragment() {
                 override fun onError(message: String) {
                     Log.d("ERROR MESSAGE",message)
                     waitDialog?.dismiss()
+                    if (!isAdded) return
                     // An error containing "vide", in any case, is reported as an empty result. Any
                     // other error reads as server unavailable.
                     if(message.toLowerCase().contains("vide")){
