@@ -16,6 +16,7 @@ import com.onesignal.*
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,12 +37,12 @@ class PushTest {
     fun close() = opened.forEach { it.pause().stop().destroy() }
 
     /** The push service delivers an opened notification; the intent the app's handler starts MainActivity with. */
-    private fun deliver(title: String, body: String, data: String): Intent {
+    private fun deliver(title: String, body: String, data: String?): Intent? {
         Stub.server
         OneSignal.handleNotificationOpen(OSNotificationOpenResult().apply {
             action = OSNotificationAction().apply { type = OSNotificationAction.ActionType.Opened }
             notification = OSNotification().apply {
-                payload = OSNotificationPayload().also { it.title = title; it.body = body; it.additionalData = JSONObject(data) }
+                payload = OSNotificationPayload().also { it.title = title; it.body = body; it.additionalData = data?.let { JSONObject(it) } }
             }
         })
         return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
@@ -110,7 +111,7 @@ class PushTest {
         Stub.server
         val running = Robolectric.buildActivity(MainActivity::class.java).also { opened += it }.setup()
         running.newIntent(deliver("Info Réseau : Cocody", "<p>La distribution reprend ce soir.</p>",
-            """{"typePush":"Info Réseau","idTypePush":"2","actualiser":"non","datas":[{"titre":"Travaux à Cocody","dateCreationCommunique":"10/03/2019 07:00"}]}"""))
+            """{"typePush":"Info Réseau","idTypePush":"2","actualiser":"non","datas":[{"titre":"Travaux à Cocody","dateCreationCommunique":"10/03/2019 07:00"}]}""")!!)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("TRAVAUX À COCODY", rows(running.get(), R.id.info_List).single().text(R.id.info_title))
     }
@@ -127,6 +128,32 @@ class PushTest {
         assertEquals(listOf("Dans la cuisine", "Salle de bain"), subs.map { it.text(R.id.reflexe_detail_titre) })
         assertEquals(listOf(View.GONE, View.VISIBLE), subs.map { it.findViewById<View>(R.id.reflex_detail_ll).visibility })
         assertEquals("<p>Réparez une chasse d'eau qui fuit.</p>", String(Base64.decode(subs[1].web(R.id.reflex_detail_content), Base64.DEFAULT)))
+    }
+
+    @Test
+    fun aNotificationWithoutDataOpensNoScreen() {
+        assertNull(deliver("SODECI", "Bonjour", null))
+    }
+
+    @Test
+    fun aTitleWithoutColonNamesThePushedTipOrServiceWhole() {
+        Prefs.saveData("AllBonReflexe", listOf(BonReflexe(1, listOf(SousRubriqueBonReflexesDtoItem(listOf(ConseilItem("<p>Douche</p>", 121)), 12, "Dans la salle de bain")), "Économiser l'eau")))
+        val tip = open("Salle de bain", "<p>Fuite</p>", """{"typePush":"Reflexe","idTypePush":"123","actualiser":"non","idSousCategorie":"12","idCategorie":"1"}""")
+        assertEquals(listOf("Salle de bain"), rows(tip, R.id.list_reflexe).map { it.text(R.id.reflexe_detail_titre) })
+        val service = open("Résilier", "<p>En agence.</p>", """{"typePush":"Service","idTypePush":"12","actualiser":"non","idCategorie":"1"}""")
+        assertEquals(listOf("Résilier"), rows(service, R.id.list_service).map { it.text(R.id.reflexe_detail_titre) })
+    }
+
+    @Test
+    fun aReflexePushForATipNotSavedFilesItOnceUnderItsRubric() {
+        val push = """{"typePush":"Reflexe","idTypePush":"131","actualiser":"non","idSousCategorie":"13","idCategorie":"1"}"""
+        val first = open("Bon réflexe : Robinets", "<p>Fermez le robinet.</p>", push)
+        assertEquals(listOf("Robinets"), rows(first, R.id.list_reflexe).map { it.text(R.id.reflexe_detail_titre) })
+        Prefs.saveData("AllBonReflexe", listOf(BonReflexe(1, listOf(SousRubriqueBonReflexesDtoItem(listOf(ConseilItem("<p>Bassine</p>", 111)), 11, "Dans la cuisine")), "Économiser l'eau"),
+            BonReflexe(2, listOf(SousRubriqueBonReflexesDtoItem(idSousRubrique = 21, sousRubrique = "Conserver l'eau")), "Hygiène et santé")))
+        val second = open("Bon réflexe : Robinets", "<p>Fermez le robinet.</p>", push)
+        assertEquals(listOf("Dans la cuisine", "Robinets"), rows(second, R.id.list_reflexe).map { it.text(R.id.reflexe_detail_titre) })
+        assertEquals(listOf(1, 2), saved<BonReflexe>("AllBonReflexe")!!.map { it.idRubrique })
     }
 
     @Test

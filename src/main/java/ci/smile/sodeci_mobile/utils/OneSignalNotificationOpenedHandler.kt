@@ -25,8 +25,8 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
     override fun notificationOpened(result: OSNotificationOpenResult?) {
         val actionType = result?.action?.type
         // Gson serialises the JSONObject through its internal map, which is why later lookups go
-        // through "nameValuePairs".
-        val data = Gson().toJson(result?.notification?.payload?.additionalData)
+        // through "nameValuePairs". A notification without additional data reads as an empty one.
+        val data = Gson().toJson(result?.notification?.payload?.additionalData ?: JSONObject())
         val jObject = JSONObject(data)
         Logger.json(Gson().toJson(result?.notification?.payload))
         Logger.json(Gson().toJson(jObject))
@@ -35,8 +35,8 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
         val titre = result?.notification?.payload?.title
         Log.d("titre", titre.toString())
         // org.json optString gives an empty string for a missing key, so these are null only when
-        // result, payload or additionalData is null.
-        val typePush = result?.notification?.payload?.additionalData?.optString("typePush")
+        // result, payload or additionalData is null; typePush is then empty.
+        val typePush = result?.notification?.payload?.additionalData?.optString("typePush") ?: ""
         Log.d("typPush", typePush.toString())
         val idTypePush = result?.notification?.payload?.additionalData?.optString("idTypePush")
         Log.d("idTypePush", idTypePush.toString())
@@ -44,7 +44,7 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
         Log.d("Actualiser", actualiser.toString())
 
         // Branches are tried in this order and match on a substring of the lowercased typePush, so
-        // the first match wins. typePush must be non-null here, or the !! throws.
+        // the first match wins. An empty typePush matches none.
         if (typePush?.toLowerCase()!!.contains("info réseau")) {
 
             val intent = Intent(App.appContext, MainActivity::class.java)
@@ -186,8 +186,8 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
             val idCat = result?.notification?.payload?.additionalData?.optString("idCategorie")
             Prefs.saveData("pushIdRub", idCat)
             val conseilItem = ConseilItem(body, idTypePush?.toInt(), null)
-            // The title is expected as "<prefix>: <sub-section name>"
-            val titleSplit = titre!!.split(":")[1].trim()
+            // The title is expected as "<prefix>: <sub-section name>"; without a colon it is the name
+            val titleSplit = titre!!.split(":").getOrElse(1) { titre }.trim()
             val sousRubriqueBonReflexesDto =
                 SousRubriqueBonReflexesDtoItem(
                     mutableListOf(conseilItem),
@@ -210,6 +210,9 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
                             state = true
                         }
                     }
+                    // The pushed rubrique that lacked the sub-section gets it at the end of its list.
+                    if (!state && it.idRubrique.toString() == idCat)
+                        listSousRubrique.add(sousRubriqueBonReflexesDto)
                     // The rubrique keeps its id and name but gets the rebuilt sub-section list.
                     val rub = BonReflexe(
                         it.idRubrique,
@@ -218,22 +221,15 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
                     )
 
                     newSousRubriqueList.add(rub)
-                    // When this rubrique lacked the sub-section, an entry with null id and name,
-                    // holding only the pushed sub-section, is added right after it.
-                    if (!state) {
-                        val nRubrique = BonReflexe(
-                            null,
-                            mutableListOf(sousRubriqueBonReflexesDto),
-                            null
-                        )
-                        newSousRubriqueList.add(nRubrique)
-                    }
 
                 }
 
-            } else {
+            }
+            // When the pushed rubrique is not cached, an entry with its id and no name, holding
+            // only the pushed sub-section, is added at the end.
+            if (newSousRubriqueList.none { it.idRubrique.toString() == idCat }) {
                 val nRubrique = BonReflexe(
-                    null,
+                    idCat?.toIntOrNull(),
                     mutableListOf(sousRubriqueBonReflexesDto),
                     null
                 )
@@ -271,7 +267,7 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
                 result?.notification?.payload?.additionalData?.optString("idCategorie")
             Prefs.saveData("servicePushId", pushServiceId)
             val mService = DetailService(
-                titre!!.split(":")[1].trim(),
+                titre!!.split(":").getOrElse(1) { titre }.trim(),
                 serviceId,
                 ServiceDto(libelle, serviceId),
                 body,
