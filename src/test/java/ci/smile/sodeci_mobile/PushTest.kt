@@ -96,6 +96,15 @@ class PushTest {
     }
 
     @Test
+    fun aFlashInfoPushRefreshKeepsTheOtherSavedFlashInfos() {
+        Prefs.saveData("FlashInfo", listOf(FlashInfo("05/03/2019", "<p>Un</p>", 1), FlashInfo("03/03/2019", "<p>Deux</p>", 2)))
+        val screen = open("Flash Info : Agences", "Texte court", """{"typePush":"Flash Info","idTypePush":"2","actualiser":"oui"}""").window.decorView
+        waitUntil { screen.text(R.id.tvDetailFlashInfoHeure) == "03/03/2019 - 14:45" }
+        assertEquals(listOf("<p>Un</p>", "<p>Vos agences sont ouvertes le samedi matin de 8h à 12h.</p>"),
+            saved<FlashInfo>("FlashInfo")!!.map { it.contenuFlashInfo })
+    }
+
+    @Test
     fun aFlashInfoPushSharesItsUrlOnTheFirstTap() {
         Prefs.saveData("FlashInfo", listOf(FlashInfo("05/03/2019", "<p>Un</p>", 1), FlashInfo("03/03/2019", "<p>Deux</p>", 2)))
         val main = open("Flash Info : Agences", "<p>Agences fermées lundi.</p>", """{"typePush":"Flash Info","idTypePush":"2","actualiser":"non"}""")

@@ -222,9 +222,9 @@ class DetailFlashInfos : android.support.v4.app.Fragment() {
                                 // items is not null here.
                                 if (items!!.isNotEmpty()) {
                                     flashInfo = items[0]
-                                    // This overwrites the whole "FlashInfo" cache with the
-                                    // returned items, dropping other cached entries.
-                                    Prefs.saveData("FlashInfo", items)
+                                    // The refreshed entry replaces the cached one with its id; the
+                                    // other cached entries stay.
+                                    Prefs.saveData("FlashInfo", savedFlashInfo!!.map { if (it.idFlashInfo == items[0].idFlashInfo) items[0] else it })
                                     tvDetailFlashInfoHeure.text = "${flashInfo?.dateCreation} - ${flashInfo?.heureCreation}"
                                     tvDetailFlashInfoContenu.loadData(flashInfo?.contenuFlashInfo, "text/html", null)
                                     url = flashInfo?.urlShare ?: ""
