@@ -132,9 +132,9 @@ class PaymentTest {
         .map { row.findViewById<TextView>(it).text.toString() }
 
     @Test
-    fun paymentTileLoadsTheEAgencyPageWithJavaScriptBehindAWaitDialog() {
+    fun paymentTileLoadsTheEAgencyPageOverHttpsWithJavaScriptBehindAWaitDialog() {
         val web = openPaymentScreen().findViewById<WebView>(R.id.webView)
-        val url = "http://eagence.example/appli_mobile/index.php"
+        val url = "https://eagence.example/appli_mobile/index.php"
         assertEquals(url, shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled)
         shadowOf(web).webViewClient.onPageStarted(web, url, null)
@@ -143,6 +143,9 @@ class PaymentTest {
         assertEquals("Chargement de la page facture en cours...", shadowOf(wait).message)
         shadowOf(web).webViewClient.onPageFinished(web, url)
         assertFalse(wait.isShowing)
+        // the bill API behind the same screen is reached over https as well
+        assertEquals(listOf(true, true, true), listOf(UrlConstants.URL_PAYMENT_TOKEN, UrlConstants.URL_IMPAY_BY_REF_CLIENT,
+            UrlConstants.URL_IMPAY_BY_REF_FACT).map { it.startsWith("https://") })
     }
 
     @Test

@@ -51,17 +51,17 @@ object UrlConstants {
 
 
     //------------------------ BILL PAYMENT ------------------------//
-    var URL_PAYMENT_ROOT = "http://203.0.113.10/devuser/PaymentApi/web/"
+    var URL_PAYMENT_ROOT = "https://203.0.113.10/devuser/PaymentApi/web/"
         private set
-    var URL_PAYMENT_TOKEN = "http://203.0.113.10/devuser/PaymentApi/web/login_check"
+    var URL_PAYMENT_TOKEN = "https://203.0.113.10/devuser/PaymentApi/web/login_check"
         private set
-    var URL_PAYMENT_IMPAYER = "http://203.0.113.10/devuser/PaymentApi/web/api/table_impayes"
+    var URL_PAYMENT_IMPAYER = "https://203.0.113.10/devuser/PaymentApi/web/api/table_impayes"
         private set
     var URL_IMPAY_BY_REF_CLIENT =
-        "http://203.0.113.10/devuser/PaymentApi/web/api/table_impayes?refClient="
+        "https://203.0.113.10/devuser/PaymentApi/web/api/table_impayes?refClient="
         private set
     var URL_IMPAY_BY_REF_FACT =
-        "http://203.0.113.10/devuser/PaymentApi/web/api/table_impayes?refFacture="
+        "https://203.0.113.10/devuser/PaymentApi/web/api/table_impayes?refFacture="
         private set
 
 
@@ -116,7 +116,7 @@ object UrlConstants {
 
 
         //------------------------ BILL PAYMENT ------------------------//
-        URL_PAYMENT_ROOT = "http://203.0.113.10/devuser/PaymentApi/web/"
+        URL_PAYMENT_ROOT = "https://203.0.113.10/devuser/PaymentApi/web/"
         URL_PAYMENT_TOKEN = URL_PAYMENT_ROOT + "login_check"
         URL_PAYMENT_IMPAYER = URL_PAYMENT_ROOT + "api/table_impayes"
         URL_IMPAY_BY_REF_CLIENT = URL_PAYMENT_ROOT + "api/table_impayes?refClient="

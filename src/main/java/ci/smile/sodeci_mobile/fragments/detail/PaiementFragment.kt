@@ -68,7 +68,7 @@ class PaiementFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getView().webView?.loadUrl("http://eagence.example/appli_mobile/index.php")
+        getView().webView?.loadUrl("https://eagence.example/appli_mobile/index.php")
 
         // Show the wait dialog while a page loads
         getView().webView?.webViewClient = object : WebViewClient() {

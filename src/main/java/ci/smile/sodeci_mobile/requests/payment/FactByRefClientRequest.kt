@@ -55,9 +55,9 @@ class FactByRefClientRequest(private val queue: RequestQueue, private val contex
 
                 }else{
 
-                    // Only a non-empty member list reaches onSuccess. An empty list with a
-                    // non-zero total is reported with NUll_STRING.
-                    if (!dataImpayByRefClient?.hydraMember?.isEmpty()!!){
+                    // Only a non-empty member list reaches onSuccess. An empty or missing list
+                    // (or an empty body) with a non-zero total is reported with NUll_STRING.
+                    if (dataImpayByRefClient?.hydraMember?.isEmpty() == false){
 
                         callback.onSuccess("succès", items = dataImpayByRefClient?.hydraMember!!)
 

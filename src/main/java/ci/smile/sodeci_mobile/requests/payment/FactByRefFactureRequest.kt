@@ -53,9 +53,9 @@ class FactByRefFactureRequest(private val queue: RequestQueue, private val conte
 
                 }else{
 
-                    // A non-zero total with no members is still an error, reported with
-                    // NUll_STRING.
-                    if (!dataImpayByRefClient?.hydraMember?.isEmpty()!!){
+                    // A non-zero total with no members, a missing member list or an empty body is
+                    // still an error, reported with NUll_STRING.
+                    if (dataImpayByRefClient?.hydraMember?.isEmpty() == false){
 
                         callback.onSuccess("succès", items = dataImpayByRefClient?.hydraMember!!)
 

@@ -63,9 +63,8 @@ class FactConfirmPayRequest(private val queue: RequestQueue,private val context:
                             else -> null
                         }
 
-                        // Only an amount that renders as empty text is reported through onError
-                        // with NUll_STRING.
-                        if ( content != ""){
+                        // A missing amount is reported through onError with NUll_STRING.
+                        if ( !content.isNullOrEmpty()){
 
                             callback.onSuccess("succès",dataConfirm!!)
                         }else{

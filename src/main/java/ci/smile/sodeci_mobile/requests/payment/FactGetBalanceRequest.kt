@@ -65,7 +65,7 @@ class FactGetBalanceRequest(private val queue: RequestQueue, private val context
                 return@Listener
             }
 
-            if (profileUserIntraResponse?.solde.toString() != "") {
+            if (profileUserIntraResponse?.solde != null) {
                 callback.onSuccess("succès", profileUserIntraResponse?.solde!!)
             } else {
                 callback.onError(AppConstants.NUll_STRING)

@@ -68,7 +68,7 @@ class FactInitPaymentRequest(private val queue: RequestQueue, private val contex
                 return@Listener
             }
 
-            if (profileUserIntraResponse?.transactionID != "") {
+            if (!profileUserIntraResponse?.transactionID.isNullOrEmpty()) {
                 callback.onSuccess("succès", profileUserIntraResponse?.transactionID!!)
             } else {
                 callback.onError(AppConstants.NUll_STRING)

@@ -60,7 +60,7 @@ class TokenLoginRequest(private val queue: RequestQueue, private val context: Co
                 return@Listener
             }
 
-            if (profileUserIntraResponse?.accessToken != "") {
+            if (!profileUserIntraResponse?.accessToken.isNullOrEmpty()) {
                 // The whole response is passed on so the caller gets accessToken and any other
                 // fields together.
                 callback.onSuccess("succès", profileUserIntraResponse)
