@@ -3,6 +3,7 @@ package ci.smile.sodeci_mobile
 import android.Manifest
 import android.app.Activity
 import android.app.ProgressDialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -10,9 +11,12 @@ import android.widget.*
 import ci.smile.sodeci_mobile.activities.DetailActivity
 import ci.smile.sodeci_mobile.activities.MainActivity
 import ci.smile.sodeci_mobile.fragments.detail.ClientEcrireFragment
+import ci.smile.sodeci_mobile.fragments.detail.ClientFragment
 import ci.smile.sodeci_mobile.fragments.detail.IncidentFragment
 import ci.smile.sodeci_mobile.fragments.main.RecommanderFragment
+import ci.smile.sodeci_mobile.singleton.VolleySingleton
 import ci.smile.sodeci_mobile.utils.Prefs
+import com.android.volley.RequestQueue
 import com.google.gson.reflect.TypeToken
 import org.junit.After
 import org.junit.Assert.*
@@ -78,9 +82,11 @@ class ClientTest {
 
     private val fields = listOf(R.id.etEmailSujet, R.id.etEmailMsg, R.id.etEmailMail, R.id.etEmailTel)
 
-    private fun ecrire(): DetailActivity {
+    private fun ecrire(): DetailActivity = screen(ClientEcrireFragment.TAG!!, "service.client@eau.example")
+
+    private fun screen(tag: String, data: String? = null): DetailActivity {
         val host = open(Robolectric.buildActivity(Activity::class.java))
-        DetailActivity.startActivity(host, "Nous Ecrire", ClientEcrireFragment.TAG!!, "service.client@eau.example")
+        DetailActivity.startActivity(host, "Nous Ecrire", tag, data)
         return open(Robolectric.buildActivity(DetailActivity::class.java, shadowOf(host).nextStartedActivity))
     }
 
@@ -125,7 +131,54 @@ class ClientTest {
         setOnline(false)
         a.send("Objet", "Message", "", "01020304")
         assertEquals("Veuillez vérifier votre connexion internet svp!", alert())
-        assertEquals(false, a.text(R.id.btnEmailSend).isEnabled)
+        // usable again, so the message can be sent once the connection is back
+        assertEquals(true, a.text(R.id.btnEmailSend).isEnabled)
+    }
+
+    /** Runs block while the stand-in holds its answers back (it answers under its own lock), then waits for [count] answers. */
+    private fun answeredAfter(count: Int, block: () -> Unit) {
+        var done = 0
+        val queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).requestQueue
+        val listener = RequestQueue.RequestFinishedListener<Any> { done++ }
+        queue.addRequestFinishedListener(listener)
+        try {
+            synchronized(Stub.server) { block() }
+            waitUntil { done >= count }
+        } finally { queue.removeRequestFinishedListener(listener) }
+    }
+
+    @Test
+    fun leavingBeforeTheDelayedSendOrBeforeItsAnswerEndsQuietly() {
+        val before = Stub.server.emails().size
+        val cancelled = ecrire()
+        answeredAfter(1) {
+            cancelled.send("Objet", "Message", "", "01020304")
+            cancelled.text(R.id.btnEmailAnnule).performClick()
+            opened.removeAt(opened.size - 1).pause().stop().destroy()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        assertEquals(before, Stub.server.emails().size)
+
+        val left = ecrire()
+        answeredAfter(2) {
+            left.send("Objet", "Message", "", "01020304")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+            opened.removeAt(opened.size - 1).pause().stop().destroy()
+        }
+        assertEquals(before + 1, Stub.server.emails().size)
+    }
+
+    @Test
+    fun withNothingSavedTheClientLinksAreFetchedAndAnAnswerAfterLeavingIsDropped() {
+        answeredAfter(1) {
+            screen(ClientFragment.TAG!!)
+            opened.removeAt(opened.size - 1).pause().stop().destroy()
+        }
+        val a = screen(ClientFragment.TAG!!)
+        val lv = a.findViewById<ListView>(R.id.lvRelationClient)
+        waitUntil { lv.adapter?.count == 4 }
+        assertFalse(a.isFinishing)
+        assertNotNull(Prefs.getData<List<Any>>("RelationClient", object : TypeToken<List<Any>>() {}.type))
     }
 
     @Test
@@ -145,12 +198,18 @@ class ClientTest {
 
     // ---- RecommanderFragment, hosted where MainActivity.updateContent puts it
 
-    @Test
-    fun recommanderChecksItsFieldsSharesAndCancels() {
+    private fun recommander(c: ActivityController<MainActivity>): MainActivity {
         setOnline(false)
-        val main = open(Robolectric.buildActivity(MainActivity::class.java))
+        val main = open(c)
         main.supportFragmentManager.beginTransaction()
             .replace(R.id.main_fragment, RecommanderFragment.newInstance("Recommander"), RecommanderFragment.TAG).commitNow()
+        return main
+    }
+
+    @Test
+    fun recommanderChecksItsFieldsSharesAndCancels() {
+        val c = Robolectric.buildActivity(MainActivity::class.java)
+        val main = recommander(c)
         val (nom, msg) = listOf(R.id.etRecomNomPre, R.id.etRecomMsg).map { main.findViewById<EditText>(it) }
         val text = msg.text.toString()
         assertEquals(true, text.startsWith("Bonjour,") && !text.contains("<br>"))
@@ -166,9 +225,22 @@ class ClientTest {
         send.performClick()
         val share = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(listOf(Intent.ACTION_SEND, "Awa", text), listOf(share.action, share.getStringExtra(Intent.EXTRA_SUBJECT), share.getStringExtra(Intent.EXTRA_TEXT)))
+        // disabled while the chooser is up, usable again once the user is back
         assertEquals(false, send.isEnabled)
+        c.pause().resume()
+        assertEquals(true, send.isEnabled)
         main.findViewById<EditText>(R.id.etRecomEmail).setText("awa@client.example")
         main.text(R.id.btnRecomAnnule).performClick()
         assertEquals(listOf("", ""), listOf(R.id.etRecomNomPre, R.id.etRecomEmail).map { main.text(it).text.toString() })
+    }
+
+    @Test
+    fun recommanderAfterARotationAlertsOnTheNewScreen() {
+        val c = Robolectric.buildActivity(MainActivity::class.java)
+        recommander(c)
+        c.recreate()
+        c.get().findViewById<EditText>(R.id.etRecomNomPre).setText("Awa")
+        c.get().text(R.id.btnRecomSend).performClick()
+        assertSame(c.get(), (ShadowAlertDialog.getLatestAlertDialog().context as ContextWrapper).baseContext)
     }
 }

@@ -106,8 +106,8 @@ class ClientEcrireFragment : Fragment() {
         }
 
         requireView().findViewById<Button>(R.id.btnEmailSend).setOnClickListener {
-            // Disabled on each tap to block repeated sends. It is re-enabled on a validation error
-            // or when the delayed send starts. When there is no network it stays disabled.
+            // Disabled on each tap to block repeated sends. It is re-enabled on a validation error,
+            // when the delayed send starts, or when there is no network, so a later tap can send.
             requireView().findViewById<Button>(R.id.btnEmailSend).isEnabled = false
 
             var contact : String? = ""
@@ -274,6 +274,8 @@ class ClientEcrireFragment : Fragment() {
 
                     // Laisse le temps de récupérer l'adresse du destinataire avant l'envoi
                     Handler().postDelayed(Runnable {
+                        // The user may have left during the delay: nothing is sent then.
+                        if (getView() == null) return@Runnable
 
                         // This runs 2000 ms after the parameter request was sent, whether or not
                         // it has answered. The recipient is whatever mail holds at that moment:
@@ -316,6 +318,7 @@ class ClientEcrireFragment : Fragment() {
 
                         request?.sendEmail(dataSendEmail, object : RequestCallback<String> {
                             override fun onSuccess(message: String, item: String?, items: List<String>?, count: Int) {
+                                if (!isAdded) return
                                 Logger.d("Message serveur Email", message)
                                 // Only the exact reply "OK" counts as sent and clears the form.
                                 // Any other reply keeps the fields so the user can retry.
@@ -332,6 +335,7 @@ class ClientEcrireFragment : Fragment() {
                             }
 
                             override fun onError(message: String) {
+                                if (!isAdded) return
                                 waitDialog.dismiss()
                                 Logger.e("ERROR_CLIENT_ECRIRE", message)
                                 Util.showToatFromCenter(activity!!, "Une erreur s'est produite")
@@ -340,7 +344,7 @@ class ClientEcrireFragment : Fragment() {
                         })
                     }, 2000)
                 } else {
-                    requireView().findViewById<Button>(R.id.btnEmailSend).isEnabled = false
+                    requireView().findViewById<Button>(R.id.btnEmailSend).isEnabled = true
                     Util.AlertDialog(currentContext!!, "Veuillez vérifier votre connexion internet svp!", "Alert").show()
                 }
             } else {

@@ -82,12 +82,12 @@ class ClientFragment : Fragment() {
         queue = VolleySingleton.getInstance(activity!!).requestQueue
         request = RelationClientRequest(queue!!, activity!!)
 
-        // The list comes only from the cache read in onCreate. When nothing was stored, or the
-        // stored list is empty, the host activity is closed instead of showing an empty screen.
+        // The list comes from the cache read in onCreate. When nothing was stored, or the stored
+        // list is empty, it is fetched from the server.
         if (savedServiceList != null && savedServiceList!!.isNotEmpty()) {
             setAdpater(savedServiceList!!)
         } else {
-            activity?.finish()
+            getAllRelationClient()
         }
 
     }
@@ -102,6 +102,7 @@ class ClientFragment : Fragment() {
             val client = DataRelationClient("1", mutableListOf(RelationClient(null, null, null, null, null, null)))
             request?.get(client, object : RequestCallback<RelationClient> {
                 override fun onSuccess(message: String, item: RelationClient?, items: List<RelationClient>?, count: Int) {
+                    if (view == null) return
                     waitDialog?.dismiss()
                     items?.forEach {
                         Logger.json(Gson().toJson(it))

@@ -52,6 +52,17 @@ class RecommanderFragment : Fragment() {
         retainInstance = true
     }
 
+    override fun onAttach(context: Context?) {
+        super.onAttach(context)
+        currentContext = context
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Back from the share chooser, the button disabled by the share is usable again.
+        btnRecomSend?.isEnabled = true
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -106,7 +117,8 @@ class RecommanderFragment : Fragment() {
     }
 
     private fun sendRecommandation() {
-        // Disabled while validating; re-enabled on each path that does not open the share chooser.
+        // Disabled while validating; re-enabled on each path that does not open the share chooser,
+        // and by onResume once the user comes back from it.
         btnRecomSend.isEnabled = false
         hasError = false
         val nomPr = etRecomNomPre.text.toString()
