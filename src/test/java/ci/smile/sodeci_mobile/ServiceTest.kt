@@ -14,7 +14,9 @@ import ci.smile.sodeci_mobile.entities.ServiceDto
 import ci.smile.sodeci_mobile.fragments.detail.AbonnementFragment
 import ci.smile.sodeci_mobile.fragments.detail.ServiceDetailFragment
 import ci.smile.sodeci_mobile.fragments.detail.ServiceFragment
+import ci.smile.sodeci_mobile.singleton.VolleySingleton
 import ci.smile.sodeci_mobile.utils.Prefs
+import com.android.volley.RequestQueue
 import com.google.gson.reflect.TypeToken
 import com.onesignal.*
 import org.json.JSONObject
@@ -80,8 +82,23 @@ class ServiceTest {
     }
 
     @Test
-    fun withNoSavedServicesTheListCloses() {
-        assertTrue(detail(ServiceFragment.TAG, title = "Services").isFinishing)
+    fun withNoSavedServicesTheListIsFetchedAndAnAnswerAfterLeavingIsDropped() {
+        var answered = 0
+        val queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).requestQueue
+        val listener = RequestQueue.RequestFinishedListener<Any> { answered++ }
+        queue.addRequestFinishedListener(listener)
+        // the stand-in answers under its own lock: holding it keeps the answer back until the screen is gone
+        synchronized(Stub.server) {
+            detail(ServiceFragment.TAG, title = "Services")
+            opened.removeAt(opened.size - 1).pause().stop().destroy()
+        }
+        waitUntil { answered == 1 }
+        val a = detail(ServiceFragment.TAG, title = "Services")
+        waitUntil { answered == 2 }
+        queue.removeRequestFinishedListener(listener)
+        assertFalse(a.isFinishing)
+        val lv = a.findViewById<ListView>(R.id.lvServiceList)
+        assertEquals(listOf("Abonnement", "Facturation", "Branchement"), (0 until lv.adapter.count).map { (lv.adapter.getItem(it) as ServiceDto).libelleService })
     }
 
     @Test
@@ -112,7 +129,8 @@ class ServiceTest {
         val tap = { row: View -> row.findViewById<View>(R.id.ll_reflexe_detail_element).performClick() }
         tap(first)
         assertEquals(listOf(true, false), listOf(open(first), open(second)))
-        assertTrue(shadowOf(first.findViewById<WebView>(R.id.reflex_detail_content)).lastLoadData.data.contains("<p>Présentez-vous en agence"))
+        assertEquals("<html><body><p>Présentez-vous en agence avec une pièce d'identité et un justificatif de domicile.</p></body></html>",
+            shadowOf(first.findViewById<WebView>(R.id.reflex_detail_content)).lastLoadDataWithBaseURL.data)
         tap(second)
         assertEquals(listOf(false, true), listOf(open(first), open(second)))
         tap(second)
@@ -123,6 +141,21 @@ class ServiceTest {
         val send = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(listOf(Intent.ACTION_SEND, "Comment souscrire un abonnement ?", "http://partage.example/service/11"),
             listOf(send.action, send.getStringExtra(Intent.EXTRA_SUBJECT), send.getStringExtra(Intent.EXTRA_TEXT)))
+    }
+
+    @Test
+    fun aRecycledOpenRowShowsItsNewItemClosed() {
+        Stub.server
+        val list = detail(ServiceDetailFragment.TAG, "1").rows()
+        waitUntil { list.childCount == 2 }
+        val first = list.getChildAt(0)
+        first.findViewById<View>(R.id.ll_reflexe_detail_element).performClick()
+        @Suppress("UNCHECKED_CAST")
+        (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(list.getChildViewHolder(first), 1)
+        val title = first.findViewById<TextView>(R.id.reflexe_detail_titre)
+        assertEquals("Comment résilier mon abonnement ?", title.text.toString())
+        assertEquals(View.GONE, first.findViewById<View>(R.id.reflex_detail_ll).visibility)
+        assertFalse(title.typeface?.isBold ?: false)
     }
 
     @Test

@@ -63,7 +63,7 @@ class InfoContratAdapter(val reflexLists: List<DetailService>, var activity: Act
             // Alpha 0 makes the WebView transparent so the row's own background shows behind the
             // message.
             itemView.reflex_detail_content.setBackgroundColor(0x00000000)
-            itemView.reflex_detail_content.loadData("<html><body>"+ reflexItem.message +"</body></html>", "text/html", "UTF-8")
+            itemView.reflex_detail_content.loadDataWithBaseURL(null, "<html><body>"+ reflexItem.message +"</body></html>", "text/html", "UTF-8", null)
 
             val slideUp = AnimationUtils.loadAnimation(itemView.context, R.anim.slide_up)
             val slideDown = AnimationUtils.loadAnimation(itemView.context, R.anim.slide_down)
@@ -81,6 +81,12 @@ class InfoContratAdapter(val reflexLists: List<DetailService>, var activity: Act
                 itemView.reflexe_detail_titre.setTypeface(null, Typeface.BOLD)
                 currentView = itemView
                 currentOpenId = reflexItem.idDetailService!!
+            } else {
+                // A recycled row may still show the state of the item it held before.
+                itemView.reflexe_detail_toggle_down.visibility = View.VISIBLE
+                itemView.reflexe_detail_toggle_up.visibility = View.GONE
+                itemView.reflex_detail_ll?.visibility = View.GONE
+                itemView.reflexe_detail_titre.setTypeface(null, Typeface.NORMAL)
             }
 
             itemView.ll_reflexe_detail_element.setOnClickListener {

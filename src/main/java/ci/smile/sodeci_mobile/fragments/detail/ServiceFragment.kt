@@ -85,13 +85,12 @@ class ServiceFragment : Fragment() {
         savedService = Prefs?.getData(TITLE,serviceType)
 
 
-        // Without a cached list this screen has nothing to show, so the hosting activity is closed
-        // instead of leaving an empty page.
+        // Without a cached list the services are fetched from the server.
         if (savedService != null && !savedService.isNullOrEmpty()) {
             setAdapter(savedService!!)
         } else {
             Log.d("saved load ", "OK OK")
-            activity?.finish()
+            getAllService()
         }
 
     }
@@ -132,6 +131,7 @@ class ServiceFragment : Fragment() {
             // MAKE THE REQUEST
             serviceRequest?.getAllService(data, object : RequestCallback<ServiceDto> {
                 override fun onSuccess(message: String, item: ServiceDto?, items: List<ServiceDto>?, count: Int) {
+                    if (view == null) return
                     // Dismiss the wait
                     waitDialog?.dismiss()
 
@@ -153,6 +153,7 @@ class ServiceFragment : Fragment() {
                 }
 
                 override fun onError(message: String) {
+                    if (view == null) return
                     // Dismiss the wait
                     waitDialog?.dismiss()
 
