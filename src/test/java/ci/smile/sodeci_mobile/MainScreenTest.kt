@@ -11,14 +11,20 @@ import android.widget.ListView
 import android.widget.TextView
 import ci.smile.sodeci_mobile.activities.DetailActivity
 import ci.smile.sodeci_mobile.activities.MainActivity
+import ci.smile.sodeci_mobile.bus.SendClickEvent
 import ci.smile.sodeci_mobile.entities.ServiceDto
+import ci.smile.sodeci_mobile.fragments.detail.ClientEcrireFragment
 import ci.smile.sodeci_mobile.fragments.detail.PropositionAstuceFragment
 import ci.smile.sodeci_mobile.fragments.detail.ReflexeFragment
 import ci.smile.sodeci_mobile.fragments.detail.ServiceFragment
 import ci.smile.sodeci_mobile.fragments.main.FlashInfosFragment
 import ci.smile.sodeci_mobile.fragments.main.HomeFragment
+import ci.smile.sodeci_mobile.singleton.VolleySingleton
 import ci.smile.sodeci_mobile.utils.Prefs
+import ci.smile.sodeci_mobile.views.ShareDialog
+import com.android.volley.RequestQueue
 import com.google.gson.reflect.TypeToken
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -219,6 +225,56 @@ class MainScreenTest {
         setOnline(false)
         assertNull(tap(c, R.id.llTv))
         assertEquals("Veuillez vérifier la connexion Internet !", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        c.pause().stop().destroy()
+    }
+
+    @Test
+    fun fetchAnswersArrivingAfterTheHomeScreenLeftAreDropped() {
+        val tiles = listOf(R.id.llService, R.id.llClient, R.id.llReflexe, R.id.llAgence, R.id.llReseau)
+        val queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).requestQueue
+        for (failing in listOf(false, true)) {
+            val c = home()
+            Prefs.saveData("REFRESH", 1)
+            var answered = 0
+            val listener = RequestQueue.RequestFinishedListener<Any> { answered++ }
+            queue.addRequestFinishedListener(listener)
+            val leave = {
+                tiles.forEach { tap(c, it) }
+                c.pause().stop().destroy()
+                // the five tiles' fetches and the quiz fetch the good-practices tile adds
+                waitUntil { answered >= 6 }
+            }
+            if (failing) deadServer(leave) else leave()
+            queue.removeRequestFinishedListener(listener)
+            assertNull(shadowOf(c.get()).nextStartedActivity)
+        }
+    }
+
+    @Test
+    fun detailScreenHearsTheBusAgainAfterAPauseWithoutStop() {
+        val host = Robolectric.buildActivity(android.app.Activity::class.java).setup()
+        DetailActivity.startActivity(host.get(), "Nous Ecrire", ClientEcrireFragment.TAG!!)
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(host.get()).nextStartedActivity).setup()
+        detail.pause().resume()
+        EventBus.getDefault().post(SendClickEvent("MAPVIEW"))
+        assertEquals(View.VISIBLE, detail.get().findViewById<View>(R.id.filterIcon).visibility)
+        detail.pause().stop().destroy()
+        host.pause().stop().destroy()
+    }
+
+    @Test
+    fun shareDialogWithoutAnActivityTellsOfflineUsersInsteadOfCrashing() {
+        val c = Robolectric.buildActivity(android.app.Activity::class.java).setup()
+        setOnline(false)
+        val dialog = ShareDialog(c.get(), "texte", "titre", null)
+        dialog.show()
+        for (button in listOf(R.id.llTwitter, R.id.llGmail)) {
+            ShadowToast.reset()
+            dialog.findViewById<View>(button).performClick()
+            assertEquals("Veuillez vérifier votre connexion internet !", ShadowToast.getTextOfLatestToast())
+            assertTrue(dialog.isShowing)
+        }
+        dialog.dismiss()
         c.pause().stop().destroy()
     }
 }

@@ -277,6 +277,8 @@ class DetailActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        // onPause unregisters from the bus; a resume without a stop registers again here.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         Log.d("DETSTART","OOOOK")
         // The banner is made visible only when offline, but the flash animation plays on every
         // resume.

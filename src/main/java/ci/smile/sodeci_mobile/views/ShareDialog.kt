@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.Window
 import android.widget.LinearLayout
+import android.widget.Toast
 
 import ci.smile.sodeci_mobile.R
 import ci.smile.sodeci_mobile.utils.Util
@@ -54,9 +55,11 @@ class ShareDialog (context: Context?, data : String? = "", title : String? = "",
             }
 
             ci.smile.sodecimobile.R.id.llTwitter -> {
-                // When offline, showing the toast requires a non-null activity.
+                // When offline, the toast is shown on the activity, or on the dialog's context
+                // when no activity was given.
                 if (!isNetworkAvailable(context!!)){
-                    Util.showToatFromCenter(activity!!,"Veuillez vérifier votre connexion internet !")
+                    if (activity != null) Util.showToatFromCenter(activity!!,"Veuillez vérifier votre connexion internet !")
+                    else Toast.makeText(context, "Veuillez vérifier votre connexion internet !", Toast.LENGTH_SHORT).show()
                     return
                 }
                 Util.Share("twi",donne,titre,context,null)
@@ -65,7 +68,8 @@ class ShareDialog (context: Context?, data : String? = "", title : String? = "",
 
             ci.smile.sodecimobile.R.id.llGmail -> {
                 if (!isNetworkAvailable(context!!)){
-                    Util.showToatFromCenter(activity!!,"Veuillez vérifier votre connexion internet !")
+                    if (activity != null) Util.showToatFromCenter(activity!!,"Veuillez vérifier votre connexion internet !")
+                    else Toast.makeText(context, "Veuillez vérifier votre connexion internet !", Toast.LENGTH_SHORT).show()
                     return
                 }
                 Util.Share(listOf("email","gmail"),donne,titre,context)

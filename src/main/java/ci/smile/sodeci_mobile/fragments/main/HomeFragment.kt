@@ -480,6 +480,7 @@ class HomeFragment : Fragment() {
                 items: List<ServiceDto>?,
                 count: Int
             ) {
+                if (!isAdded) return
                 waitDialog?.dismiss()
 
                 items?.forEach {
@@ -517,6 +518,7 @@ class HomeFragment : Fragment() {
             }
 
             override fun onError(message: String) {
+                if (!isAdded) return
                 waitDialog?.dismiss()
                 // A lowercased error message containing "vide" is treated as the server reporting
                 // no data rather than a failure. In this section it leaves ServiceStat unchanged.
@@ -568,6 +570,7 @@ class HomeFragment : Fragment() {
                     items: List<RelationClient>?,
                     count: Int
                 ) {
+                    if (!isAdded) return
                     waitDialog?.dismiss()
 
                     items?.forEach {
@@ -601,6 +604,7 @@ class HomeFragment : Fragment() {
                 }
 
                 override fun onError(message: String) {
+                    if (!isAdded) return
                     waitDialog?.dismiss()
                     if (message.toLowerCase().contains("vide")) {
                         // Here a "vide" error sets the stat to 1, so an empty server answer is
@@ -653,6 +657,7 @@ class HomeFragment : Fragment() {
                         items: List<RubriqueBonReflexe>?,
                         count: Int
                     ) {
+                        if (!isAdded) return
                         waitDialog?.dismiss()
 
                         items?.forEach {
@@ -698,6 +703,7 @@ class HomeFragment : Fragment() {
                     }
 
                     override fun onError(message: String) {
+                        if (!isAdded) return
                         waitDialog?.dismiss()
                         if (message.toLowerCase().contains("vide")) {
                             Prefs.saveData("RubriqueBonReflexeStat", 1)
@@ -744,6 +750,7 @@ class HomeFragment : Fragment() {
                 items: List<Agence>?,
                 count: Int
             ) {
+                if (!isAdded) return
                 waitDialog?.dismiss()
 
                 items?.forEach {
@@ -771,6 +778,7 @@ class HomeFragment : Fragment() {
             }
 
             override fun onError(message: String) {
+                if (!isAdded) return
                 waitDialog?.dismiss()
                 if (message.toLowerCase().contains("vide")) {
                     Prefs.saveData("AllAgenceStat", 1)
@@ -859,6 +867,7 @@ class HomeFragment : Fragment() {
                 items: List<InfoReseaux>?,
                 count: Int
             ) {
+                if (!isAdded) return
                 waitDialog?.dismiss()
 
                 items?.forEach {
@@ -884,6 +893,7 @@ class HomeFragment : Fragment() {
             }
 
             override fun onError(message: String) {
+                if (!isAdded) return
                 Log.d("message", message)
                 waitDialog?.dismiss()
                 // A "vide" answer sets the stat to 1, so it is not refetched unless REFRESH is 1.
