@@ -73,7 +73,7 @@ class IncidentFragment : Fragment() {
     /**
      * In-memory copy of the locally saved incidents. It is rebuilt from the DAO on create, on
      * resume and on the "incidentList" event, and written to Prefs under "IncidentSauve". It is
-     * reassigned from background threads.
+     * reassigned from background threads, each holding the fragment's lock while it does.
      */
     private var incidentList: MutableList<Incident>? = ArrayList()
     private var currentContext: Context? = null
@@ -146,14 +146,15 @@ class IncidentFragment : Fragment() {
         // A retained instance keeps its fields (currentPosition, finalBitmap, incidentList) across
         // configuration changes, and onCreate is not run again for it.
         retainInstance = true
-        // Reads the database off the main thread and appends to the list without clearing it
-        // first. Prefs is written only when at least one row exists, so an empty table leaves any
-        // previously stored Prefs value untouched.
-        Thread {
+        // Reads the database off the main thread and replaces the list with its rows. Prefs is
+        // written only when at least one row exists, so an empty table leaves any previously
+        // stored Prefs value untouched.
+        Thread { synchronized(this) {
             val sdeDatabase = SdeDatabase.getSdeDatabase(getContext())
             try {
                 val items = sdeDatabase.incidentDao().loadAllIncident()
                 if (items.isNotEmpty()) {
+                    incidentList = ArrayList()
                     for (item in items) {
                         incidentList?.add(item)
                     }
@@ -165,20 +166,20 @@ class IncidentFragment : Fragment() {
                 incidentList = ArrayList()
                 e.printStackTrace()
             }
-        }.start()
+        } }.start()
     }
 
     /**
-     * From API 23 the coarse location permission is requested at runtime with code 100. The answer
-     * arrives in onRequestPermissionsResult, which continues with askForActivatingGps. Below API
-     * 23 the permission is granted at install time.
+     * From API 23 the fine location permission, which the GPS provider needs, is requested at
+     * runtime with code 100. The answer arrives in onRequestPermissionsResult, which continues
+     * with askForActivatingGps. Below API 23 the permission is granted at install time.
      */
     private fun getLocalisation() {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                isGranted = if (ContextCompat.checkSelfPermission(this.currentContext!!, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), 100)
+                isGranted = if (ContextCompat.checkSelfPermission(this.currentContext!!, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 100)
                     false
                 } else {
                     askForActivatingGps()
@@ -417,7 +418,7 @@ class IncidentFragment : Fragment() {
                     val waitDialog = Util.WaitDialog(this.currentContext!!, "Sauvegarde locale en cours ...")
                     waitDialog.show()
                     // The database insert runs off the main thread.
-                    Thread {
+                    Thread { synchronized(this) {
                         try {
                             val sdeDatabase = SdeDatabase.getSdeDatabase(currentContext)
                             // Unlike sending, any known coordinate wins here whatever the field's
@@ -455,19 +456,22 @@ class IncidentFragment : Fragment() {
                             incidentList?.add(incident)
                             Prefs.saveData("IncidentSauve", incidentList)
                             Log.d("Data", "Pass")
+                            // The form is reset and the success dialog shown once the row is
+                            // stored; a failed save keeps the form and says so.
+                            android.os.Handler(android.os.Looper.getMainLooper()).post {
+                                viderChamp()
+                                waitDialog.dismiss()
+                                Util.AlertDialog(currentContext!!, "L'alerte photo a été sauvegardée avec succès.", "Information").show()
+                            }
                         } catch (ex: Exception) {
                             ex.printStackTrace()
+                            android.os.Handler(android.os.Looper.getMainLooper()).post {
+                                waitDialog.dismiss()
+                                Util.AlertDialog(currentContext!!, "Impossible de sauvegarder l'alerte photo. Veuillez réessayer", "Message d'erreur").show()
+                            }
                         }
 
-                    }.start()
-
-                    // The form reset and success dialog are timed at 2000 ms and do not wait for
-                    // the save thread. Exceptions in that thread are only printed.
-                    android.os.Handler().postDelayed({
-                        viderChamp()
-                        waitDialog.dismiss()
-                        Util.AlertDialog(currentContext!!, "L'alerte photo a été sauvegardée avec succès.", "Information").show()
-                    }, 2000)
+                    } }.start()
                 }
 
             }
@@ -508,7 +512,9 @@ class IncidentFragment : Fragment() {
 
         view!!.findViewById<ImageView>(R.id.ivIncidentPhoto).setOnClickListener {
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            f = Uri.fromFile(getOutputMediaFile())
+            // Without a Pictures folder to write to, the camera is not started.
+            val file = getOutputMediaFile() ?: return@setOnClickListener Util.showToatFromCenter(activity!!, "Impossible d'enregistrer la photo sur ce mobile", 1)
+            f = Uri.fromFile(file)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, f)
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
 
@@ -646,10 +652,9 @@ class IncidentFragment : Fragment() {
 
             val loadingDialog = Util.WaitDialog(currentContext!!, "Chargement des sauvegardes en cours ...")
             loadingDialog?.show();
-            // The worker thread clears this flag. The block posted after 500 ms loops on the main
-            // thread until the flag is false, then reads the reloaded list.
+            // The worker thread clears this flag, then hands the reloaded list to the main thread.
             var isLoadin: Boolean = true
-            Thread {
+            Thread { synchronized(this) {
                 val items = SdeDatabase.getSdeDatabase(context).incidentDao().loadAllIncident()
                 if (items.isEmpty())
                     incidentList = ArrayList()
@@ -664,11 +669,7 @@ class IncidentFragment : Fragment() {
                 }
                 isLoadin = false
                 Log.d("LOADININ", isLoadin.toString())
-            }.start()
-            Log.d("LOADINO", isLoadin.toString())
-
-            android.os.Handler().postDelayed({
-                do {
+                android.os.Handler(android.os.Looper.getMainLooper()).post {
                     if (!isLoadin) {
                         loadingDialog?.dismiss()
                         if (incidentList != null && !incidentList!!.isEmpty())
@@ -678,8 +679,9 @@ class IncidentFragment : Fragment() {
                         else
                             Util.AlertDialog(currentContext!!, "Aucune sauvegarde disponible sur votre mobile", "Acme Eau").show()
                     }
-                } while (isLoadin)
-            }, 500)
+                }
+            } }.start()
+            Log.d("LOADINO", isLoadin.toString())
         } else if (eve.message == "online") {
             Log.d("Online", "YES")
             view!!.findViewById<EditText>(R.id.etIncidentLieu)?.visibility = View.GONE
@@ -711,7 +713,7 @@ class IncidentFragment : Fragment() {
         Log.d("RESUME", "OOOP")
         // Replaces the list with the current database rows each time the fragment resumes. Prefs
         // is left untouched when the table is empty.
-        Thread {
+        Thread { synchronized(this) {
             val items = SdeDatabase.getSdeDatabase(context).incidentDao().loadAllIncident()
             if (items.isEmpty())
                 incidentList = ArrayList()
@@ -724,7 +726,7 @@ class IncidentFragment : Fragment() {
                     Prefs.saveData("IncidentSauve", incidentList)
                 }
             }
-        }.start()
+        } }.start()
 
 
 
@@ -733,6 +735,12 @@ class IncidentFragment : Fragment() {
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         Log.d("ATTACH", "OOP")
+    }
+
+    // The fixes update this view, so location updates end with it; onViewCreated starts them again.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        locationManager?.removeUpdates(locationListener)
     }
 
 }
