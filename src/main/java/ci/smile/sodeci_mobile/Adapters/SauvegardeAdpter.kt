@@ -194,7 +194,7 @@ class SauvegardeAdpter(val incidentList: MutableList<Incident>, val listener: On
                                         Logger.json(Gson().toJson(item))
 
                                         // A reply counts as delivered only when it carries an id.
-                                        // Anything else is only logged, and the local row is kept.
+                                        // Anything else is told as an error, and the local row is kept.
                                         if (item?.id != null)
                                         {
                                             Log.d("SDE-SUCCESS", "sending data remotly done!!")
@@ -247,6 +247,8 @@ class SauvegardeAdpter(val incidentList: MutableList<Incident>, val listener: On
                                         {
                                             isSend = false
                                             Log.e("SDE-Erreur", "Erreur sending data remotly to serveur")
+                                            dialog?.dismiss()
+                                            Toast.makeText(context, "Une erreur est survenue lors de l'envoi de l'alerte. Veuillez réessayer plus tard svp !", Toast.LENGTH_LONG).show()
                                         }
 
 
@@ -255,6 +257,7 @@ class SauvegardeAdpter(val incidentList: MutableList<Incident>, val listener: On
                                     override fun onError(message: String) {
 
                                         Log.e("SDE-Erreur", "Erreur sending data remotly to serveur")
+                                        dialog?.dismiss()
                                         Toast.makeText(context, "Une erreur est survenue lors de l'envoi de l'alerte. Veuillez réessayer plus tard svp !", Toast.LENGTH_LONG).show()
                                         isSend = false
 
@@ -285,8 +288,8 @@ class SauvegardeAdpter(val incidentList: MutableList<Incident>, val listener: On
 
         /**
          * descriptionIncident must be non-null. Text longer than 100 raw characters is shown as
-         * the first 100 characters of its HTML-rendered form plus "...". A 150-character plain
-         * description shows 100 characters and the ellipsis.
+         * at most the first 100 characters of its HTML-rendered form plus "...". A 150-character
+         * plain description shows 100 characters and the ellipsis.
          */
         fun bindItems(incidentItem: Incident) {
 
@@ -297,7 +300,7 @@ class SauvegardeAdpter(val incidentList: MutableList<Incident>, val listener: On
             // the selected row and reports it to the listener.
             if (itemView.findViewById<FontAwesomeTextView>(R.id.flashRightIcon) != null) {
                 if (incidentItem.descriptionIncident!!.length > 100) {
-                    itemView.findViewById<TextView>(R.id.tvFlashPreview).setText(Html.fromHtml(incidentItem.descriptionIncident).subSequence(0, 100).toString() + "...")
+                    itemView.findViewById<TextView>(R.id.tvFlashPreview).setText(Html.fromHtml(incidentItem.descriptionIncident).take(100).toString() + "...")
                 } else
                     itemView.findViewById<TextView>(R.id.tvFlashPreview).setText(incidentItem.descriptionIncident)
 
@@ -313,12 +316,12 @@ class SauvegardeAdpter(val incidentList: MutableList<Incident>, val listener: On
                 })
             } else {
                 if (incidentItem.descriptionIncident!!.length > 100) {
-                    itemView.findViewById<TextView>(R.id.tvFlashPreview).setText(Html.fromHtml(incidentItem.descriptionIncident).subSequence(0, 100).toString() + "...")
+                    itemView.findViewById<TextView>(R.id.tvFlashPreview).setText(Html.fromHtml(incidentItem.descriptionIncident).take(100).toString() + "...")
                 } else
                     itemView.findViewById<TextView>(R.id.tvFlashPreview).setText(incidentItem.descriptionIncident)
 
-                // Added on every bind of this variant, including rebinds of a recycled view.
-                listView.add(itemView)
+                // Added once per row view; the list is emptied when the listing's view goes.
+                if (!listView.contains(itemView)) listView.add(itemView)
 
                 itemView.findViewById<LinearLayout>(R.id.llFlashInfo).setOnClickListener(object : View.OnClickListener {
 

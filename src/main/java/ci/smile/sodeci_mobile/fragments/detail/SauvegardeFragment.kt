@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -34,6 +35,7 @@ import com.google.gson.reflect.TypeToken
 import com.orhanobut.logger.Logger
 
 import java.lang.reflect.Type
+import java.util.concurrent.CountDownLatch
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -142,6 +144,9 @@ class SauvegardeFragment : Fragment() {
                         // prefs-backed incidentList field. The rows sent here are the database
                         // rows, not the ones shown on screen.
                         val incidentList = db.incidentDao().loadAllIncident()
+                        // The rows the server took (answered with an id), and one count per answer.
+                        val sent = ArrayList<Incident>()
+                        val answered = CountDownLatch(incidentList.size)
                         for (incident in incidentList) {
                             val data = DataIncident(incident.lieuxIncident, incident.descriptionIncident,
                                 incident.operationnel, incident.heureIncident , incident.photo.toString(),
@@ -153,15 +158,18 @@ class SauvegardeFragment : Fragment() {
                                     Logger.json(Gson().toJson(result))
                                     if (result?.id != null) {
                                         Log.d("SDE-SUCCESS", "sending data remotly done!!")
+                                        sent.add(incident)
                                     } else {
                                         isSend = false
                                         Log.e("SDE-Erreur", "Erreur sending data remotly to serveur")
                                     }
+                                    answered.countDown()
                                 }
 
                                 override fun onError(message: String) {
                                     Log.e("SDE-Erreur", "Erreur sending data remotly to serveur")
                                     isSend = false
+                                    answered.countDown()
                                 }
                             })
                             // Each post is followed by a 2000 ms pause, so 3 rows keep this loop
@@ -169,41 +177,41 @@ class SauvegardeFragment : Fragment() {
                             Thread.sleep(2000)
                         }
 
-                        // This loop starts once every row has been posted. It deletes each row
-                        // whatever the callbacks reported.
-                        for (incident in incidentList) {
+                        // This loop starts once every post has been answered. It deletes only the
+                        // rows the server took, so the others stay for a later send.
+                        answered.await()
+                        for (incident in sent) {
                             db.incidentDao().deleteIncident(incident)
                         }
-                        // isSend is set to true only when at least one row was read. An empty
-                        // table therefore ends in the error alert.
-                        if (incidentList.isNotEmpty()) {
+                        // isSend is set to true only when at least one row was read and every row
+                        // was sent. An empty table therefore ends in the error alert.
+                        if (incidentList.isNotEmpty() && sent.size == incidentList.size) {
                             isSend = true
                             Log.d("xxxxx", "issend")
                         }
-                    }.start()
 
-                    // Give the uploads time to complete before reporting the result
-                    Handler().postDelayed({
-                        // The result shown is whatever isSend holds 5000 ms after the tap. The
-                        // worker sets it to true only after all posts and deletions have finished.
-                        if (isSend) {
-                            Log.d("xxxxx", "issend")
-                            dialog.dismiss()
-                            val alert = Util.AlertDialog(this@SauvegardeFragment.activity!!,
-                                "Vos alertes photos ont été transmises avec succès. Nous vous remercions pour votre collaboration", "SODECI Mobile")
-                            alert.show()
-                            alert.setOnDismissListener(object: DialogInterface.OnDismissListener {
-                                override fun onDismiss(dialogInterface: DialogInterface) {
-                                    this@SauvegardeFragment.activity?.finish()
-                                }
-                            })
-                        } else {
-                            dialog.dismiss()
-                            val alert = Util.AlertDialog(this@SauvegardeFragment.activity!!,
-                                "Une erreur c'est produite lors de la tranmission des Alertes photo.")
-                            alert.show()
+                        // The result is reported on the main thread once the posts and deletions
+                        // have finished.
+                        Handler(Looper.getMainLooper()).post {
+                            if (isSend) {
+                                Log.d("xxxxx", "issend")
+                                dialog.dismiss()
+                                val alert = Util.AlertDialog(this@SauvegardeFragment.activity!!,
+                                    "Vos alertes photos ont été transmises avec succès. Nous vous remercions pour votre collaboration", "SODECI Mobile")
+                                alert.show()
+                                alert.setOnDismissListener(object: DialogInterface.OnDismissListener {
+                                    override fun onDismiss(dialogInterface: DialogInterface) {
+                                        this@SauvegardeFragment.activity?.finish()
+                                    }
+                                })
+                            } else {
+                                dialog.dismiss()
+                                val alert = Util.AlertDialog(this@SauvegardeFragment.activity!!,
+                                    "Une erreur c'est produite lors de la tranmission des Alertes photo.")
+                                alert.show()
+                            }
                         }
-                    }, 5000)
+                    }.start()
                 }
 
             }).setNegativeButton("NON", object : DialogInterface.OnClickListener { override fun onClick(dialog: DialogInterface, which: Int) { dialog.dismiss() } })
@@ -240,18 +248,22 @@ class SauvegardeFragment : Fragment() {
                                     "SODECI Mobile")
                                 alert.show()
                                 // The row is deleted off the main thread, and only once the server
-                                // returns an id. A response without an id leaves the row stored.
+                                // returns an id. A response without an id leaves the row stored and
+                                // is told as an error.
                                 Thread {
                                     db.incidentDao().deleteIncident(incident)
                                 }.start()
                             } else {
                                 isSend = false
                                 Log.e("SODECI-Erreur", "Erreur sending data remotly to serveur")
+                                waidialog?.dismiss()
+                                Util.showToatFromCenter(this@SauvegardeFragment.activity!!, "Une erreur est survenue lors de l'envoi de l'alerte. Veuillez réessayer plus tard svp !", 1)
                             }
                         }
 
                         override fun onError(message: String) {
                             Log.e("SODECI-Erreur", "Erreur sending data remotly to serveur")
+                            waidialog?.dismiss()
                             Util.showToatFromCenter(this@SauvegardeFragment.activity!!, "Une erreur est survenue lors de l'envoi de l'alerte. Veuillez réessayer plus tard svp !", 1)
                             isSend = false
                         }
@@ -342,6 +354,12 @@ class SauvegardeFragment : Fragment() {
     override fun onStop() {
         super.onStop()
         EventBus.getDefault().unregister(this)
+    }
+
+    // The adapter's shared row list holds this listing's views; they go with it.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        SauvegardeAdpter.listView.clear()
     }
 
     companion object {
