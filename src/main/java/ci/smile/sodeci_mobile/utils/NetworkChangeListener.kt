@@ -8,6 +8,7 @@ import android.net.NetworkInfo
 import android.util.Log
 import ci.smile.sodeci_mobile.bus.SendClickEvent
 import ci.smile.sodeci_mobile.entities.IncidentResponse
+import ci.smile.sodeci_mobile.entities.models.Incident
 import ci.smile.sodeci_mobile.entities.models.SdeDatabase
 import ci.smile.sodeci_mobile.entities.requests.DataIncident
 import ci.smile.sodeci_mobile.interfaces.RequestCallback
@@ -17,6 +18,7 @@ import com.android.volley.RequestQueue
 import com.google.gson.Gson
 import com.orhanobut.logger.Logger
 import org.greenrobot.eventbus.EventBus
+import java.util.concurrent.CountDownLatch
 
 /**
  * Receives connectivity broadcasts. It posts "online" or "offline" on the default EventBus, and
@@ -40,11 +42,14 @@ class NetworkChangeListener : BroadcastReceiver() {
             queue = VolleySingleton.getInstance(context!!).requestQueue
             incidentRequest = IncidentRequest(queue!!, context)
 
-            // Sends the locally stored incidents to the server, then clears them
-            val myThread = Runnable {
+            // Sends the locally stored incidents to the server, then clears those it took. One
+            // upload runs at a time, so a later broadcast only sees the rows still stored.
+            val myThread = Runnable { synchronized(NetworkChangeListener::class.java) {
                 var db = SdeDatabase.getSdeDatabase(context)
 
                 var incidentsEnregistrer = db.incidentDao().loadAllIncident()
+                val sent = ArrayList<Incident>()
+                val answered = CountDownLatch(incidentsEnregistrer.size)
 
                 // Each stored row is mapped to a request body, with the photo passed as its
                 // toString() text.
@@ -71,13 +76,16 @@ class NetworkChangeListener : BroadcastReceiver() {
                             // onSuccess still counts as a failure when the response has no id.
                             if (item?.id != null) {
                                 Log.d("SDE-SUCCESS", "sending data remotly done!!")
+                                sent.add(inci)
                             } else {
                                 Log.e("SDE-Erreur", "Erreur sending data remotly to serveur")
                             }
+                            answered.countDown()
                         }
 
                         override fun onError(message: String) {
                             Log.e("SDE-Erreur", "Erreur sending data remotly to serveur")
+                            answered.countDown()
                         }
 
                     })
@@ -86,20 +94,21 @@ class NetworkChangeListener : BroadcastReceiver() {
                     Thread.sleep(2000)  //equivalent to 2000 milliseconds(2 sec)
                 }
 
-                // Rows are deleted once every incident has been handed to post, whatever onSuccess
-                // or onError report.
-                for (inci in incidentsEnregistrer) {
+                // Once every post is answered, only the rows the server took (answered with an id)
+                // are deleted; the others stay for the next connection.
+                answered.await()
+                for (inci in sent) {
                     db.incidentDao().deleteIncident(inci)
                 }
 
                 // isSend is set from the worker thread, and only when at least one incident was
-                // read; MainActivity then tells the user.
-                if (incidentsEnregistrer.isNotEmpty()) {
+                // read and all were sent; MainActivity then tells the user.
+                if (incidentsEnregistrer.isNotEmpty() && sent.size == incidentsEnregistrer.size) {
                     Log.d("xxxxx", "issend")
                     isSend = true
                     EventBus.getDefault().post(SendClickEvent("incidentSend"))
                 }
-            }
+            } }
 
             val mythread = Thread(myThread)
             mythread.start()
