@@ -16,11 +16,13 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.*
+import ci.smile.sodeci_mobile.Adapters.SauvegardeAdpter
 import ci.smile.sodeci_mobile.activities.DetailActivity
 import ci.smile.sodeci_mobile.activities.MainActivity
 import ci.smile.sodeci_mobile.entities.models.Incident
@@ -39,8 +41,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 
 /** Photo alerts (J8) and the saved ones (J9): form, checks, Room, the saved list, the uploads. */
@@ -58,7 +62,7 @@ class IncidentTest {
 
     @Test fun photoTileReportReachesTheStandIn() {
         setOnline(true)
-        grant(ACCESS_COARSE_LOCATION, CAMERA, WRITE_EXTERNAL_STORAGE)
+        grant(ACCESS_FINE_LOCATION, CAMERA, WRITE_EXTERNAL_STORAGE)
         val main = launch(Intent(app, MainActivity::class.java), MainActivity::class.java)
         waitUntil { main.findViewById<View>(R.id.llPhoto) != null }
         main.findViewById<View>(R.id.llPhoto).performClick()
@@ -81,7 +85,7 @@ class IncidentTest {
 
     @Test fun checksOnlineAndTheServerError() {
         setOnline(true)
-        grant(ACCESS_COARSE_LOCATION)
+        grant(ACCESS_FINE_LOCATION)
         val s = incidentScreen()
         s.click(R.id.btIncidentSend)
         assertEquals("Impossible de soumettre votre déclaration car votre position géographique est inconnue",
@@ -185,7 +189,7 @@ class IncidentTest {
 
     @Test fun photoTakenAfterGrantingIsScaledAndSent() {
         setOnline(true)
-        grant(ACCESS_COARSE_LOCATION)
+        grant(ACCESS_FINE_LOCATION)
         val s = incidentScreen()
         fix()
         val photo = s.findViewById<ImageView>(R.id.ivIncidentPhoto)
@@ -203,7 +207,7 @@ class IncidentTest {
 
     @Test fun theNextReportAfterASentOneCarriesNoPhotoUntilANewOneIsTaken() {
         setOnline(true)
-        grant(ACCESS_COARSE_LOCATION, CAMERA, WRITE_EXTERNAL_STORAGE)
+        grant(ACCESS_FINE_LOCATION, CAMERA, WRITE_EXTERNAL_STORAGE)
         val s = incidentScreen()
         fix()
         shoot(s)
@@ -214,6 +218,169 @@ class IncidentTest {
         s.click(R.id.btIncidentSend)
         waitUntil { Stub.server.incidents().lastOrNull()?.get("descriptionIncident")?.asString == "Sans photo" }
         assertEquals("", Stub.server.incidents().last()["photo"].asString)
+    }
+
+    @Test fun onlyTheCoarseLocationAsksForTheFineOneBeforeTheGpsIsListenedTo() {
+        setOnline(true)
+        grant(ACCESS_COARSE_LOCATION, CAMERA, WRITE_EXTERNAL_STORAGE)
+        val s = incidentScreen()
+        val ask = shadowOf(s).lastRequestedPermission
+        assertEquals(listOf(ACCESS_FINE_LOCATION), ask?.requestedPermissions?.toList())
+        fix()
+        assertEquals("", s.text(R.id.tvIncidentPosi))
+        grant(ACCESS_FINE_LOCATION)
+        s.onRequestPermissionsResult(ask!!.requestCode, ask.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+        fix()
+        assertEquals("Latitude: 5.33 - Longitude: -4.02", s.text(R.id.tvIncidentPosi))
+    }
+
+    @Test fun aFixAfterLeavingTheFormIsNoLongerListenedTo() {
+        setOnline(true)
+        grant(ACCESS_FINE_LOCATION, CAMERA, WRITE_EXTERNAL_STORAGE)
+        incidentScreen()
+        fix()
+        opened.last().pause().stop().destroy()
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        assertEquals(emptyList<Any>(), shadowOf(lm).locationUpdateListeners)
+        fix()
+    }
+
+    @Test fun withoutAPicturesFolderThePhotoClickSaysSoInsteadOfCrashing() {
+        setOnline(false)
+        grant(CAMERA, WRITE_EXTERNAL_STORAGE)
+        val s = incidentScreen()
+        // A link to nowhere where the app's folder goes: the folder can't be made.
+        val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CameraDemo")
+        folder.deleteRecursively()
+        Files.createSymbolicLink(folder.toPath(), File(folder, "nowhere").toPath())
+        try {
+            s.click(R.id.ivIncidentPhoto)
+        } finally {
+            folder.delete()
+        }
+        assertEquals("Impossible d'enregistrer la photo sur ce mobile", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(s).nextStartedActivity)
+    }
+
+    @Test fun aFailedOfflineSaveKeepsTheFormAndSaysSo() {
+        setOnline(false)
+        grant(CAMERA, WRITE_EXTERNAL_STORAGE)
+        val s = incidentScreen()
+        Thread.sleep(500)
+        s.type(R.id.etIncidentLieu, "Cocody")
+        s.type(R.id.etIncidentDescription, "Compteur cassé")
+        SdeDatabase.DestroyInstance()
+        val file = app.getDatabasePath("SDE_DB")
+        file.delete()
+        file.mkdirs()
+        try {
+            s.click(R.id.btIncidentSave)
+            idle(2000)
+            waitUntil { alert() == "Impossible de sauvegarder l'alerte photo. Veuillez réessayer" }
+        } finally {
+            file.deleteRecursively()
+            SdeDatabase.DestroyInstance()
+        }
+        assertEquals("Compteur cassé", s.text(R.id.etIncidentDescription))
+    }
+
+    @Test fun sendingAllOfThreeSavedAlertsReportsTheirSuccess() {
+        setOnline(true)
+        store("A", "B", "C")
+        val list = savedList(incidentScreen())
+        val before = Stub.server.incidents().size
+        forward(list, 0)
+        idle(5000)
+        waitUntil(20000) { alert()!!.startsWith("Vos alertes photos ont été transmises avec succès") }
+        assertEquals(listOf("C", "B", "A"), sentSince(before))
+        assertEquals(emptyList<Incident>(), rows())
+    }
+
+    @Test fun sendingAllKeepsTheAlertTheServerRefusedAndSaysSo() {
+        setOnline(true)
+        store("A", "")
+        val list = savedList(incidentScreen())
+        val before = Stub.server.incidents().size
+        forward(list, 0)
+        waitUntil { rows().size < 2 }
+        Thread.sleep(100)
+        idle(5000)
+        assertEquals("Une erreur c'est produite lors de la tranmission des Alertes photo.", alert())
+        assertEquals(listOf(""), descriptions())
+        assertEquals(listOf("A"), sentSince(before))
+    }
+
+    @Test fun aFailedSendOfOneSavedAlertClosesTheWaitAndKeepsIt() {
+        setOnline(true)
+        store("A")
+        val list = savedList(incidentScreen())
+        onRow(list, 0, R.id.tvIncidentSend)
+        System.setProperty("sodeci.server", "http://127.0.0.1:1")
+        try {
+            yes()
+            waitUntil { ShadowToast.getTextOfLatestToast() == "Une erreur est survenue lors de l'envoi de l'alerte. Veuillez réessayer plus tard svp !" }
+        } finally {
+            System.setProperty("sodeci.server", Stub.server.origin())
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(listOf("A"), descriptions())
+    }
+
+    @Test fun aDescriptionLongOnlyByItsSpacesIsPreviewedWithoutCrashing() {
+        setOnline(true)
+        store("Fuite" + " ".repeat(100) + "rue 12")
+        val list = savedList(incidentScreen())
+        idle(0)
+        val row = list.findViewById<RecyclerView>(R.id.lvSauvegard).findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Fuite rue 12...", row.findViewById<TextView>(R.id.tvFlashPreview).text.toString())
+    }
+
+    @Config(qualifiers = "large")
+    @Test fun largeScreenRowsAreKeptOnceForTheHighlightAndLetGoWithTheList() {
+        setOnline(true)
+        store("A", "B")
+        val list = savedList(incidentScreen())
+        idle(0)
+        val shown = SauvegardeAdpter.listView.size
+        val rv = list.findViewById<RecyclerView>(R.id.lvSauvegard)
+        repeat(3) { rv.adapter!!.notifyDataSetChanged(); idle(100) }
+        assertEquals(2, shown)
+        assertEquals(shown, SauvegardeAdpter.listView.size)
+        opened.last().pause().stop().destroy()
+        assertEquals(0, SauvegardeAdpter.listView.size)
+    }
+
+    @Test fun aFailedReconnectUploadKeepsTheReportForTheNextConnection() {
+        setOnline(true)
+        store("A")
+        val before = Stub.server.incidents().size
+        launch(Intent(app, MainActivity::class.java), MainActivity::class.java)
+        System.setProperty("sodeci.server", "http://127.0.0.1:1")
+        try {
+            app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+            val end = System.currentTimeMillis() + 3000
+            waitUntil { System.currentTimeMillis() > end }
+        } finally {
+            System.setProperty("sodeci.server", Stub.server.origin())
+        }
+        assertEquals(listOf("A"), descriptions())
+        assertNotEquals("Les incidents sauvegardés ont été transmis avec succès", ShadowToast.getTextOfLatestToast())
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        waitUntil { rows().isEmpty() }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Les incidents sauvegardés ont été transmis avec succès" }
+        assertEquals(listOf("A"), sentSince(before))
+    }
+
+    @Test fun quickReconnectBroadcastsUploadEachSavedReportOnce() {
+        setOnline(true)
+        store("A", "B")
+        val before = Stub.server.incidents().size
+        launch(Intent(app, MainActivity::class.java), MainActivity::class.java)
+        repeat(3) { app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)) }
+        waitUntil { rows().isEmpty() }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Les incidents sauvegardés ont été transmis avec succès" }
+        Thread.sleep(500)
+        assertEquals(listOf("B", "A"), sentSince(before))
     }
 
     /** The photo view's camera, which writes its picture where the app asked; the bitmap the form then shows. */
@@ -255,7 +422,7 @@ class IncidentTest {
         return next(from)
     }
 
-    /** The book icon: the saved list. The app's main thread spins on a plain flag until its loader ends. */
+    /** The book icon: the saved list, which the app opens once its loader has read the saved rows. */
     private fun savedList(s: DetailActivity): DetailActivity {
         s.click(R.id.bookIcon)
         Thread.sleep(300)
