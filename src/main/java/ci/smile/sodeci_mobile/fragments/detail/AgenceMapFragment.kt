@@ -193,12 +193,14 @@ class AgenceMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWindow
             // markers. It clears the map and redraws only agencies within fixedDiastance of the
             // fix. A null location leaves the earlier markers in place.
             fusedLocationClient.lastLocation.addOnSuccessListener { location ->
+                if (!isAdded) return@addOnSuccessListener
                 if (location != null) {
                     map?.clear()
                     currentPosition = LatLng(location.latitude, location.longitude)
                     Logger.d("Current positMap :Lat=", "${location.latitude} long= ${location.longitude}")
 
                     agenceSaved?.forEach {agence->
+                        if (agence.latitude == null || agence.longitude == null) return@forEach
                         val fs = FloatArray(1)
                         Location.distanceBetween(currentPosition!!.latitude, currentPosition!!.longitude, agence.latitude!!, agence.longitude!! , fs);
                         Logger.d("DISTANCE 2", fs[0].toString())
@@ -236,7 +238,7 @@ class AgenceMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWindow
             // is drawn.
             agenceSaved.forEach {agence->
                 if (currentPosition != null){
-
+                    if (agence.latitude == null || agence.longitude == null) return@forEach
 
                     Logger.d("CURRENT POSITION", currentPosition.toString())
                     Logger.d("Distance",
@@ -379,6 +381,8 @@ class AgenceMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWindow
     override fun onResume() {
         super.onResume()
         Logger.d("RESUME MAP")
+        // Registered again after onStop unregistered it, so search triggers reach a returning map.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         // "MAPVIEW" is posted on both attach and resume. "MAPVIEWEND" is posted in onStop.
         EventBus.getDefault().post(SendClickEvent("MAPVIEW"))
 
@@ -386,6 +390,7 @@ class AgenceMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWindow
 
     override fun onAttach(context: Context?) {
         super.onAttach(context)
+        currentContext = context
         // EventBus requires at least one @Subscribe method on a registered object. onMessageEvent
         // satisfies that.
         EventBus.getDefault().register(this)
@@ -416,6 +421,7 @@ class AgenceMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWindow
                     var exits = false
 
                     agenceSaved?.forEach { agence ->
+                        if (agence.latitude == null || agence.longitude == null) return@forEach
                         val fs = FloatArray(1)
                         // Uses the same metre threshold as the markers, so the search agrees with
                         // what the map shows.
