@@ -160,6 +160,11 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
         locationManager=context?.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
     }
 
+    override fun onAttach(context: Context?) {
+        super.onAttach(context)
+        currentContext = context
+    }
+
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
@@ -260,6 +265,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                             // Hide the grid once the slide-down animation has finished
                             Handler().postDelayed(
                                     {
+                                        if (getView() == null) return@postDelayed
                                         getView()!!.findViewById<GridView>(R.id.gvAgence)?.visibility=View.GONE
                                         getView()!!.findViewById<GridView>(R.id.gvAgence)?.clearAnimation()
                                     },810
@@ -362,6 +368,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                 fusedLocationClient.lastLocation
                         .addOnSuccessListener { location ->
                             // Got last known location. In some rare situations this can be null.
+                            if (!isAdded) return@addOnSuccessListener
                             location?.let {
                                 // The success listener runs after the synchronous marker loop
                                 // below. Its map.clear then replaces those markers with only the
@@ -370,6 +377,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                                 Log.d("Current position :Lat=",location.latitude.toString()+" long= "+location.longitude)
                                 map?.clear()
                                 agenceSaved?.forEach {agence->
+                                    if (agence.latitude == null || agence.longitude == null) return@forEach
                                     val result = FloatArray(1)
 
                                     // Writes the distance in metres into result[0].
@@ -402,11 +410,12 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
 
             if (agenceSaved!=null)
             {
+                if (currentPosition!=null) map?.clear()
                 agenceSaved?.forEach {agence ->
 
                     if (currentPosition!=null)
                     {
-                        map?.clear()
+                        if (agence.latitude == null || agence.longitude == null) return@forEach
                         val result = FloatArray(1)
                         Location.distanceBetween(
                                 currentPosition!!.latitude,
@@ -637,6 +646,11 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
         EventBus.getDefault().unregister(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        locationManager?.removeUpdates(locationListener)
+    }
+
     companion object{
         val TITLE="Localiser Agence"
         val TAG_TITLE : String="type"
@@ -674,6 +688,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                                 .avoid("indoor")
                                 .execute(object : DirectionCallback{
                                     override fun onDirectionSuccess(direction: Direction?, rawBody: String?) {
+                                        if (view == null) return
 
                                         // Only a successful status is drawn. Any other status is
                                         // silently ignored.
