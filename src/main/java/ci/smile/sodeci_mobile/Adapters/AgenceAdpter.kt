@@ -53,6 +53,10 @@ class AgenceAdpter (val agenceList: List<Agence>) : RecyclerView.Adapter<AgenceA
             itemView_Adresse.text = agenceItem.adresse
             val itemView_Contact = itemView.findViewById<TextView>(R.id.tvagencecontact)
             itemView_Contact.text = agenceItem.contact
+            // A recycled row starts collapsed, whatever the agency it showed before.
+            itemView.findViewById<FontAwesomeTextView>(R.id.agence_detail_toggle_down).visibility = View.VISIBLE
+            itemView.findViewById<FontAwesomeTextView>(R.id.agence_detail_toggle_up).visibility = View.GONE
+            itemView.findViewById<LinearLayout>(R.id.lvAgence)?.visibility = View.GONE
 
             var slideUp : Animation
             var slideDown : Animation
