@@ -59,13 +59,16 @@ class AgenceTest {
     private fun answer(button: Int) = ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick().also { idle() }
     private fun message() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
 
-    /** The agencies fetched and cached as HomeFragment.getAllAgence does, then the screen it opens. */
-    private fun open(): ActivityController<DetailActivity> {
+    /** An agency the server sent without coordinates. */
+    private val unplaced = Agence(libelle = "Agence Sans Position", adresse = "Inconnue", contact = "0102030409", id = 9)
+
+    /** The agencies fetched and cached as HomeFragment.getAllAgence does (plus [extra]), then the screen it opens. */
+    private fun open(vararg extra: Agence): ActivityController<DetailActivity> {
         Stub.server
         var saved = false
         AgenceRequest(VolleySingleton.getInstance(app).requestQueue, app).getAllAgence(object : RequestCallback<Agence> {
             override fun onSuccess(message: String, item: Agence?, items: List<Agence>?, count: Int) {
-                Prefs.saveData("AllAgence", items); saved = true
+                Prefs.saveData("AllAgence", items.orEmpty() + extra); saved = true
             }
             override fun onError(message: String) = throw AssertionError(message)
         })
@@ -134,6 +137,21 @@ class AgenceTest {
     }
 
     @Test
+    fun aRecycledRowShowsItsNewAgencyCollapsed() {
+        val c = open()
+        val list = c.get().findViewById<RecyclerView>(R.id.agence_recyclerview)
+        val row = list.getChildAt(0)
+        row.findViewById<View>(R.id.llAgenceItem).performClick()
+        list.adapter!!.bindViewHolder(list.getChildViewHolder(row), 1)
+        assertEquals(listOf("Agence Adjamé", "0102030402"), texts(row, R.id.tvAgenceLibelle, R.id.tvagencecontact))
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE),
+            listOf(R.id.agence_detail_toggle_down, R.id.agence_detail_toggle_up, R.id.lvAgence).map { row.findViewById<View>(it).visibility })
+        row.findViewById<View>(R.id.llAgenceItem).performClick()
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.lvAgence).visibility)
+        c.pause().stop().destroy()
+    }
+
+    @Test
     fun permissionAndGpsPromptGiveTheMapTabItsPositionAndDirections() {
         gps(false)
         val c = open()
@@ -176,6 +194,57 @@ class AgenceTest {
         assertEquals("Aucune agence trouvée dans un rayon de 5 km", ShadowToast.getTextOfLatestToast())
         assertEquals(dialog, ShadowDialog.getLatestDialog())
         c.pause().stop().destroy()
+    }
+
+    @Test
+    fun mapAndSearchSkipAnAgencyWithoutCoordinatesAndSearchStillAnswersAfterReturning() {
+        shadowOf(app).grantPermissions(*location)
+        gps(true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(7.6906, -5.0303))
+        val c = open(unplaced)
+        val a = c.get()
+        tab(a, R.id.action_map)
+        assertEquals(0, map(a, "AgenceMapFragment").markers.size)
+        a.findViewById<View>(R.id.filterIcon).performClick()
+        assertEquals("Aucune agence trouvée dans un rayon de 5 km", ShadowToast.getTextOfLatestToast())
+
+        c.pause().stop().restart().resume()
+        idle()
+        val toasts = ShadowToast.shownToastCount()
+        a.findViewById<View>(R.id.filterIcon).performClick()
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
+        c.pause().stop().destroy()
+    }
+
+    @Test
+    fun mapTabGivenThePositionSkipsAnAgencyWithoutCoordinates() {
+        shadowOf(app).grantPermissions(*location)
+        gps(true)
+        val c = open(unplaced)
+        val a = c.get()
+        shadowOf(lm).simulateLocation(fix(5.3364, -4.0267))
+        idle()
+        for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.PASSIVE_PROVIDER)) shadowOf(lm).setLastKnownLocation(p, null)
+        tab(a, R.id.action_map)
+        assertEquals(listOf("Agence Plateau", "Agence Adjamé", "Agence Treichville"), map(a, "AgenceMapFragment").markers.map { it.title })
+        c.pause().stop().destroy()
+    }
+
+    @Test
+    fun leavingTheMapBeforeTheFixArrivesDoesNotCrash() {
+        shadowOf(app).grantPermissions(*location)
+        gps(false)
+        val c = open()
+        val a = c.get()
+        answer(AlertDialog.BUTTON_NEGATIVE)
+        tab(a, R.id.action_map)
+        answer(AlertDialog.BUTTON_POSITIVE)
+        val settings = shadowOf(a).nextStartedActivityForResult
+        gps(true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(5.3364, -4.0267))
+        shadowOf(a).receiveResult(settings.intent, Activity.RESULT_OK, null)
+        c.pause().stop().destroy()
+        idle()
     }
 
     @Test
@@ -256,6 +325,52 @@ class AgenceTest {
         answer(AlertDialog.BUTTON_POSITIVE)
         assertEquals(Intent.ACTION_VIEW to directions + "5.315,-4.03", started(a))
         c.pause().stop().destroy()
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    fun largeScreenSkipsAnAgencyWithoutCoordinatesOnceThePositionIsKnown() {
+        shadowOf(app).grantPermissions(*location)
+        gps(true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(5.3364, -4.0267))
+        val c = open(unplaced)
+        val a = c.get()
+        assertEquals(listOf("Agence Plateau", "Agence Adjamé", "Agence Treichville"), map(a, LocaliserAgenceFragment.TAG).markers.map { it.title })
+        c.pause().stop().destroy()
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    fun leavingTheLargeScreenBeforeTheFixArrivesDoesNotCrash() {
+        gps(true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(5.3364, -4.0267))
+        val c = open()
+        val a = c.get()
+        val request = shadowOf(a).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        c.pause().stop().destroy()
+        idle()
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    fun leavingTheLargeScreenStopsLocationUpdatesAndItsPendingRouteAndCollapse() {
+        shadowOf(app).grantPermissions(*location)
+        gps(true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(5.3364, -4.0267))
+        val c = open()
+        val a = c.get()
+        assertEquals(1, shadowOf(lm).requestLocationUpdateListeners.size)
+        tapInfoWindow(a, LocaliserAgenceFragment.TAG, "Agence Adjamé")
+        val offer = ShadowAlertDialog.getLatestAlertDialog()
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        a.findViewById<View>(R.id.clHide).performClick()
+        a.findViewById<View>(R.id.clHide).performClick()
+        c.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(810))
+        assertEquals(offer, ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(0, shadowOf(lm).requestLocationUpdateListeners.size)
     }
 
     @Test
