@@ -255,6 +255,8 @@ class AgenceTest {
         val c = open()
         val a = c.get()
         tab(a, R.id.action_map)
+        // The search reads the saved agencies itself; one without coordinates comes first.
+        Prefs.saveData("AllAgence", listOf(unplaced) + Prefs.getData<List<Agence>>("AllAgence", object : TypeToken<List<Agence>>() {}.type)!!)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.filterIcon).visibility)
         a.findViewById<View>(R.id.filterIcon).performClick()
         val search = ShadowDialog.getLatestDialog()

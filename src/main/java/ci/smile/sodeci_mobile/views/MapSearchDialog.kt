@@ -55,7 +55,8 @@ class MapSearchDialog(
             // Keep only the agencies within 5 km of the current position
             for (i in agenceSaved!!){
                 // The distance in metres is written into results[0], so 5000 is 5 km. Agencies
-                // need non-null coordinates.
+                // without coordinates are left out.
+                if (i.latitude == null || i.longitude == null) continue
                 Location.distanceBetween(posi.latitude, posi.longitude,
                    i.latitude!!,i.longitude!!, results)
                 if (results[0] <= 5000){
