@@ -223,8 +223,10 @@ class PropositionAstuceFragment : Fragment() {
                                             mode: Int
                                         ) {
                                             // The dialog is dismissed first in both callbacks so
-                                            // it closes whatever the outcome.
+                                            // it closes whatever the outcome. An answer after the
+                                            // user left is dropped.
                                             waitDialog.dismiss()
+                                            if (!isAdded) return
 
                                             items?.apply {
                                                 forEach {
@@ -296,6 +298,7 @@ class PropositionAstuceFragment : Fragment() {
 
                                         override fun onError(message: String) {
                                             waitDialog.dismiss()
+                                            if (!isAdded) return
                                             Toast.makeText(
                                                 context,
                                                 message,
@@ -409,6 +412,7 @@ class PropositionAstuceFragment : Fragment() {
                                                 mode: Int
                                             ) {
                                                 waitDialog.dismiss()
+                                                if (!isAdded) return
 
                                                 items?.apply {
                                                     forEach {
@@ -433,6 +437,7 @@ class PropositionAstuceFragment : Fragment() {
                                             // the server's message.
                                             override fun onError(message: String) {
                                                 waitDialog.dismiss()
+                                                if (!isAdded) return
                                                 Util.AlertDialog(
                                                     context!!,
                                                     "Une erreur est survénu pendant la soumission de votre reflexe!!!",
