@@ -14,9 +14,7 @@ import ci.smile.sodeci_mobile.fragments.detail.ClientEcrireFragment
 import ci.smile.sodeci_mobile.fragments.detail.ClientFragment
 import ci.smile.sodeci_mobile.fragments.detail.IncidentFragment
 import ci.smile.sodeci_mobile.fragments.main.RecommanderFragment
-import ci.smile.sodeci_mobile.singleton.VolleySingleton
 import ci.smile.sodeci_mobile.utils.Prefs
-import com.android.volley.RequestQueue
 import com.google.gson.reflect.TypeToken
 import org.junit.After
 import org.junit.Assert.*
@@ -133,18 +131,6 @@ class ClientTest {
         assertEquals("Veuillez vérifier votre connexion internet svp!", alert())
         // usable again, so the message can be sent once the connection is back
         assertEquals(true, a.text(R.id.btnEmailSend).isEnabled)
-    }
-
-    /** Runs block while the stand-in holds its answers back (it answers under its own lock), then waits for [count] answers. */
-    private fun answeredAfter(count: Int, block: () -> Unit) {
-        var done = 0
-        val queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).requestQueue
-        val listener = RequestQueue.RequestFinishedListener<Any> { done++ }
-        queue.addRequestFinishedListener(listener)
-        try {
-            synchronized(Stub.server) { block() }
-            waitUntil { done >= count }
-        } finally { queue.removeRequestFinishedListener(listener) }
     }
 
     @Test

@@ -25,9 +25,7 @@ import ci.smile.sodeci_mobile.fragments.detail.PropositionAstuceFragment
 import ci.smile.sodeci_mobile.fragments.detail.QuizFragment
 import ci.smile.sodeci_mobile.fragments.detail.ReflexDetailFragment
 import ci.smile.sodeci_mobile.fragments.detail.ReflexeFragment
-import ci.smile.sodeci_mobile.singleton.VolleySingleton
 import ci.smile.sodeci_mobile.utils.Prefs
-import com.android.volley.RequestQueue
 import com.google.gson.reflect.TypeToken
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +36,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -296,18 +293,11 @@ class ReflexesTest {
     fun aSubRubricAnswerAfterTheProposalScreenClosedIsDropped() {
         Stub.server
         Prefs.saveData("RubriqueBonReflexe", listOf(RubriqueBonReflexe("Économiser l'eau", 1)))
-        val queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).requestQueue
-        var answered = 0
-        val listener = RequestQueue.RequestFinishedListener<Any> { answered++ }
-        queue.addRequestFinishedListener(listener)
-        // the stand-in answers under its own lock: holding it keeps the answer back until the screen is gone
-        synchronized(Stub.server) {
+        answeredAfter(1) {
             screen("Proposition", PropositionAstuceFragment.TAG)
             settle()
             opened.removeAt(opened.size - 1).pause().stop().destroy()
         }
-        waitUntil { answered == 1 }
-        queue.removeRequestFinishedListener(listener)
     }
 
     /** Answers the three questions shown, reading each one and picking its right or a wrong answer. */

@@ -14,9 +14,7 @@ import ci.smile.sodeci_mobile.entities.ServiceDto
 import ci.smile.sodeci_mobile.fragments.detail.AbonnementFragment
 import ci.smile.sodeci_mobile.fragments.detail.ServiceDetailFragment
 import ci.smile.sodeci_mobile.fragments.detail.ServiceFragment
-import ci.smile.sodeci_mobile.singleton.VolleySingleton
 import ci.smile.sodeci_mobile.utils.Prefs
-import com.android.volley.RequestQueue
 import com.google.gson.reflect.TypeToken
 import com.onesignal.*
 import org.json.JSONObject
@@ -83,19 +81,12 @@ class ServiceTest {
 
     @Test
     fun withNoSavedServicesTheListIsFetchedAndAnAnswerAfterLeavingIsDropped() {
-        var answered = 0
-        val queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).requestQueue
-        val listener = RequestQueue.RequestFinishedListener<Any> { answered++ }
-        queue.addRequestFinishedListener(listener)
-        // the stand-in answers under its own lock: holding it keeps the answer back until the screen is gone
-        synchronized(Stub.server) {
+        answeredAfter(1) {
             detail(ServiceFragment.TAG, title = "Services")
             opened.removeAt(opened.size - 1).pause().stop().destroy()
         }
-        waitUntil { answered == 1 }
-        val a = detail(ServiceFragment.TAG, title = "Services")
-        waitUntil { answered == 2 }
-        queue.removeRequestFinishedListener(listener)
+        lateinit var a: DetailActivity
+        answeredAfter(1) { a = detail(ServiceFragment.TAG, title = "Services") }
         assertFalse(a.isFinishing)
         val lv = a.findViewById<ListView>(R.id.lvServiceList)
         assertEquals(listOf("Abonnement", "Facturation", "Branchement"), (0 until lv.adapter.count).map { (lv.adapter.getItem(it) as ServiceDto).libelleService })

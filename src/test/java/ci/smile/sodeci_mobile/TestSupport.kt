@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import ci.smile.sodeci_mobile.singleton.VolleySingleton
+import com.android.volley.RequestQueue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -34,4 +36,16 @@ fun setOnline(online: Boolean) {
             ConnectivityManager.TYPE_WIFI, 0, true, online
         )
     )
+}
+
+/** Runs block while the stand-in holds its answers back (it answers under its own lock), then waits for [count] answers. */
+fun answeredAfter(count: Int, block: () -> Unit) {
+    var done = 0
+    val queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).requestQueue
+    val listener = RequestQueue.RequestFinishedListener<Any> { done++ }
+    queue.addRequestFinishedListener(listener)
+    try {
+        synchronized(Stub.server) { block() }
+        waitUntil { done >= count }
+    } finally { queue.removeRequestFinishedListener(listener) }
 }
