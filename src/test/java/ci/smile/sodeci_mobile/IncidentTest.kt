@@ -215,8 +215,11 @@ class IncidentTest {
         s.click(R.id.btIncidentSend)
         waitUntil { alert() == "Incident transmis avec succès!!!" }
         s.type(R.id.etIncidentDescription, "Sans photo")
+        val first = ShadowAlertDialog.getLatestAlertDialog()
         s.click(R.id.btIncidentSend)
-        waitUntil { Stub.server.incidents().lastOrNull()?.get("descriptionIncident")?.asString == "Sans photo" }
+        // waits for the answer too, so that it is not delivered during the next test
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() !== first && alert() == "Incident transmis avec succès!!!" }
+        assertEquals("Sans photo", Stub.server.incidents().last()["descriptionIncident"].asString)
         assertEquals("", Stub.server.incidents().last()["photo"].asString)
     }
 

@@ -379,6 +379,8 @@ class IncidentFragment : Fragment() {
                     incidentRequest?.post(incidentBody, object : RequestCallback<IncidentResponse> {
                         override fun onSuccess(message: String, item: IncidentResponse?, items: List<IncidentResponse>?, count: Int) {
                             waitDialog.dismiss()
+                            // An answer after the user left the form is dropped.
+                            if (!isAdded) return
                             Logger.json(Gson().toJson(item))
                             // A response counts as success only when it carries an id. The form is
                             // cleared only on success, so the user can retry with the same input.
@@ -390,6 +392,7 @@ class IncidentFragment : Fragment() {
 
                         override fun onError(message: String) {
                             waitDialog.dismiss()
+                            if (!isAdded) return
                             Util.AlertDialog(currentContext!!, "Impossible de traiter votre soumission!!!. Veuillez réessayer plus tard", "Message d'erreur").show()
                         }
                     })
