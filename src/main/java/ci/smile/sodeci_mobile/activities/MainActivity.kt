@@ -348,11 +348,11 @@ class MainActivity : AppCompatActivity() {
             val waitDialog = Util.WaitDialog(this, "Chargement des données, merci de patienter...")
             waitDialog?.show()
 
-            getInitgence()
+            getInitAgence()
             getInitBonReflexe()
             getInitInfoReseauData()
             getInitRelationClient()
-            getIniServiceData()
+            getInitServiceData()
             getInitFlashInfo()
             getInitDetailService()
             getInitAllBonReflexeDetail()
@@ -409,7 +409,7 @@ class MainActivity : AppCompatActivity() {
         })
     }
 
-    private fun getInitgence(){
+    private fun getInitAgence(){
         agenceRequest?.getAllAgence(object :RequestCallback<Agence>{
             override fun onSuccess(message: String, item: Agence?, items: List<Agence>?, count: Int) {
                 items?.let {
@@ -611,7 +611,7 @@ class MainActivity : AppCompatActivity() {
         })
     }
 
-    private fun getIniServiceData(){
+    private fun getInitServiceData(){
         val deservices = DataService(mutableListOf(ServiceDto(null, null)))
         serviceRequest?.getAllService(deservices,object :RequestCallback<ServiceDto>{
             override fun onSuccess(message: String, item: ServiceDto?, items: List<ServiceDto>?, count: Int) {
