@@ -87,20 +87,20 @@ class MainActivity : AppCompatActivity() {
     private var drawerTitle: CharSequence? = null
 
     // La requête à envoyer au serveur
-    private var request: RelationClientRequest? = null
+    private var relationClientRequest: RelationClientRequest? = null
     private var infoReseauxRequest: InfoReseauxRequest? = null
     private var serviceRequest: ServiceRequest? = null
     private var detailServiceRequest: DetailServiceRequest? = null
     private var reflexeRequest: BonReflexeRequest? = null
     private var agenceRequest: AgenceRequest? = null
     private var queue: RequestQueue? = null
-    private var resumeNumer: Int = 0
+    private var resumeNumber: Int = 0
     private var currentFragmentTag: String? = null
     private var currentContext: Context? = null
 
     //notification push
     private var pushTyp:String ?=""
-    private var toUpdtae:String ?=""
+    private var toUpdate:String ?=""
     private var idContent:String ?= ""
     private var isPush:Boolean ?= false
 
@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
         agenceRequest = AgenceRequest(queue!!, this)
         reflexeRequest = BonReflexeRequest(queue!!, this)
         serviceRequest = ServiceRequest(queue!!, this)
-        request = RelationClientRequest(queue!!, this)
+        relationClientRequest = RelationClientRequest(queue!!, this)
         detailServiceRequest = DetailServiceRequest(queue!!, this)
         bonReflexeRequest = BonReflexeRequest(queue!!, this)
         quizRequest = QuizRequest(queue!!, this)
@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity() {
         lvDrawer?.setOnItemClickListener(DrawerItemClickListener())
 
         //récuperer les données depuis le server
-        if(!isPush!! && resumeNumer == 0) {
+        if(!isPush!! && resumeNumber == 0) {
             getAllData()
         }
 
@@ -209,7 +209,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun readPush() {
         pushTyp = intent?.getStringExtra("pushTyp")
-        toUpdtae = intent?.getStringExtra("actualise")
+        toUpdate = intent?.getStringExtra("actualise")
         idContent = intent?.getStringExtra("idContent")
         // isPush picks onCreate's branch. false means a normal start on the home screen, true means
         // a detail screen chosen by pushTyp.
@@ -277,7 +277,7 @@ class MainActivity : AppCompatActivity() {
                     // The fragment is built only from a non-empty list, so callers must fill
                     // flashInfoList before asking for this tag.
                     if (flashInfoList != null && !flashInfoList!!.isEmpty())
-                        FlashInfosFragment.newInstance("Flash Infos",isPush,toUpdtae,idContent)
+                        FlashInfosFragment.newInstance("Flash Infos",isPush,toUpdate,idContent)
                     else null
                 }
                 DetailFlashInfos.TAG -> {
@@ -286,21 +286,21 @@ class MainActivity : AppCompatActivity() {
                         EventBus.getDefault().post(SendClickEvent("shareAction"))
                     }
 
-                    DetailFlashInfos.newInstance("Flash Infos",idContent,isPush,toUpdtae)
+                    DetailFlashInfos.newInstance("Flash Infos",idContent,isPush,toUpdate)
                 }
                 InfoReseauFragment.TAG -> {
                     findViewById<ImageView>(R.id.shareIcon)?.visibility = View.GONE
                     // InfoReseauFragment, ServiceDetailFragment and ReflexDetailFragment need a
                     // Boolean descriptionState. A null or non-Boolean value makes the cast throw.
-                    InfoReseauFragment.newInstance("Info Réseau", descriptionState as Boolean,toUpdtae,idContent)
+                    InfoReseauFragment.newInstance("Info Réseau", descriptionState as Boolean,toUpdate,idContent)
                 }
                 ServiceDetailFragment.TAG -> {
                     findViewById<ImageView>(R.id.shareIcon)?.visibility = View.GONE
-                    ServiceDetailFragment.newInstance("Informations",idContent,descriptionState as Boolean,toUpdtae,idContent)
+                    ServiceDetailFragment.newInstance("Informations",idContent,descriptionState as Boolean,toUpdate,idContent)
                 }
                 ReflexDetailFragment.TAG -> {
                     findViewById<ImageView>(R.id.shareIcon)?.visibility = View.GONE
-                    ReflexDetailFragment.newInstance(getString(R.string.title_reflexe),idContent,descriptionState as Boolean,toUpdtae)
+                    ReflexDetailFragment.newInstance(getString(R.string.title_reflexe),idContent,descriptionState as Boolean,toUpdate)
                 }
                 else -> {
                     findViewById<ImageView>(R.id.shareIcon)?.visibility = View.GONE
@@ -536,7 +536,7 @@ class MainActivity : AppCompatActivity() {
             , mutableListOf(RelationClient(null, null, null, null, null, null))
 
         )
-        request?.get(clients,object :RequestCallback<RelationClient>{
+        relationClientRequest?.get(clients,object :RequestCallback<RelationClient>{
             override fun onSuccess(message: String, item: RelationClient?, items: List<RelationClient>?, count: Int) {
                 items?.let {
                     for (r in it) {
@@ -612,8 +612,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getInitServiceData(){
-        val deservices = DataService(mutableListOf(ServiceDto(null, null)))
-        serviceRequest?.getAllService(deservices,object :RequestCallback<ServiceDto>{
+        val services = DataService(mutableListOf(ServiceDto(null, null)))
+        serviceRequest?.getAllService(services,object :RequestCallback<ServiceDto>{
             override fun onSuccess(message: String, item: ServiceDto?, items: List<ServiceDto>?, count: Int) {
                 items?.let {
                     for (r in it) {
@@ -774,7 +774,7 @@ class MainActivity : AppCompatActivity() {
                     // The push context is reset so FlashInfosFragment opens as a normal, non-push
                     // list.
                     isPush = false
-                    toUpdtae = "non"
+                    toUpdate = "non"
                     getFlashInfo()
                 }
 
@@ -861,9 +861,9 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        resumeNumer+=1
+        resumeNumber+=1
 
-        Log.d("NUMBERPAUSE",resumeNumer.toString())
+        Log.d("NUMBERPAUSE",resumeNumber.toString())
 
         if(isNetworkAvailable(applicationContext)){
             netWorkStatus?.visibility = View.GONE
@@ -886,7 +886,7 @@ class MainActivity : AppCompatActivity() {
         // The push state is reset so a later updateContent on return is not treated as a push
         // launch.
         isPush = false
-        toUpdtae = "non"
+        toUpdate = "non"
 
     }
 
