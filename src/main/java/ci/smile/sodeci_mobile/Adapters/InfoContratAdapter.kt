@@ -27,7 +27,7 @@ class InfoContratAdapter(val reflexLists: List<DetailService>, var activity: Act
         mactivity = activity
         // Copies the constructor id where bindItems can read it, but bindItems runs one line
         // earlier, so the first bind sees the previous value.
-        currenOpenID = currentOpenID
+        initialOpenId = currentOpenID
         val item = reflexLists[position]
         // Rebinding the open row restores its expanded state without replaying the slide
         // animation.
@@ -73,7 +73,7 @@ class InfoContratAdapter(val reflexLists: List<DetailService>, var activity: Act
             val  requestQueue: RequestQueue = vsingleton.getRequestQueue()!!
             val urlRequest = UrlRequest(requestQueue, itemView.context!!)
 
-            if(reflexItem.idDetailService == currenOpenID) {
+            if(reflexItem.idDetailService == initialOpenId) {
                 itemView.reflexe_detail_toggle_down.visibility = View.GONE
                 itemView.reflexe_detail_toggle_up.visibility = View.VISIBLE
                 itemView.reflex_detail_ll?.visibility = View.VISIBLE
@@ -157,7 +157,7 @@ class InfoContratAdapter(val reflexLists: List<DetailService>, var activity: Act
          */
         var currentOpenId: Int = 0
         var currentView: View? = null
-        var currenOpenID : Int? = null
+        var initialOpenId : Int? = null
     }
 
 }

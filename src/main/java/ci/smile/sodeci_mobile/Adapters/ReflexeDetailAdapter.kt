@@ -53,7 +53,7 @@ class ReflexeDetailAdapter(val reflexLists: List<SousRubriqueBonReflexesDtoItem>
 
         // bindItems has already run above, so this block marks the open row (the constructor's
         // until the user opens another) as expanded once more.
-        currenOpenID=currentOpenID
+        initialOpenId=currentOpenID
 
         if(reflexLists[position]?.idSousRubrique==currentOpenId) {
             holder.itemView.findViewById<FontAwesomeTextView>(R.id.reflexe_detail_toggle_down).visibility = View.GONE
@@ -240,12 +240,12 @@ class ReflexeDetailAdapter(val reflexLists: List<SousRubriqueBonReflexesDtoItem>
     }
 
     /**
-     * currenOpenID holds the id passed to the constructor. currentOpenId tracks the open row: the
+     * initialOpenId holds the id passed to the constructor. currentOpenId tracks the open row: the
      * constructor's id at first, then the row the user opened, 0 when none is. currentView holds a
      * reference to the open row's view.
      */
     companion object {
-        var currenOpenID: Int? = null
+        var initialOpenId: Int? = null
         var currentView:View? = null
         var currentOpenId:Int=0
         var mactivity:Activity?= null
