@@ -23,8 +23,8 @@ class FactureListeAdapter(val facturList: List<HydraMemberItem>) : BaseAdapter()
         // dateEch is read as year-month-day separated by "-". A null value throws, and fewer than
         // three parts fails on indexing. Only the first two characters of the third part are kept,
         // so anything after the day is dropped: "YYYY-MM-DDThh:mm" becomes "DD/MM/YYYY".
-        val mois = facturList[position].dateEch?.split("-")?: throw NullPointerException()
-        val jour = mois[2].substring(0, 2)
+        val jour_correspondant = facturList[position].dateEch?.split("-")?: throw NullPointerException()
+        val jour = jour_correspondant[2].substring(0, 2)
         val mois_correspondant = facturList[position].dateEch?.split("-")?: throw NullPointerException()
         val mois_index = mois_correspondant[1]
         val annee =  facturList[position].dateEch?.split("-")?: throw NullPointerException()

@@ -81,8 +81,8 @@ class FlashInfoAdpter(val flashInfoList: List<FlashInfo>, val listener: OnAdapte
                 if (!listView.contains(itemView)) listView.add(itemView)
                 itemView.findViewById<LinearLayout>(R.id.llFlashInfo).setOnClickListener {
 
-                    for (ListViews in listView) {
-                        ListViews.setBackgroundColor(Color.parseColor("#ffffff"))
+                    for (row in listView) {
+                        row.setBackgroundColor(Color.parseColor("#ffffff"))
                     }
                     it.setBackgroundColor(Color.parseColor("#eeeeee"))
 

@@ -21,10 +21,10 @@ class RubriqueReflexeAdpter (val context : Context, private var rubriqueReflexeL
 
         // A new row is inflated on every call, so both icons start from the layout's default
         // visibility and only the quiz case needs changing.
-        val inflator = LayoutInflater.from(parent!!.context).inflate(R.layout.item_rubrique_reflexe, null)
-        val libelleRubrique = inflator.findViewById<TextView>(R.id.tvRubriqueReflexionLibelle)
-        val colIcone = inflator.findViewById<View>(R.id.tvRubriqueReflexionIc)
-        val quizIcone = inflator.findViewById<View>(R.id.tvRubriqueReflexionIc2)
+        val view = LayoutInflater.from(parent!!.context).inflate(R.layout.item_rubrique_reflexe, null)
+        val libelleRubrique = view.findViewById<TextView>(R.id.tvRubriqueReflexionLibelle)
+        val colIcone = view.findViewById<View>(R.id.tvRubriqueReflexionIc)
+        val quizIcone = view.findViewById<View>(R.id.tvRubriqueReflexionIc2)
 
         if (libelleRubrique != null){
             libelleRubrique.text =rubriqueReflexeList.get(position).libelleRubriqueBonReflexe
@@ -34,7 +34,7 @@ class RubriqueReflexeAdpter (val context : Context, private var rubriqueReflexeL
             colIcone.visibility = View.GONE
             quizIcone.visibility = View.VISIBLE
         }
-        return inflator
+        return view
     }
 
     override fun getItem(position: Int): Any {

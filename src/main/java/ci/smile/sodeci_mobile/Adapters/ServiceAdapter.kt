@@ -22,13 +22,13 @@ class ServiceAdapter(val context: Context, private var ServiceList: List<Service
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
 
         // Every call inflates a new row, so no state carries over from a previous position.
-        val inflator = inflator.inflate(R.layout.item_service_list, null)
-        val nomEtat = inflator.findViewById<TextView>(R.id.tvServiceLibelle)
+        val view = inflator.inflate(R.layout.item_service_list, null)
+        val tvLibelle = view.findViewById<TextView>(R.id.tvServiceLibelle)
 
-        if (nomEtat != null){
-            nomEtat.text = ServiceList[position].libelleService
+        if (tvLibelle != null){
+            tvLibelle.text = ServiceList[position].libelleService
         }
-        return inflator
+        return view
     }
 
     override fun getItem(position: Int): Any {
