@@ -2,6 +2,7 @@ package ci.smile.sodeci_mobile.Adapters
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Handler
 import android.support.v7.widget.RecyclerView
@@ -62,7 +63,7 @@ class InfoContratAdapter(val reflexLists: List<DetailService>, var activity: Act
             itemView.reflexe_detail_titre.setText(reflexItem?.questionDetailService)
             // Alpha 0 makes the WebView transparent so the row's own background shows behind the
             // message.
-            itemView.reflex_detail_content.setBackgroundColor(0x00000000)
+            itemView.reflex_detail_content.setBackgroundColor(Color.TRANSPARENT)
             itemView.reflex_detail_content.loadDataWithBaseURL(null, "<html><body>"+ reflexItem.message +"</body></html>", "text/html", "UTF-8", null)
 
             val slideUp = AnimationUtils.loadAnimation(itemView.context, R.anim.slide_up)
