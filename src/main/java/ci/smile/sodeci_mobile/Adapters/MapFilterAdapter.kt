@@ -38,7 +38,7 @@ class MapFilterAdapter(agenceList: List<Agence>, curentPosition: LatLng): BaseAd
         Location.distanceBetween(posi.latitude, posi.longitude, agenceList.get(position).latitude!!,agenceList.get(position).longitude!!, results)
         // Rounded metres are divided as integers, so 1499 m gives 1 and anything under 1000 m
         // gives 0 before the Km suffix.
-        view?.findViewById<TextView>(R.id.tvFilterAgenceDistance!!)?.text = Util.distanceBetween((results[0].roundToInt()/1000).toString()) + " Km"
+        view?.findViewById<TextView>(R.id.tvFilterAgenceDistance)?.text = Util.distanceBetween((results[0].roundToInt()/1000).toString()) + " Km"
 
         return view
     }

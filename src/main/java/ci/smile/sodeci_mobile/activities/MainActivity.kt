@@ -640,13 +640,13 @@ class MainActivity : AppCompatActivity() {
 
     //Appel de Flash Information
     private fun getFlashInfo() {
-        savedFlashInfo = Prefs.getData("FlashInfo", flashInfoType) as List<FlashInfo>?
+        savedFlashInfo = Prefs.getData("FlashInfo", flashInfoType)
 
-        flashStat = if (Prefs != null) Prefs.getData("FlashInfoStat", object : TypeToken<Int>() {}.type) as Int? else null
+        flashStat = if (Prefs != null) Prefs.getData("FlashInfoStat", object : TypeToken<Int>() {}.type) else null
         // Flash infos are fetched again only when the device is online, nothing was fetched this
         // session, and either REFRESH is 1 or FlashInfoStat is 0. In every other case the saved
         // list is shown, or a toast if there is none.
-        refreshStatus = Prefs.getData("REFRESH", object : TypeToken<Int>() {}.type) as Int?
+        refreshStatus = Prefs.getData("REFRESH", object : TypeToken<Int>() {}.type)
 
         if (isNetworkAvailable(applicationContext) && !flashIsRefreshed&&(refreshStatus!=null&&refreshStatus==1||flashStat!=null&&flashStat==0)) {
             queue = VolleySingleton.getInstance(applicationContext).requestQueue

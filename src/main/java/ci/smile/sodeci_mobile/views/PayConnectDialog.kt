@@ -99,7 +99,7 @@ class PayConnectDialog(
 
         // The token request below sends this value. When it is missing, the dialog is asked to
         // close.
-        someData = Prefs.getData(PrefConstants.PREFS_KEY, object : TypeToken<String>() {}.type) as String?
+        someData = Prefs.getData(PrefConstants.PREFS_KEY, object : TypeToken<String>() {}.type)
         if (someData == null) {
             Toast.makeText(ctx, "Impossible de charger les paramètres !", Toast.LENGTH_LONG).show()
             dismiss()

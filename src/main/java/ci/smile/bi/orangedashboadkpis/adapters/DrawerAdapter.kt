@@ -41,7 +41,7 @@ class DrawerAdapter(context: Context) : BaseAdapter() {
         val holder: ViewHolder = ViewHolder()
         val v = mInflater.inflate(R.layout.item_drawer_list, parent, false)
 
-        holder.text = v.findViewById<View>(R.id.tvDrawer) as TextView
+        holder.text = v.findViewById<TextView>(R.id.tvDrawer)
         // Row text is the navigation_items entry at the same index as the position.
         holder.text?.text = mTitles?.get(position)
 
