@@ -61,7 +61,7 @@ class PayConnectDialog(
 
     private var queue: RequestQueue? = null
     private var confirmPayRequest: FactConfirmPayRequest? = null
-    private var getToken: TokenLoginRequest? = null
+    private var tokenRequest: TokenLoginRequest? = null
 
     private var initDialog: ProgressDialog? = null
     private var loadingBalance: ProgressDialog? = null
@@ -71,7 +71,7 @@ class PayConnectDialog(
     private var activity = activity
     private var clientName = name
     private var mlistener = listener
-    private var someData: String? = ""
+    private var clientSecret: String? = ""
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -95,12 +95,12 @@ class PayConnectDialog(
         queue = VolleySingleton.getInstance(ctx!!).requestQueue
         initPayRequest = FactInitPaymentRequest(queue!!, ctx!!)
         confirmPayRequest = FactConfirmPayRequest(queue!!, ctx!!)
-        getToken = TokenLoginRequest(queue!!, ctx!!)
+        tokenRequest = TokenLoginRequest(queue!!, ctx!!)
 
         // The token request below sends this value. When it is missing, the dialog is asked to
         // close.
-        someData = Prefs.getData(PrefConstants.PREFS_KEY, object : TypeToken<String>() {}.type)
-        if (someData == null) {
+        clientSecret = Prefs.getData(PrefConstants.PREFS_KEY, object : TypeToken<String>() {}.type)
+        if (clientSecret == null) {
             Toast.makeText(ctx, "Impossible de charger les paramètres !", Toast.LENGTH_LONG).show()
             dismiss()
         }
@@ -127,16 +127,16 @@ class PayConnectDialog(
 
             // Argument order follows the DataLoginToken constructor, not the index order of
             // params. Reordering would send fields under the wrong names.
-            val token = DataLoginToken(
+            val loginData = DataLoginToken(
                 params[4],
                 params[2],
-                someData,
+                clientSecret,
                 params[1],
                 params[3],
                 params[0]
             )
 
-            getToken?.getToken(token, object : RequestCallback<DataLoginTokenResponse> {
+            tokenRequest?.getToken(loginData, object : RequestCallback<DataLoginTokenResponse> {
                 override fun onSuccess(
                     message: String,
                     item: DataLoginTokenResponse?,
