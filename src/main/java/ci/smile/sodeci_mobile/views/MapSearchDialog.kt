@@ -38,7 +38,7 @@ class MapSearchDialog(
 
     var listToShow: MutableList<Agence> = mutableListOf()
     private var agenceSaved: List<Agence>? = mutableListOf()
-    val aganceType = object : TypeToken<Collection<Agence>>() {}.type
+    val agenceType = object : TypeToken<Collection<Agence>>() {}.type
     var filterAgenceSaved: MutableList<Agence>? = mutableListOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,19 +48,19 @@ class MapSearchDialog(
 
         etMapFilter?.addTextChangedListener(this)
         // A null result means no agencies were ever saved, and the filtering below is skipped.
-        agenceSaved = Prefs.getData("AllAgence", aganceType)
+        agenceSaved = Prefs.getData("AllAgence", agenceType)
 
         if (agenceSaved != null && agenceSaved!!.isNotEmpty()) {
             var results = FloatArray(1)
             // Keep only the agencies within 5 km of the current position
-            for (i in agenceSaved!!){
+            for (agence in agenceSaved!!){
                 // The distance in metres is written into results[0], so 5000 is 5 km. Agencies
                 // without coordinates are left out.
-                if (i.latitude == null || i.longitude == null) continue
+                if (agence.latitude == null || agence.longitude == null) continue
                 Location.distanceBetween(posi.latitude, posi.longitude,
-                   i.latitude!!,i.longitude!!, results)
+                   agence.latitude!!,agence.longitude!!, results)
                 if (results[0] <= 5000){
-                    filterAgenceSaved!!.add(i)
+                    filterAgenceSaved!!.add(agence)
                 }
             }
             // With no agency in range, the dialog shows a toast and closes itself.
@@ -125,9 +125,9 @@ class MapSearchDialog(
         // Sorted keys give the nearest first. Every agency at an entry's position is added, so
         // agencies sharing coordinates all appear.
         for (element in iterator){
-            for (i in mlist){
-                if (LatLng(i.latitude!!,i.longitude!!) ==element.value){
-                    sortedList.add(i)
+            for (agence in mlist){
+                if (LatLng(agence.latitude!!,agence.longitude!!) ==element.value){
+                    sortedList.add(agence)
 
                 }
 
