@@ -17,14 +17,14 @@ class MapInfoWindowAdapter(context: Context): GoogleMap.InfoWindowAdapter {
      * A non-null view here replaces the whole default window frame, so getInfoContents is never
      * consulted.
      */
-    override fun getInfoWindow(p0: Marker?): View {
+    override fun getInfoWindow(marker: Marker?): View {
         val view:View = (mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
                 as LayoutInflater).inflate(R.layout.item_info_window, null)
         val tvLibelle = view?.findViewById<TextView>(R.id.tvInfoAgenceLibelle)
-        tvLibelle!!.text = p0?.title
+        tvLibelle!!.text = marker?.title
 
         val tvAdresse = view?.findViewById<TextView>(R.id.tvInfoAgenceAdresse)
-        tvAdresse!!.text = p0?.snippet
+        tvAdresse!!.text = marker?.snippet
 
 
 
@@ -34,7 +34,7 @@ class MapInfoWindowAdapter(context: Context): GoogleMap.InfoWindowAdapter {
     /**
      * This is only asked when getInfoWindow returns null, which it never does.
      */
-    override fun getInfoContents(p0: Marker?): View? {
+    override fun getInfoContents(marker: Marker?): View? {
         return null
     }
 }

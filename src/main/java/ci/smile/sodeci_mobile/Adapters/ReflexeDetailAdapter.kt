@@ -70,7 +70,7 @@ class ReflexeDetailAdapter(val reflexLists: List<SousRubriqueBonReflexesDtoItem>
         // The listener is replaced on every bind, so it always shares the item at the current
         // position.
         holder.itemView.findViewById<Button>(R.id.btreflexe_detail_button).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 userTappedShare("Bon Réflexe", reflexLists[position]?.sousRubrique.toString(), reflexLists[position]?.urlShare)
             }
 

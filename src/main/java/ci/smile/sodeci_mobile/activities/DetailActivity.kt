@@ -199,12 +199,12 @@ class DetailActivity : AppCompatActivity() {
                 else -> null
             }
 
-            fragment?.let { fmenit ->
-                if (fmenit.isAdded) {
-                    fragmentTransaction.show(fmenit)
+            fragment?.let { frag ->
+                if (frag.isAdded) {
+                    fragmentTransaction.show(frag)
                 } else {
                     // The tag is also used as the fragment's tag in the manager.
-                    fragmentTransaction.replace(R.id.detail_fragment, fmenit, tag)
+                    fragmentTransaction.replace(R.id.detail_fragment, frag, tag)
                 }
                 fragmentTransaction.commit()
             }?: finish()

@@ -106,7 +106,7 @@ class PayConnectDialog(
         }
 
         ivClose?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 dismiss()
             }
         })
@@ -219,7 +219,7 @@ class PayConnectDialog(
                                 .setMessage(msg)
                                 .setPositiveButton("OUI",
                                     object : DialogInterface.OnClickListener {
-                                        override fun onClick(p0: DialogInterface?, p1: Int) {
+                                        override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                                             // Network is checked again because time can pass while
                                             // the confirmation is open.
                                             if (activity!!.isNetworkAvailable()) {
@@ -270,8 +270,8 @@ class PayConnectDialog(
 
                                     })
                                 .setNegativeButton("NON", object : DialogInterface.OnClickListener {
-                                    override fun onClick(p0: DialogInterface?, p1: Int) {
-                                        p0!!.dismiss()
+                                    override fun onClick(dialogInterface: DialogInterface?, which: Int) {
+                                        dialogInterface!!.dismiss()
                                     }
 
                                 })
@@ -339,7 +339,7 @@ class PayConnectDialog(
                     // The listener is told of success, and this dialog closes, only after the user
                     // dismisses the success alert.
                     dialog?.setOnDismissListener(object : DialogInterface.OnDismissListener {
-                        override fun onDismiss(p0: DialogInterface?) {
+                        override fun onDismiss(dialogInterface: DialogInterface?) {
                             mlistener.onItemClick(true)
                             payDialog?.dismiss()
                         }
