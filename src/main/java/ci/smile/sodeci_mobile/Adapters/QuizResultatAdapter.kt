@@ -20,13 +20,11 @@ class QuizResultatAdapter(quizList: List<Quiz>): BaseAdapter(){
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view: View = LayoutInflater.from(parent?.context).inflate(R.layout.item_quiz_response, parent, false)
         // Questions are numbered from 1, so position 0 shows "Question n°1".
-        var i = position
-        i++
         val question = quizList[position].question
         val reponse = quizList[position].reponse
 
         // question and reponse go into the HTML as is, so any tags they contain are rendered.
-        view?.findViewById<TextView>(R.id.tvQuizQestionNumber)?.text = Html.fromHtml("<strong>Question n°"+i+" :</strong> "+question)
+        view?.findViewById<TextView>(R.id.tvQuizQestionNumber)?.text = Html.fromHtml("<strong>Question n°"+(position+1)+" :</strong> "+question)
         // Cleared because the question text already appears in the numbered line.
         view?.findViewById<TextView>(R.id.tvQuizQuestion)?.text = ""
         view?.findViewById<TextView>(R.id.tvQuizRep)?.text = Html.fromHtml("<strong>Réponse :</strong> "+reponse)

@@ -26,14 +26,6 @@ class MapSearchDialog(
 
     private var posi: LatLng = currentPosi
 
-    private var dialog: MapSearchDialog? = null
-
-
-
-    init {
-        dialog = this
-    }
-
     var listener = mapClickListener
 
     var listToShow: MutableList<Agence> = mutableListOf()
@@ -66,7 +58,7 @@ class MapSearchDialog(
             // With no agency in range, the dialog shows a toast and closes itself.
             if(filterAgenceSaved!= null && filterAgenceSaved!!.isEmpty()){
                 Util.showToatFromCenter(activity!!,"Aucune agence trouvée dans un rayon de 5 km")
-                dialog?.dismiss()
+                dismiss()
              }
 
         }

@@ -70,7 +70,6 @@ class PayConnectDialog(
     private var hasError = false
     private var activity = activity
     private var clientName = name
-    private var mlistener = listener
     private var clientSecret: String? = ""
 
 
@@ -340,7 +339,7 @@ class PayConnectDialog(
                     // dismisses the success alert.
                     dialog?.setOnDismissListener(object : DialogInterface.OnDismissListener {
                         override fun onDismiss(dialogInterface: DialogInterface?) {
-                            mlistener.onItemClick(true)
+                            listener.onItemClick(true)
                             payDialog?.dismiss()
                         }
 
