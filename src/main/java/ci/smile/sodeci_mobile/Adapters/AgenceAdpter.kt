@@ -121,7 +121,7 @@ class AgenceAdpter (val agenceList: List<Agence>) : RecyclerView.Adapter<AgenceA
                         .setPositiveButton("Appeler", { _, _ ->
                             // Activation téléphonie
                             // Permission Phone Activated => Automatiquement ou Manuellement
-                            if (Build.VERSION.SDK_INT >= 23){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 // From API 23 CALL_PHONE is a runtime permission. Without it,
                                 // ACTION_DIAL only opens the dialer with the number filled in,
                                 // which needs no permission.

@@ -294,7 +294,7 @@ class DetailActivity : AppCompatActivity() {
         // From API 24, manifest-declared receivers no longer get CONNECTIVITY_CHANGE, so the
         // listener is registered at runtime here. It is unregistered in onStop under the same
         // version check.
-        if(Build.VERSION.SDK_INT>=24) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             val intentFilter = IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
             registerReceiver(mBroadcast, intentFilter)
         }
@@ -313,7 +313,7 @@ class DetailActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         EventBus.getDefault().unregister(this)
-        if(Build.VERSION.SDK_INT>=24) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             unregisterReceiver(mBroadcast)
         }
     }
