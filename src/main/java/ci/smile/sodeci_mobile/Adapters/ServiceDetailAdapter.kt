@@ -19,12 +19,6 @@ class ServiceDetailAdapter(
         fragmentManager: FragmentManager,
         private val fragments: List<AbonnementFragment>
 ) : FragmentStatePagerAdapter(fragmentManager) {
-    private var context: Context? = null
-
-    init {
-        this.context = mContext
-    }
-
     override fun getItem(position: Int): Fragment {
         return fragments[position]
     }
@@ -40,7 +34,7 @@ class ServiceDetailAdapter(
     override fun getPageTitle(position: Int): CharSequence? {
         val sb = SpannableStringBuilder(" ") // placeholder character replaced by the indicator image
 
-        val drawable = context?.resources?.getDrawable(R.drawable.indicator_small)
+        val drawable = mContext.resources?.getDrawable(R.drawable.indicator_small)
         // ImageSpan draws using the drawable's bounds, so they are set to its intrinsic size to
         // make it visible.
         drawable?.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
