@@ -15,14 +15,14 @@ import com.google.android.gms.maps.model.LatLng
 
 import kotlin.math.roundToInt
 
-class MapFilterAdapter(agenceList: List<Agence>, curentPosition: LatLng): BaseAdapter(){
+class MapFilterAdapter(agenceList: List<Agence>, currentPosition: LatLng): BaseAdapter(){
 
     private var agenceList: List<Agence> = ArrayList()
     private  var posi: LatLng
     private var filterList: List<LatLng> = ArrayList()
     init {
         this.agenceList = agenceList
-        this.posi = curentPosition
+        this.posi = currentPosition
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
