@@ -174,9 +174,9 @@ class InfoReseauFragment : Fragment() {
                             data.message,
                             "${data.idInfoReseaux}"
                         )
-                        val currentFragment = fragmentManager?.beginTransaction()
-                        currentFragment?.replace(ci.smile.sodecimobile.R.id.flInfoDetail, detailInfRFragment)
-                        currentFragment?.commit()
+                        val transaction = fragmentManager?.beginTransaction()
+                        transaction?.replace(ci.smile.sodecimobile.R.id.flInfoDetail, detailInfRFragment)
+                        transaction?.commit()
                     }
             }
         }
@@ -192,9 +192,9 @@ class InfoReseauFragment : Fragment() {
                     infoResauList[0].titre,
                     infoResauList[0].dateCreationCommunique,
                     Html.fromHtml(infoResauList[0].message).toString())
-            val currentFragment = fragmentManager?.beginTransaction()
-            currentFragment?.replace(ci.smile.sodecimobile.R.id.flInfoDetail, detailInfRFragment)
-            currentFragment?.commit()
+            val transaction = fragmentManager?.beginTransaction()
+            transaction?.replace(ci.smile.sodecimobile.R.id.flInfoDetail, detailInfRFragment)
+            transaction?.commit()
         }
     }
     companion object {

@@ -82,12 +82,12 @@ class SauvegardeFragment : Fragment() {
                     if (view.findViewById<FrameLayout>(R.id.flSauvegarde) != null){
                         Prefs.saveData("currentSauve", data)
                         Log.d("TRANSACTION", "END")
-                        val fragmentManager = if (this@SauvegardeFragment.fragmentManager != null)
+                        val transaction = if (this@SauvegardeFragment.fragmentManager != null)
                                 this@SauvegardeFragment.fragmentManager!!.beginTransaction()
                             else
                                 null
-                        fragmentManager?.replace(ci.smile.sodecimobile.R.id.flSauvegarde, DetailIncidentFragment.newInstance(""))
-                        fragmentManager?.commit()
+                        transaction?.replace(ci.smile.sodecimobile.R.id.flSauvegarde, DetailIncidentFragment.newInstance(""))
+                        transaction?.commit()
                     }
                 }
 

@@ -194,10 +194,10 @@ class FlashInfosFragment : Fragment() {
                     val detailFlashInfo = DetailFlashInfoFragment.newInstance("",
                             date = data.dateCreation, contenu = data.contenuFlashInfo,
                             id = "${data.idFlashInfo}", url = data.urlShare)
-                    val fm = fragmentManager?.beginTransaction()
-                    fm?.replace(ci.smile.sodecimobile.R.id.flFlashDetail,
+                    val transaction = fragmentManager?.beginTransaction()
+                    transaction?.replace(ci.smile.sodecimobile.R.id.flFlashDetail,
                             detailFlashInfo)
-                    fm?.commit()
+                    transaction?.commit()
                 }
             }
 
@@ -220,9 +220,9 @@ class FlashInfosFragment : Fragment() {
             val detailFlashInfo = DetailFlashInfoFragment.newInstance("",
                     date = "${flashInfoList[0].dateCreation} - ${flashInfoList[0].heureCreation}", contenu = Html.fromHtml(flashInfoList[0].contenuFlashInfo).
                     toString(), id = "${flashInfoList[0].idFlashInfo}", url = flashInfoList[0].urlShare)
-            val fm = fragmentManager?.beginTransaction()
-            fm?.replace(ci.smile.sodecimobile.R.id.flFlashDetail, detailFlashInfo)
-            fm?.commit()
+            val transaction = fragmentManager?.beginTransaction()
+            transaction?.replace(ci.smile.sodecimobile.R.id.flFlashDetail, detailFlashInfo)
+            transaction?.commit()
         } else {
             // Without a flFlashDetail container, a push opens the detail screen with idContent
             // instead.
