@@ -41,7 +41,7 @@ class ClientFragment : Fragment() {
      * lose the element type to erasure.
      */
     private val relationType = object : TypeToken<Collection<RelationClient>>() {}.type
-    private var savedServiceList: List<RelationClient>? = ArrayList()
+    private var savedRelationList: List<RelationClient>? = ArrayList()
 
     companion object {
         val TAG = ClientFragment::class.java.canonicalName
@@ -51,12 +51,12 @@ class ClientFragment : Fragment() {
             private set
         // The title is stored under TAG_TITLE, whose key is "type".
         fun newInstance(title: String? = "Home"): ClientFragment {
-            val homeListnursary = ClientFragment()
+            val fragment = ClientFragment()
             val args = Bundle()
             args.putString(Companion.TAG_TITLE, title)
-            homeListnursary.arguments = args
+            fragment.arguments = args
 
-            return homeListnursary
+            return fragment
         }
     }
 
@@ -66,8 +66,8 @@ class ClientFragment : Fragment() {
         // With the instance retained, onCreate is not run again on rotation, so the cache is read
         // only once per fragment.
         retainInstance = true
-        savedServiceList = Prefs.getData("RelationClient", relationType) as List<RelationClient>?
-        Logger.json(Gson().toJson(savedServiceList))
+        savedRelationList = Prefs.getData("RelationClient", relationType) as List<RelationClient>?
+        Logger.json(Gson().toJson(savedRelationList))
 
     }
 
@@ -84,8 +84,8 @@ class ClientFragment : Fragment() {
 
         // The list comes from the cache read in onCreate. When nothing was stored, or the stored
         // list is empty, it is fetched from the server.
-        if (savedServiceList != null && savedServiceList!!.isNotEmpty()) {
-            setAdpater(savedServiceList!!)
+        if (savedRelationList != null && savedRelationList!!.isNotEmpty()) {
+            setAdpater(savedRelationList!!)
         } else {
             getAllRelationClient()
         }

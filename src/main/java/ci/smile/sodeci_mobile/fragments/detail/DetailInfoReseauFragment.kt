@@ -58,15 +58,15 @@ class DetailInfoReseauFragment : Fragment() {
                         date: String? = "inconnu",
                         contenu: String? = "Inconnu",
                         id: String? = ""): DetailInfoReseauFragment {
-            val detailIncidentFragment = DetailInfoReseauFragment()
+            val fragment = DetailInfoReseauFragment()
             val args = Bundle()
             args.putString(TITRE, titre)
             // The date is stored under SOUS_TITRE and shown in the date view.
             args.putString(SOUS_TITRE, date)
             args.putString(CONTENU, contenu)
             args.putString(ID, id)
-            detailIncidentFragment.arguments = args
-            return detailIncidentFragment
+            fragment.arguments = args
+            return fragment
         }
     }
 }
