@@ -40,9 +40,9 @@ class ServiceDetailFragment : Fragment() {
     var waitDialog: ProgressDialog? = null
     private var queue: RequestQueue? = null
 
-    private var fragment = mutableListOf<AbonnementFragment>()
+    private var abonnementFragments = mutableListOf<AbonnementFragment>()
 
-    private val detailService = object : TypeToken<Collection<DetailService>>() {}.type
+    private val detailServiceType = object : TypeToken<Collection<DetailService>>() {}.type
     private val serviceType = object : TypeToken<Collection<ServiceDto>>() {}.type
 
 
@@ -73,8 +73,8 @@ class ServiceDetailFragment : Fragment() {
         savedService = Prefs?.getData("Service", serviceType) as List<ServiceDto>?
 
         // Init DetailService
-        val cachedDetail = Prefs.getData("DetailService", detailService) as List<DetailService>?
-        savedServiceDetailPush = Prefs.getData("DetailService", detailService) as List<DetailService>?
+        val cachedDetail = Prefs.getData("DetailService", detailServiceType) as List<DetailService>?
+        savedServiceDetailPush = Prefs.getData("DetailService", detailServiceType) as List<DetailService>?
 
         if (cachedDetail != null && cachedDetail.isNotEmpty() && !isPush!!) {
             savedServiceDetail = cachedDetail
@@ -110,7 +110,7 @@ class ServiceDetailFragment : Fragment() {
 
         // retainInstance keeps fields across view re-creation. Resetting the list stops a rebuilt
         // view from adding a second AbonnementFragment for each detail.
-        fragment = mutableListOf()
+        abonnementFragments = mutableListOf()
 
 
         // A push with toUpdate "oui" refetches from the network even when the cache is filled.
@@ -216,7 +216,7 @@ class ServiceDetailFragment : Fragment() {
 
             // One AbonnementFragment is added for each matching detail. A null idDetailService is
             // passed as the text "null".
-            fragment.add(AbonnementFragment.newInstance(it.serviceDto?.libelleService, it.questionDetailService, sp, "${it.idDetailService}", it.urlShare))
+            abonnementFragments.add(AbonnementFragment.newInstance(it.serviceDto?.libelleService, it.questionDetailService, sp, "${it.idDetailService}", it.urlShare))
 
         }
 
