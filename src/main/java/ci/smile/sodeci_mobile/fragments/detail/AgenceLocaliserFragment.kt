@@ -10,6 +10,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 
 import ci.smile.sodeci_mobile.Adapters.AgenceAdpter
 import ci.smile.sodeci_mobile.R
@@ -145,7 +146,7 @@ class AgenceLocaliserFragment : Fragment() {
 
                             setAdpter(agenceList);
                         } else {
-                            Util.showToatFromCenter(activity!!, "Aucune rubrique disponible", 1);
+                            Util.showToatFromCenter(activity!!, "Aucune rubrique disponible", Toast.LENGTH_LONG);
                         }
 
                     }

@@ -129,7 +129,7 @@ class ClientFragment : Fragment() {
             // by a successful request.
             val relatedClientList = Prefs.getData("RelationClient", relationType) as MutableList<RelationClient>?
             if (relatedClientList != null && relatedClientList.isNotEmpty()) setAdpater(relatedClientList)
-            else Util.showToatFromCenter(activity!!, "Donnée Indisponible", 0)
+            else Util.showToatFromCenter(activity!!, "Donnée Indisponible", Toast.LENGTH_SHORT)
         }
     }
 

@@ -28,6 +28,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import ci.smile.sodeci_mobile.R
 import ci.smile.sodeci_mobile.activities.DetailActivity
@@ -416,7 +417,7 @@ class IncidentFragment : Fragment() {
         view.findViewById<Button>(R.id.btIncidentSave).setOnClickListener {
             // Same position guard as the send button.
             if (currentPosition == null && view!!.findViewById<EditText>(R.id.etIncidentLieu) != null && view!!.findViewById<EditText>(R.id.etIncidentLieu)?.visibility == View.GONE)
-                Util.showToatFromCenter(activity!!, "Impossible de soumettre votre déclaration car votre position géographique est inconnue", 1)
+                Util.showToatFromCenter(activity!!, "Impossible de soumettre votre déclaration car votre position géographique est inconnue", Toast.LENGTH_LONG)
             else if (!verifyImput()) {
                     val waitDialog = Util.WaitDialog(this.currentContext!!, "Sauvegarde locale en cours ...")
                     waitDialog.show()
@@ -516,7 +517,7 @@ class IncidentFragment : Fragment() {
         view!!.findViewById<ImageView>(R.id.ivIncidentPhoto).setOnClickListener {
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             // Without a Pictures folder to write to, the camera is not started.
-            val file = getOutputMediaFile() ?: return@setOnClickListener Util.showToatFromCenter(activity!!, "Impossible d'enregistrer la photo sur ce mobile", 1)
+            val file = getOutputMediaFile() ?: return@setOnClickListener Util.showToatFromCenter(activity!!, "Impossible d'enregistrer la photo sur ce mobile", Toast.LENGTH_LONG)
             f = Uri.fromFile(file)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, f)
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -605,7 +606,7 @@ class IncidentFragment : Fragment() {
 
                 } catch (e: OutOfMemoryError) {
                     e.printStackTrace()
-                    Util.showToatFromCenter(activity!!, "Mémoire insuffissante pour traiter cette image. Veuillez réessayer svp!", 1)
+                    Util.showToatFromCenter(activity!!, "Mémoire insuffissante pour traiter cette image. Veuillez réessayer svp!", Toast.LENGTH_LONG)
                 }
             }
         } else if (requestCode == 2000) {

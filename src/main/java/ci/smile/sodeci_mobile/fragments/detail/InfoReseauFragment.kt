@@ -12,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.Toast
 import ci.smile.sodeci_mobile.Adapters.InfoAdapter
 import ci.smile.sodeci_mobile.R
 import ci.smile.sodeci_mobile.entities.InfoReseaux
@@ -125,7 +126,7 @@ class InfoReseauFragment : Fragment() {
                     }
                     // An empty result shows a toast and leaves both the cache and the list
                     // untouched.
-                    if(items!!.isEmpty())Util.showToatFromCenter(activity!!,"Liste Vide", 0)
+                    if(items!!.isEmpty())Util.showToatFromCenter(activity!!,"Liste Vide", Toast.LENGTH_SHORT)
                     else{
                         Logger.json(Gson().toJson(items))
                         infoReseauxList = items

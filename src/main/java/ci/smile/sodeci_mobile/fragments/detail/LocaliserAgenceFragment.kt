@@ -29,6 +29,7 @@ import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.GridView
+import android.widget.Toast
 
 import ci.smile.sodeci_mobile.Adapters.AgenceTabAdapter
 import ci.smile.sodeci_mobile.Adapters.MapInfoWindowAdapter
@@ -462,7 +463,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
             {
                 // onMapReady never calls setUpMap with a null list. Only the permission and
                 // settings callbacks can reach this branch.
-                Util.showToatFromCenter(activity!!,"Impossible d'afficher les agences sur la carte!!!", 0)
+                Util.showToatFromCenter(activity!!,"Impossible d'afficher les agences sur la carte!!!", Toast.LENGTH_SHORT)
 
             }
 

@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import ci.smile.sodeci_mobile.Adapters.SauvegardeAdpter
 import ci.smile.sodeci_mobile.R
@@ -257,14 +258,14 @@ class SauvegardeFragment : Fragment() {
                                 isSend = false
                                 Log.e("SODECI-Erreur", "Erreur sending data remotly to serveur")
                                 waidialog?.dismiss()
-                                Util.showToatFromCenter(this@SauvegardeFragment.activity!!, "Une erreur est survenue lors de l'envoi de l'alerte. Veuillez réessayer plus tard svp !", 1)
+                                Util.showToatFromCenter(this@SauvegardeFragment.activity!!, "Une erreur est survenue lors de l'envoi de l'alerte. Veuillez réessayer plus tard svp !", Toast.LENGTH_LONG)
                             }
                         }
 
                         override fun onError(message: String) {
                             Log.e("SODECI-Erreur", "Erreur sending data remotly to serveur")
                             waidialog?.dismiss()
-                            Util.showToatFromCenter(this@SauvegardeFragment.activity!!, "Une erreur est survenue lors de l'envoi de l'alerte. Veuillez réessayer plus tard svp !", 1)
+                            Util.showToatFromCenter(this@SauvegardeFragment.activity!!, "Une erreur est survenue lors de l'envoi de l'alerte. Veuillez réessayer plus tard svp !", Toast.LENGTH_LONG)
                             isSend = false
                         }
                     })
@@ -306,7 +307,7 @@ class SauvegardeFragment : Fragment() {
                         waitDialog.dismiss()
                         if (isDelete) {
                             Log.d("xxxxx", "issend")
-                            Util.showToatFromCenter(this@SauvegardeFragment.activity!!, "Alertes photos supprimées avec succès!", 0)
+                            Util.showToatFromCenter(this@SauvegardeFragment.activity!!, "Alertes photos supprimées avec succès!", Toast.LENGTH_SHORT)
                             this@SauvegardeFragment.activity?.finish()
                         } else {
                             Util.AlertDialog(this@SauvegardeFragment.context!!,
