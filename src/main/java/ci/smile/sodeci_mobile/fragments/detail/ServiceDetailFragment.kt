@@ -70,7 +70,7 @@ class ServiceDetailFragment : Fragment() {
         toUpdate = arguments?.getString(TAG_UPDATE)
         idContent = arguments?.getString(TAG_ID_CONTENT)
 
-        savedService = Prefs?.getData("Service", serviceType) as List<ServiceDto>?
+        savedService = Prefs.getData("Service", serviceType) as List<ServiceDto>?
 
         // Init DetailService
         val cachedDetail = Prefs.getData("DetailService", detailServiceType) as List<DetailService>?

@@ -82,7 +82,7 @@ class ServiceFragment : Fragment() {
         Log.d("serviceContextBF", context.toString())
         // The cache key is TITLE ("Service"). It is the same key the successful fetch writes
         // under, so offline loads and this screen read what the last fetch saved.
-        savedService = Prefs?.getData(TITLE,serviceType)
+        savedService = Prefs.getData(TITLE,serviceType)
 
 
         // Without a cached list the services are fetched from the server.
@@ -170,7 +170,7 @@ class ServiceFragment : Fragment() {
 
         } else {
             // When offline, the last saved list is shown if there is one.
-            val services: MutableList<ServiceDto>? = Prefs?.getData(TITLE,serviceType)
+            val services: MutableList<ServiceDto>? = Prefs.getData(TITLE,serviceType)
             if (!services.isNullOrEmpty()) {
                 setAdapter(services)
 

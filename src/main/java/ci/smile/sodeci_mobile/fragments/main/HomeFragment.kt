@@ -145,14 +145,14 @@ class HomeFragment : Fragment() {
                 // Cache and stat are read from Prefs on every click because the fetch callbacks
                 // write to Prefs, not to these fields. The error callbacks fall back to the list
                 // read here.
-                savedService = Prefs?.getData("Service", serviceType) as MutableList<ServiceDto>?
+                savedService = Prefs.getData("Service", serviceType) as MutableList<ServiceDto>?
 
                 Logger.d("savedSservice", savedService.toString())
 
 
                 // ServiceStat becomes 1 after a non-empty fetch and 0 after an empty list or a
                 // failed request.
-                serviceStat = Prefs?.getData("ServiceStat", object : TypeToken<Int>() {}.type)
+                serviceStat = Prefs.getData("ServiceStat", object : TypeToken<Int>() {}.type)
 
                 refreshStatus = Prefs.getData("REFRESH", object : TypeToken<Int>() {}.type)
                 Logger.d("refreshStatus "+refreshStatus.toString())
@@ -207,8 +207,8 @@ class HomeFragment : Fragment() {
 
             override fun onClick(v: View?) {
 
-                savedRelation = Prefs?.getData("RelationClient", relationType) as MutableList<RelationClient>?
-                relationStat=Prefs?.getData("RelationClientStat", object : TypeToken<Int>() {}.type)
+                savedRelation = Prefs.getData("RelationClient", relationType) as MutableList<RelationClient>?
+                relationStat=Prefs.getData("RelationClientStat", object : TypeToken<Int>() {}.type)
 
                 refreshStatus = Prefs.getData("REFRESH", object : TypeToken<Int>() {}.type)
                 Logger.d("RELATIONSTA",relationStat.toString())
@@ -259,8 +259,8 @@ class HomeFragment : Fragment() {
             override fun onClick(v: View?) {
 
 
-                savedBonReflexe =  Prefs?.getData("RubriqueBonReflexe", reflexeType) as MutableList<RubriqueBonReflexe>?
-                bonReflexeStat=Prefs?.getData("RubriqueBonReflexeStat", object : TypeToken<Int>() {}.type)
+                savedBonReflexe =  Prefs.getData("RubriqueBonReflexe", reflexeType) as MutableList<RubriqueBonReflexe>?
+                bonReflexeStat=Prefs.getData("RubriqueBonReflexeStat", object : TypeToken<Int>() {}.type)
 
                 refreshStatus = Prefs.getData("REFRESH", object : TypeToken<Int>() {}.type)
 
@@ -332,8 +332,8 @@ class HomeFragment : Fragment() {
 
             override fun onClick(v: View?) {
 
-                savedAgence = Prefs?.getData("AllAgence", agenceType) as MutableList<Agence>?
-                agenceStat=Prefs?.getData("AllAgenceStat", object : TypeToken<Int>() {}.type)
+                savedAgence = Prefs.getData("AllAgence", agenceType) as MutableList<Agence>?
+                agenceStat=Prefs.getData("AllAgenceStat", object : TypeToken<Int>() {}.type)
 
                 refreshStatus = Prefs.getData("REFRESH", object : TypeToken<Int>() {}.type)
                 if (isNetworkAvailable(activity!!)) {
@@ -385,8 +385,8 @@ class HomeFragment : Fragment() {
 
 
                 savedInfoReseaux =
-                    Prefs?.getData("InfoReseaux", infoReseauType) as MutableList<InfoReseaux>?
-                infoStat=Prefs?.getData("InfoReseauxStat", object : TypeToken<Int>() {}.type)
+                    Prefs.getData("InfoReseaux", infoReseauType) as MutableList<InfoReseaux>?
+                infoStat=Prefs.getData("InfoReseauxStat", object : TypeToken<Int>() {}.type)
 
                 refreshStatus = Prefs.getData("REFRESH", object : TypeToken<Int>() {}.type)
                 if (isNetworkAvailable(activity!!)) {
