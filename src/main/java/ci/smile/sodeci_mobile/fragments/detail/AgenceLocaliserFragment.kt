@@ -83,7 +83,7 @@ class AgenceLocaliserFragment : Fragment() {
 
         // The cache is read once per instance. Because the instance is retained, the list survives
         // rotation without a second read.
-        this.agenceSaved = Prefs.getData("AllAgence",agenceType) as List<Agence>?;
+        this.agenceSaved = Prefs.getData("AllAgence",agenceType);
 
 
     }

@@ -66,7 +66,7 @@ class ClientFragment : Fragment() {
         // With the instance retained, onCreate is not run again on rotation, so the cache is read
         // only once per fragment.
         retainInstance = true
-        savedRelationList = Prefs.getData("RelationClient", relationType) as List<RelationClient>?
+        savedRelationList = Prefs.getData("RelationClient", relationType)
         Logger.json(Gson().toJson(savedRelationList))
 
     }

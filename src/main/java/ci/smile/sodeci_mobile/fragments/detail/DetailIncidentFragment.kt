@@ -33,7 +33,7 @@ class DetailIncidentFragment : Fragment() {
 
         // Reads the incident saved under "currentSauve". If nothing is stored, every field stays
         // an empty string and the detail views show blanks.
-        savedIncident = Prefs.getData("currentSauve", incidentType) as Incident?
+        savedIncident = Prefs.getData("currentSauve", incidentType)
 
         if(savedIncident != null){
             Log.d("detal incident","okkkkkkkkkk")

@@ -76,9 +76,9 @@ class FactureDetailFragment : Fragment() {
         cr = context!!.contentResolver
         // Displayed fields come from the invoice saved under "detailFacture". When nothing is
         // saved, they keep their empty-string defaults.
-        savedFacture = Prefs.getData("detailFacture", factureType) as HydraMemberItem?
+        savedFacture = Prefs.getData("detailFacture", factureType)
         val statutType = object : TypeToken<MutableList<String>>() {}.type
-        savedEvent = Prefs.getData("allEvent", statutType) as MutableList<String>?
+        savedEvent = Prefs.getData("allEvent", statutType)
         if (savedFacture != null) {
             numero = savedFacture?.refFacture
             montant = savedFacture?.montantFacture

@@ -25,7 +25,7 @@ class FactureListeFragment : Fragment() {
         val listType: Type =
             object : TypeToken<List<HydraMemberItem>?>() {}.getType()
         // This is null when nothing is stored under this key.
-        factureList = Prefs.getData("FactureList", listType) as List<HydraMemberItem>?
+        factureList = Prefs.getData("FactureList", listType)
     }
 
     override fun onCreateView(

@@ -57,8 +57,8 @@ class InfoReseauFragment : Fragment() {
         idContent = arguments?.getString(TAG_ID_CONTENT)
         queue = VolleySingleton.getInstance(activity!!).getRequestQueue()
         infoReseauxRequest = InfoReseauxRequest(queue!!,context!!)
-        savedInfoReseaux = Prefs.getData("InfoReseaux",infoReseauType) as List<InfoReseaux>?
-        savedInfoReseauxPush = Prefs.getData("InfoReseauxPush",infoReseauType) as List<InfoReseaux>?
+        savedInfoReseaux = Prefs.getData("InfoReseaux",infoReseauType)
+        savedInfoReseauxPush = Prefs.getData("InfoReseauxPush",infoReseauType)
         currentContext = context
         // A retained fragment survives configuration changes, so the Prefs reads above run once
         // per fragment rather than on every rotation.

@@ -70,11 +70,11 @@ class ServiceDetailFragment : Fragment() {
         toUpdate = arguments?.getString(TAG_UPDATE)
         idContent = arguments?.getString(TAG_ID_CONTENT)
 
-        savedService = Prefs.getData("Service", serviceType) as List<ServiceDto>?
+        savedService = Prefs.getData("Service", serviceType)
 
         // Init DetailService
         val cachedDetail = Prefs.getData("DetailService", detailServiceType) as List<DetailService>?
-        savedServiceDetailPush = Prefs.getData("DetailService", detailServiceType) as List<DetailService>?
+        savedServiceDetailPush = Prefs.getData("DetailService", detailServiceType)
 
         if (cachedDetail != null && cachedDetail.isNotEmpty() && !isPush!!) {
             savedServiceDetail = cachedDetail
@@ -184,7 +184,7 @@ class ServiceDetailFragment : Fragment() {
         if (isPush!!) {
             // In push mode the id stored under "servicePushId" replaces the one from the
             // arguments, so the filter below uses the stored id.
-            ID_SERVICE = Prefs.getData("servicePushId", object : TypeToken<String>() {}.type) as String?
+            ID_SERVICE = Prefs.getData("servicePushId", object : TypeToken<String>() {}.type)
             Logger.d("CURRENT SERVICE ID "+ ID_SERVICE)
         }
 

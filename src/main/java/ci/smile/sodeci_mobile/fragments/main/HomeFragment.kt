@@ -145,7 +145,7 @@ class HomeFragment : Fragment() {
                 // Cache and stat are read from Prefs on every click because the fetch callbacks
                 // write to Prefs, not to these fields. The error callbacks fall back to the list
                 // read here.
-                savedService = Prefs.getData("Service", serviceType) as MutableList<ServiceDto>?
+                savedService = Prefs.getData("Service", serviceType)
 
                 Logger.d("savedSservice", savedService.toString())
 
@@ -207,7 +207,7 @@ class HomeFragment : Fragment() {
 
             override fun onClick(v: View?) {
 
-                savedRelation = Prefs.getData("RelationClient", relationType) as MutableList<RelationClient>?
+                savedRelation = Prefs.getData("RelationClient", relationType)
                 relationStat=Prefs.getData("RelationClientStat", object : TypeToken<Int>() {}.type)
 
                 refreshStatus = Prefs.getData("REFRESH", object : TypeToken<Int>() {}.type)
@@ -259,7 +259,7 @@ class HomeFragment : Fragment() {
             override fun onClick(v: View?) {
 
 
-                savedBonReflexe =  Prefs.getData("RubriqueBonReflexe", reflexeType) as MutableList<RubriqueBonReflexe>?
+                savedBonReflexe =  Prefs.getData("RubriqueBonReflexe", reflexeType)
                 bonReflexeStat=Prefs.getData("RubriqueBonReflexeStat", object : TypeToken<Int>() {}.type)
 
                 refreshStatus = Prefs.getData("REFRESH", object : TypeToken<Int>() {}.type)
@@ -332,7 +332,7 @@ class HomeFragment : Fragment() {
 
             override fun onClick(v: View?) {
 
-                savedAgence = Prefs.getData("AllAgence", agenceType) as MutableList<Agence>?
+                savedAgence = Prefs.getData("AllAgence", agenceType)
                 agenceStat=Prefs.getData("AllAgenceStat", object : TypeToken<Int>() {}.type)
 
                 refreshStatus = Prefs.getData("REFRESH", object : TypeToken<Int>() {}.type)
@@ -385,7 +385,7 @@ class HomeFragment : Fragment() {
 
 
                 savedInfoReseaux =
-                    Prefs.getData("InfoReseaux", infoReseauType) as MutableList<InfoReseaux>?
+                    Prefs.getData("InfoReseaux", infoReseauType)
                 infoStat=Prefs.getData("InfoReseauxStat", object : TypeToken<Int>() {}.type)
 
                 refreshStatus = Prefs.getData("REFRESH", object : TypeToken<Int>() {}.type)
