@@ -213,18 +213,18 @@ class IncidentFragment : Fragment() {
                 val alertDialog = AlertDialog.Builder(activity)
                         .setTitle("Demande")
                         .setMessage("Vous-devez activer votre GPS pour nous permettre d'avoir votre position")
-                        .setPositiveButton("ACTIVER") { p0, p1 ->
+                        .setPositiveButton("ACTIVER") { _, _ ->
                             val intent = Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                             // Result 2000 is handled in onActivityResult. That handler checks the
                             // provider again and calls this method back while GPS stays off, so
                             // the prompt repeats until GPS is enabled.
                             startActivityForResult(intent, 2000)
                         }
-                        .setNegativeButton("REFUSER") { p0, p1 ->
+                        .setNegativeButton("REFUSER") { dialogInterface, _ ->
                             val view1 = view!!.findViewById<EditText>(R.id.etIncidentLieu)
                             view1?.visibility = View.VISIBLE
 
-                            p0.dismiss()
+                            dialogInterface.dismiss()
                             // Refusing closes the host activity, so the online form cannot be used
                             // without GPS.
                             activity?.finish()
@@ -403,10 +403,10 @@ class IncidentFragment : Fragment() {
                     val dialog = android.app.AlertDialog.Builder(context)
                             .setTitle("Acme Eau")
                             .setMessage("Vous ne disposé pas de l'accès Internet actuellement, souhaiter vous l'enregistrer localement pour une tranmission ultérieure ?")
-                            .setPositiveButton("Oui") { p0, i ->
+                            .setPositiveButton("Oui") { _, _ ->
                                 view.findViewById<Button>(R.id.btIncidentSave)?.performClick()
-                            }.setNegativeButton("Non") { p0, i ->
-                                p0.dismiss()
+                            }.setNegativeButton("Non") { dialogInterface, _ ->
+                                dialogInterface.dismiss()
                             }
 
                     dialog.create().show()

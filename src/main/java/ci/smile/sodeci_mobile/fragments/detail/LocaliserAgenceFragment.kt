@@ -537,9 +537,9 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
      * The map is kept only on non-phone layouts with a cached list. Otherwise map stays null and
      * every map?. call does nothing.
      */
-    override fun onMapReady(p0: GoogleMap?) {
+    override fun onMapReady(googleMap: GoogleMap?) {
         if (!isPhone(context!!) && agenceSaved!=null) {
-            map = p0
+            map = googleMap
             if (agenceSaved!=null)
             setUpMap()
         }
@@ -673,7 +673,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
      * The previous route is removed first, so at most one polyline is shown. Without a known
      * position a tap does nothing.
      */
-    override fun onInfoWindowClick(p0: Marker?) {
+    override fun onInfoWindowClick(marker: Marker?) {
         Log.d("Message","Dedans")
         polyline?.remove()
 
@@ -684,7 +684,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
 
                         GoogleDirection.withServerKey("YOUR_GOOGLE_DIRECTIONS_SERVER_KEY")
                                 .from(currentPosition)
-                                .to(p0?.position)
+                                .to(marker?.position)
                                 .avoid("ferries")
                                 .avoid("indoor")
                                 .execute(object : DirectionCallback{
@@ -711,7 +711,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                                                     .setPositiveButton("OUI") { di, i ->
                                                         var uri= Uri.parse("https://www.google.com/maps/dir/?api=1&" +
                                                                 "origin=${currentPosition?.latitude},${currentPosition?.longitude}&" +
-                                                                "destination=${p0?.position?.latitude},${p0?.position?.longitude}")
+                                                                "destination=${marker?.position?.latitude},${marker?.position?.longitude}")
                                                         var mapIntent= Intent(Intent.ACTION_VIEW,uri)
                                                         startActivity(mapIntent)
                                                     }

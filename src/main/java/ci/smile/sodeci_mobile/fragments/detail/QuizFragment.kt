@@ -119,7 +119,7 @@ class QuizFragment : Fragment() {
 
 
         view.findViewById<Button>(R.id.btQuizNext).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
 
                 if (currentQuiz != null && !nextPending) {
                     // The answer is judged by substring: the chosen label only has to contain the
@@ -194,7 +194,7 @@ class QuizFragment : Fragment() {
                                     val retartQuiz = view.findViewById<Button>(R.id.btnQuizRestart)
                                     retartQuiz?.visibility = View.VISIBLE
                                     view.findViewById<Button>(R.id.btnQuizRestart)?.setOnClickListener(object : View.OnClickListener {
-                                        override fun onClick(p0: View?) {
+                                        override fun onClick(v: View?) {
 
                                             view.findViewById<TextView>(R.id.tvQuizQuestion).setTextColor(Color.RED)
                                             view.findViewById<Button>(R.id.btQuizEnd)?.visibility = View.GONE
@@ -250,7 +250,7 @@ class QuizFragment : Fragment() {
 
                                     view.findViewById<Button>(R.id.btQuizEnd).setOnClickListener(
                                         object : View.OnClickListener {
-                                            override fun onClick(p0: View?) {
+                                            override fun onClick(v: View?) {
                                                 activity?.finish()
                                             }
                                         }
@@ -267,7 +267,7 @@ class QuizFragment : Fragment() {
         })
 
         view.findViewById<Button>(R.id.btnQuizQuit).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 activity?.finish()
             }
         })
