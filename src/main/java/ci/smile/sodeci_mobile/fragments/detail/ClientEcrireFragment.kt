@@ -57,10 +57,9 @@ class ClientEcrireFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val args = arguments
         // With no arguments, mail becomes null. Bundle.getString returns the default here when the
         // key is absent or holds null.
-        mail = args?.getString(TAG_EMAIL, "destinataire@mail.example")
+        mail = arguments?.getString(TAG_EMAIL, "destinataire@mail.example")
         currentContext = context
 
         Logger.d("Email" , mail)

@@ -259,9 +259,8 @@ class DetailFlashInfos : android.support.v4.app.Fragment() {
         shareIntent.type = "text/plain"
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, title)
         shareIntent.putExtra(Intent.EXTRA_TEXT, text)
-        val i = Intent.createChooser(shareIntent, "Choisir l'application avec laquelle partager :")
 
-        activity?.startActivity(i)
+        activity?.startActivity(Intent.createChooser(shareIntent, "Choisir l'application avec laquelle partager :"))
     }
 
     /**

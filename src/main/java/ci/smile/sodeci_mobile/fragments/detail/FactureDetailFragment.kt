@@ -278,13 +278,11 @@ class FactureDetailFragment : Fragment() {
         val managedCursor = context!!.contentResolver.query(calendars, projection, null, null, null)
         if (managedCursor!!.moveToFirst()) {
             val calName: String
-            val calID2: String
 
             val nameIndex = managedCursor.getColumnIndex(projection[1])
             val idIndex = managedCursor.getColumnIndex(projection[0])
             calName = managedCursor.getString(nameIndex)
-            calID2 = managedCursor.getString(idIndex)
-            calID = calID2
+            calID = managedCursor.getString(idIndex)
             Logger.d("CALLENDAR ID IS $calID")
             managedCursor.moveToNext()
             managedCursor.close()

@@ -33,8 +33,7 @@ class FactureListeFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_facture_liste, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_facture_liste, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

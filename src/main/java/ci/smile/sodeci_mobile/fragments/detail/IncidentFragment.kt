@@ -601,8 +601,7 @@ class IncidentFragment : Fragment() {
                     finalBitmap = Bitmap.createScaledBitmap(bitmapToSend,
                             150, 150, false)
 
-                    val myBitmap = finalBitmap
-                    view!!.findViewById<ImageView>(R.id.ivIncidentPhoto).setImageBitmap(myBitmap)
+                    view!!.findViewById<ImageView>(R.id.ivIncidentPhoto).setImageBitmap(finalBitmap)
 
                 } catch (e: OutOfMemoryError) {
                     e.printStackTrace()

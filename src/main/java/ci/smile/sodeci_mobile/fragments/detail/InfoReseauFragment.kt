@@ -76,8 +76,7 @@ class InfoReseauFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_info_reseau, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_info_reseau, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

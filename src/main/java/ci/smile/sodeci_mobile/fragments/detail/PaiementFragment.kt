@@ -82,8 +82,7 @@ class PaiementFragment : Fragment() {
             }
         }
 
-        val wp = getView().webView.getSettings()
-        wp.javaScriptEnabled = true
+        getView().webView.settings.javaScriptEnabled = true
         val webSettings = getView().webView.settings
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.allowFileAccess = true

@@ -94,9 +94,7 @@ class QuizFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val view = inflater.inflate(R.layout.fragment_quiz, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_quiz, container, false)
 
     }
 

@@ -80,8 +80,7 @@ class RecommanderFragment : Fragment() {
         val text = "Bonjour, <br><br> J'ai le plaisir de partager avec toi la nouvelle application SODECI Mobile. Cela te permettra d'avoir toutes les informations sur le réseau de distribution d'eau de la Côte d'Ivoire (travaux, amélioration ...).<br><br> Tu pourras aussi rentrer en contact plus facilement avec la SODECI grâce à des fonctionnalités telles que ''Nos Agences'' . Rend toi dans le PlayStore ou l'AppStore afin de la télécharger !<br><br>https://play.google.com/store/apps/details?id=ci.smile.sodecimobile <br><br> Bien à toi."
         // fromHtml turns each <br> into a line break, so the field and the shared text hold plain
         // line breaks, not tags.
-        val mspanned  = Html.fromHtml(text)
-        etRecomMsg.setText(mspanned)
+        etRecomMsg.setText(Html.fromHtml(text))
 
         // Touching the field clears its error. Returning false leaves the touch unconsumed, so
         // focus and cursor handling still run.
