@@ -91,7 +91,7 @@ class IncidentFragment : Fragment() {
      * EXTRA_OUTPUT.
      */
     var imagePath: String? = null
-    private var f: Uri? = null
+    private var photoUri: Uri? = null
     private var incidentRequest: IncidentRequest? = null
 
     private var queue: RequestQueue? = null
@@ -221,8 +221,8 @@ class IncidentFragment : Fragment() {
                             startActivityForResult(intent, 2000)
                         }
                         .setNegativeButton("REFUSER") { dialogInterface, _ ->
-                            val view1 = view!!.findViewById<EditText>(R.id.etIncidentLieu)
-                            view1?.visibility = View.VISIBLE
+                            val etLieu = view!!.findViewById<EditText>(R.id.etIncidentLieu)
+                            etLieu?.visibility = View.VISIBLE
 
                             dialogInterface.dismiss()
                             // Refusing closes the host activity, so the online form cannot be used
@@ -290,8 +290,8 @@ class IncidentFragment : Fragment() {
             view.findViewById<EditText>(R.id.etIncidentLieu)?.visibility = View.VISIBLE
 
         } else {
-            val view1 = view!!.findViewById<EditText>(R.id.etIncidentLieu)
-            view1?.visibility = View.GONE
+            val etLieu = view!!.findViewById<EditText>(R.id.etIncidentLieu)
+            etLieu?.visibility = View.GONE
 
         }
 
@@ -307,8 +307,8 @@ class IncidentFragment : Fragment() {
         // the photo view is disabled, and the click handler is wired here only when the camera
         // permission is already held.
         if (ContextCompat.checkSelfPermission(currentContext!!, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            val view2 = view.findViewById<ImageView>(R.id.ivIncidentPhoto)
-            view2.isEnabled = false
+            val ivPhoto = view.findViewById<ImageView>(R.id.ivIncidentPhoto)
+            ivPhoto.isEnabled = false
             requestPermissions(arrayOf<String>(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
 
         } else
@@ -354,14 +354,14 @@ class IncidentFragment : Fragment() {
                     // The date is formatted as "dd/MM/yyyy" and the time as "HH:mm", both from the
                     // device clock in its default time zone at the moment of submission.
                     val dateLocale = SimpleDateFormat("dd/MM/yyyy").format(Date())
-                    val formater = SimpleDateFormat("HH:mm").format(Calendar.getInstance().time).toString()
-                    val view1 = view!!.findViewById<EditText>(R.id.etIncidentLieu)
+                    val heureLocale = SimpleDateFormat("HH:mm").format(Calendar.getInstance().time).toString()
+                    val etLieu = view!!.findViewById<EditText>(R.id.etIncidentLieu)
                     // A coordinate is sent as "lat,lon" with full double precision, for example
                     // "5.3364,-4.0267".
-                    if (currentPosition != null && view1 != null && view1.visibility == View.GONE) {
+                    if (currentPosition != null && etLieu != null && etLieu.visibility == View.GONE) {
                         textPosition = "${currentPosition!!.latitude},${currentPosition!!.longitude}"
                     } else {
-                        if (view1 != null && view1?.visibility == View.VISIBLE)
+                        if (etLieu != null && etLieu?.visibility == View.VISIBLE)
                             textPosition = view!!.findViewById<EditText>(R.id.etIncidentLieu).text.toString()
                     }
 
@@ -373,7 +373,7 @@ class IncidentFragment : Fragment() {
                     // The photo is the 150x150 thumbnail encoded by Util.BitMapToString, or an
                     // empty string when no photo was taken.
                     photo = if (finalBitmap != null) Util.BitMapToString(finalBitmap!!) else ""
-                    val incidentBody = DataIncident(textPosition, view.findViewById<EditText>(R.id.etIncidentDescription).text.toString(), false, formater,
+                    val incidentBody = DataIncident(textPosition, view.findViewById<EditText>(R.id.etIncidentDescription).text.toString(), false, heureLocale,
                             photo, dateLocale,
                             view.findViewById<EditText>(R.id.etIncidentTitre).text.toString(), view.findViewById<EditText>(R.id.etIncidentContact).text.toString())
 
@@ -443,13 +443,13 @@ class IncidentFragment : Fragment() {
                             val titre = view.findViewById<EditText>(R.id.etIncidentTitre).text.toString()
                             val titreOk = if (titre == "") "Non spécifié" else titre
                             val dateLocale = SimpleDateFormat("dd/MM/yyyy").format(Date())
-                            val formater = SimpleDateFormat("HH:mm").format(Calendar.getInstance().time).toString()
+                            val heureLocale = SimpleDateFormat("HH:mm").format(Calendar.getInstance().time).toString()
 
                             val incident = Incident()
                             incident.lieuxIncident = positonNs
                             incident.contacts = contatc
                             incident.dateIncident = dateLocale
-                            incident.heureIncident = formater
+                            incident.heureIncident = heureLocale
                             incident.descriptionIncident = view.findViewById<EditText>(R.id.etIncidentDescription).text.toString()
                             incident.operationnel = false
                             incident.titreIncident = titreOk
@@ -518,8 +518,8 @@ class IncidentFragment : Fragment() {
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             // Without a Pictures folder to write to, the camera is not started.
             val file = getOutputMediaFile() ?: return@setOnClickListener Util.showToatFromCenter(activity!!, "Impossible d'enregistrer la photo sur ce mobile", Toast.LENGTH_LONG)
-            f = Uri.fromFile(file)
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, f)
+            photoUri = Uri.fromFile(file)
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
 
             startActivityForResult(intent, PICK_FROM_CAMERA)
