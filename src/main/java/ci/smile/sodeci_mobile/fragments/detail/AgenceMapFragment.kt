@@ -409,16 +409,16 @@ class AgenceMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWindow
 
 
     @Subscribe
-    fun onMessageEvent(status : SendClickEvent){
+    fun onMessageEvent(event : SendClickEvent){
         // Only "SearchTrigger" is acted on. The "MAPVIEW" and "MAPVIEWEND" messages this fragment
         // posts reach it too and fall through here.
-        when(status.message){
+        when(event.message){
             "SearchTrigger"->{
                 if (currentPosition != null){
 
                     // Set when at least one agency lies within fixedDiastance. The search dialog
                     // opens only in that case.
-                    var exits = false
+                    var exists = false
 
                     agenceSaved?.forEach { agence ->
                         if (agence.latitude == null || agence.longitude == null) return@forEach
@@ -427,12 +427,12 @@ class AgenceMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWindow
                         // what the map shows.
                         Location.distanceBetween(currentPosition!!.latitude, currentPosition!!.longitude, agence.latitude!!, agence.longitude!! , fs);
                         if (fs[0] <= fixedDiastance){
-                            exits = true
+                            exists = true
                         }
                     }
 
-                    if (exits){
-                        val customeView = object : OnAdapterListener<LatLng> {
+                    if (exists){
+                        val agencePickedListener = object : OnAdapterListener<LatLng> {
                             override fun onItemClick(data: LatLng) {
                                 val waitDialog = Util.WaitDialog(currentContext!!, "Affichage de l'itinéraire en cours ...")
 
@@ -464,7 +464,7 @@ class AgenceMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWindow
 
                         // The listener receives the chosen point, and the route is built from
                         // currentPosition to that point.
-                        MapSearchDialog(currentContext,activity as Activity?,customeView, currentPosition!!).show()
+                        MapSearchDialog(currentContext,activity as Activity?,agencePickedListener, currentPosition!!).show()
                     }else{
                         Util.showToatFromCenter(activity!!, "Aucune agence trouvée dans un rayon de 5 km")
                     }
