@@ -256,15 +256,15 @@ class FactureDetailFragment : Fragment() {
     private fun verifyEvent(mtitle: String): Boolean {
         val cr = context!!.contentResolver
         val uri = Uri.parse("content://com.android.calendar/events")
-        val n = cr.query(uri, arrayOf(CalendarContract.Events.TITLE), null, null, null)
+        val cursor = cr.query(uri, arrayOf(CalendarContract.Events.TITLE), null, null, null)
         var can = true
-        n!!.moveToFirst()
-        while (!n.isAfterLast()) {
-            val title = n.getString(0)
+        cursor!!.moveToFirst()
+        while (!cursor.isAfterLast()) {
+            val title = cursor.getString(0)
             if (title == mtitle) {
                 can = false
             }
-            n.moveToNext()
+            cursor.moveToNext()
         }
         return can
     }
