@@ -220,7 +220,7 @@ class PropositionAstuceFragment : Fragment() {
                                             message: String,
                                             item: BonReflexe?,
                                             items: List<BonReflexe>?,
-                                            mode: Int
+                                            count: Int
                                         ) {
                                             // The dialog is dismissed first in both callbacks so
                                             // it closes whatever the outcome. An answer after the
@@ -409,7 +409,7 @@ class PropositionAstuceFragment : Fragment() {
                                                 message: String,
                                                 item: DetailRubriqueBonReflexe?,
                                                 items: List<DetailRubriqueBonReflexe>?,
-                                                mode: Int
+                                                count: Int
                                             ) {
                                                 waitDialog.dismiss()
                                                 if (!isAdded) return

@@ -295,7 +295,7 @@ class QuizFragment : Fragment() {
                 wainting.show()
                 quizRequest?.get(DataQuiz(mutableListOf(Quiz(null))), object : RequestCallback<Quiz> {
 
-                    override fun onSuccess(message: String, item: Quiz?, items: List<Quiz>?, per: Int) {
+                    override fun onSuccess(message: String, item: Quiz?, items: List<Quiz>?, count: Int) {
 
                         wainting.dismiss()
 

@@ -155,7 +155,7 @@ class SauvegardeFragment : Fragment() {
 
                             request?.post(data, callback = object : RequestCallback<IncidentResponse> {
                                 override fun onSuccess(message: String, result: IncidentResponse?,
-                                                       items: List<IncidentResponse>?, status: Int) {
+                                                       items: List<IncidentResponse>?, count: Int) {
                                     Logger.json(Gson().toJson(result))
                                     if (result?.id != null) {
                                         Log.d("SDE-SUCCESS", "sending data remotly done!!")
@@ -238,7 +238,7 @@ class SauvegardeFragment : Fragment() {
                     val waidialog = Util.WaitDialog(this@SauvegardeFragment.context!!, "Transmission de l'alerte photo")
                     waidialog.show()
                     request.post(data, callback = object : RequestCallback<IncidentResponse> {
-                        override fun onSuccess(message: String, result: IncidentResponse?, items: List<IncidentResponse>?, status: Int) {
+                        override fun onSuccess(message: String, result: IncidentResponse?, items: List<IncidentResponse>?, count: Int) {
                             Logger.json(Gson().toJson(result))
                             if (result?.id != null) {
                                 Log.d("SODECI-SUCCESS", "sending data remotly done!!")
