@@ -556,7 +556,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                 // Once isGpsOn is true the dialog is never shown again, even if the provider has
                 // since been switched off.
                 if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !isGpsOn) {
-                    var builder = AlertDialog.Builder(currentContext!!).setTitle("Demande")
+                    var dialog = AlertDialog.Builder(currentContext!!).setTitle("Demande")
                             .setMessage("Vous-devez activer votre GPS pour utiliser le service itinéraire")
                             .setPositiveButton("ACTIVER") { di, i ->
                                 startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2000)
@@ -564,7 +564,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                             }.setNegativeButton("REFUSER") { di, i ->
                                 di.dismiss()
                             }.create()
-                    builder.show()
+                    dialog.show()
                 }
                 else
                 {
@@ -595,8 +595,8 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
             }
             else
             {
-                var builder= Util.AlertDialog(currentContext!!,"La permission pour accéder à votre position est réquise pour que l'application fonctionne normalement !!!", "Information")
-                builder?.show()
+                var dialog= Util.AlertDialog(currentContext!!,"La permission pour accéder à votre position est réquise pour que l'application fonctionne normalement !!!", "Information")
+                dialog?.show()
                 isgranted = false
             }
         }
@@ -678,7 +678,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
         polyline?.remove()
 
         if (currentPosition!=null){
-            var builder = AlertDialog.Builder(currentContext!!).setTitle("Demande")
+            var dialog = AlertDialog.Builder(currentContext!!).setTitle("Demande")
                     .setMessage("Voulez-vous afficher l'itinéraire ?")
                     .setPositiveButton("OUI") { di, i ->
 
@@ -729,7 +729,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                                 })
                     }
                     .setNegativeButton("NON"){di,i-> di.dismiss()}.create()
-            builder.show()
+            dialog.show()
         }
     }
 
