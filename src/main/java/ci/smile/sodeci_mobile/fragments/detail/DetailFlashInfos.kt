@@ -57,11 +57,11 @@ class DetailFlashInfos : android.support.v4.app.Fragment() {
             TAG_UPDATE = "toUpdate"
         }
 
-        fun newInstance(title: String? = "Home", s: String? = "", push : Boolean? = false, toUpdate : String? = ""): DetailFlashInfos {
+        fun newInstance(title: String? = "Home", idFlash: String? = "", push : Boolean? = false, toUpdate : String? = ""): DetailFlashInfos {
             val infos = DetailFlashInfos()
             val bundle = Bundle()
             bundle.putString(TAG_TITLE, title)
-            bundle.putString(TAG_ID, s)
+            bundle.putString(TAG_ID, idFlash)
             bundle.putBoolean(TAG_PUSH, push!!)
             bundle.putString(TAG_UPDATE, toUpdate)
             infos.arguments = bundle
