@@ -2,7 +2,6 @@ package ci.smile.sodeci_mobile.fragments.detail
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Context
@@ -464,7 +463,7 @@ class AgenceMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWindow
 
                         // The listener receives the chosen point, and the route is built from
                         // currentPosition to that point.
-                        MapSearchDialog(currentContext,activity as Activity?,agencePickedListener, currentPosition!!).show()
+                        MapSearchDialog(currentContext,activity,agencePickedListener, currentPosition!!).show()
                     }else{
                         Util.showToatFromCenter(activity!!, "Aucune agence trouvée dans un rayon de 5 km")
                     }

@@ -1,7 +1,6 @@
 package ci.smile.sodeci_mobile.fragments.detail
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.AsyncQueryHandler
 import android.content.ContentResolver
 import android.content.ContentValues
@@ -138,7 +137,7 @@ class FactureDetailFragment : Fragment() {
             @SuppressLint("SimpleDateFormat", "WrongConstant")
             override fun onClick(v: View?) {
                 // montant must be an integer string, otherwise toInt throws NumberFormatException.
-                val dialog = PayConnectDialog(context, activity as Activity?, montant?.toInt(),
+                val dialog = PayConnectDialog(context, activity, montant?.toInt(),
                     clientName,
                     object : OnAdapterListener<Boolean> {
                         override fun onItemClick(data: Boolean) {
