@@ -222,14 +222,14 @@ class FactureDetailFragment : Fragment() {
                 val eventID = uri!!.getLastPathSegment().toLong()
                 Logger.d("ENVENTID : $eventID")
 
-                val values2 = ContentValues()
+                val reminderValues = ContentValues()
                 // A lead time of 24 * 60 = 1440 minutes fires the alert one day before the event
                 // starts, which is midnight of the due date.
-                values2.put(CalendarContract.Reminders.MINUTES, 24 * 60)
-                values2.put(CalendarContract.Reminders.EVENT_ID, eventID)
-                values2.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT)
-                var uri2 = cr!!.insert(CalendarContract.Reminders.CONTENT_URI, values2)
-                if (uri2 == null) {
+                reminderValues.put(CalendarContract.Reminders.MINUTES, 24 * 60)
+                reminderValues.put(CalendarContract.Reminders.EVENT_ID, eventID)
+                reminderValues.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT)
+                var reminderUri = cr!!.insert(CalendarContract.Reminders.CONTENT_URI, reminderValues)
+                if (reminderUri == null) {
                     Util.showToatFromCenter(activity!!, "Echec de la création de l'alerte")
                 }else {
                     // A null or empty list is replaced before adding, so the list saved under
