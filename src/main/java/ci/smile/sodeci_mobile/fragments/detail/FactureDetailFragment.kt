@@ -1,7 +1,6 @@
 package ci.smile.sodeci_mobile.fragments.detail
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.AsyncQueryHandler
 import android.content.ContentResolver
 import android.content.ContentValues
@@ -76,9 +75,9 @@ class FactureDetailFragment : Fragment() {
         cr = context!!.contentResolver
         // Displayed fields come from the invoice saved under "detailFacture". When nothing is
         // saved, they keep their empty-string defaults.
-        savedFacture = Prefs.getData("detailFacture", factureType) as HydraMemberItem?
+        savedFacture = Prefs.getData("detailFacture", factureType)
         val statutType = object : TypeToken<MutableList<String>>() {}.type
-        savedEvent = Prefs.getData("allEvent", statutType) as MutableList<String>?
+        savedEvent = Prefs.getData("allEvent", statutType)
         if (savedFacture != null) {
             numero = savedFacture?.refFacture
             montant = savedFacture?.montantFacture
@@ -138,7 +137,7 @@ class FactureDetailFragment : Fragment() {
             @SuppressLint("SimpleDateFormat", "WrongConstant")
             override fun onClick(v: View?) {
                 // montant must be an integer string, otherwise toInt throws NumberFormatException.
-                val dialog = PayConnectDialog(context, activity as Activity?, montant?.toInt(),
+                val dialog = PayConnectDialog(context, activity, montant?.toInt(),
                     clientName,
                     object : OnAdapterListener<Boolean> {
                         override fun onItemClick(data: Boolean) {
@@ -223,14 +222,14 @@ class FactureDetailFragment : Fragment() {
                 val eventID = uri!!.getLastPathSegment().toLong()
                 Logger.d("ENVENTID : $eventID")
 
-                val values2 = ContentValues()
+                val reminderValues = ContentValues()
                 // A lead time of 24 * 60 = 1440 minutes fires the alert one day before the event
                 // starts, which is midnight of the due date.
-                values2.put(CalendarContract.Reminders.MINUTES, 24 * 60)
-                values2.put(CalendarContract.Reminders.EVENT_ID, eventID)
-                values2.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT)
-                var uri2 = cr!!.insert(CalendarContract.Reminders.CONTENT_URI, values2)
-                if (uri2 == null) {
+                reminderValues.put(CalendarContract.Reminders.MINUTES, 24 * 60)
+                reminderValues.put(CalendarContract.Reminders.EVENT_ID, eventID)
+                reminderValues.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT)
+                var reminderUri = cr!!.insert(CalendarContract.Reminders.CONTENT_URI, reminderValues)
+                if (reminderUri == null) {
                     Util.showToatFromCenter(activity!!, "Echec de la création de l'alerte")
                 }else {
                     // A null or empty list is replaced before adding, so the list saved under
@@ -256,15 +255,15 @@ class FactureDetailFragment : Fragment() {
     private fun verifyEvent(mtitle: String): Boolean {
         val cr = context!!.contentResolver
         val uri = Uri.parse("content://com.android.calendar/events")
-        val n = cr.query(uri, arrayOf(CalendarContract.Events.TITLE), null, null, null)
+        val cursor = cr.query(uri, arrayOf(CalendarContract.Events.TITLE), null, null, null)
         var can = true
-        n!!.moveToFirst()
-        while (!n.isAfterLast()) {
-            val title = n.getString(0)
+        cursor!!.moveToFirst()
+        while (!cursor.isAfterLast()) {
+            val title = cursor.getString(0)
             if (title == mtitle) {
                 can = false
             }
-            n.moveToNext()
+            cursor.moveToNext()
         }
         return can
     }
@@ -278,13 +277,11 @@ class FactureDetailFragment : Fragment() {
         val managedCursor = context!!.contentResolver.query(calendars, projection, null, null, null)
         if (managedCursor!!.moveToFirst()) {
             val calName: String
-            val calID2: String
 
             val nameIndex = managedCursor.getColumnIndex(projection[1])
             val idIndex = managedCursor.getColumnIndex(projection[0])
             calName = managedCursor.getString(nameIndex)
-            calID2 = managedCursor.getString(idIndex)
-            calID = calID2
+            calID = managedCursor.getString(idIndex)
             Logger.d("CALLENDAR ID IS $calID")
             managedCursor.moveToNext()
             managedCursor.close()

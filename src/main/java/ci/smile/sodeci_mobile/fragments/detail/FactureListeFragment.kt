@@ -25,7 +25,7 @@ class FactureListeFragment : Fragment() {
         val listType: Type =
             object : TypeToken<List<HydraMemberItem>?>() {}.getType()
         // This is null when nothing is stored under this key.
-        factureList = Prefs.getData("FactureList", listType) as List<HydraMemberItem>?
+        factureList = Prefs.getData("FactureList", listType)
     }
 
     override fun onCreateView(
@@ -33,8 +33,7 @@ class FactureListeFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_facture_liste, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_facture_liste, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -28,6 +28,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import ci.smile.sodeci_mobile.R
 import ci.smile.sodeci_mobile.activities.DetailActivity
@@ -90,7 +91,7 @@ class IncidentFragment : Fragment() {
      * EXTRA_OUTPUT.
      */
     var imagePath: String? = null
-    private var f: Uri? = null
+    private var photoUri: Uri? = null
     private var incidentRequest: IncidentRequest? = null
 
     private var queue: RequestQueue? = null
@@ -212,18 +213,18 @@ class IncidentFragment : Fragment() {
                 val alertDialog = AlertDialog.Builder(activity)
                         .setTitle("Demande")
                         .setMessage("Vous-devez activer votre GPS pour nous permettre d'avoir votre position")
-                        .setPositiveButton("ACTIVER") { p0, p1 ->
+                        .setPositiveButton("ACTIVER") { _, _ ->
                             val intent = Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                             // Result 2000 is handled in onActivityResult. That handler checks the
                             // provider again and calls this method back while GPS stays off, so
                             // the prompt repeats until GPS is enabled.
                             startActivityForResult(intent, 2000)
                         }
-                        .setNegativeButton("REFUSER") { p0, p1 ->
-                            val view1 = view!!.findViewById<EditText>(R.id.etIncidentLieu)
-                            view1?.visibility = View.VISIBLE
+                        .setNegativeButton("REFUSER") { dialogInterface, _ ->
+                            val etLieu = view!!.findViewById<EditText>(R.id.etIncidentLieu)
+                            etLieu?.visibility = View.VISIBLE
 
-                            p0.dismiss()
+                            dialogInterface.dismiss()
                             // Refusing closes the host activity, so the online form cannot be used
                             // without GPS.
                             activity?.finish()
@@ -289,8 +290,8 @@ class IncidentFragment : Fragment() {
             view.findViewById<EditText>(R.id.etIncidentLieu)?.visibility = View.VISIBLE
 
         } else {
-            val view1 = view!!.findViewById<EditText>(R.id.etIncidentLieu)
-            view1?.visibility = View.GONE
+            val etLieu = view!!.findViewById<EditText>(R.id.etIncidentLieu)
+            etLieu?.visibility = View.GONE
 
         }
 
@@ -306,8 +307,8 @@ class IncidentFragment : Fragment() {
         // the photo view is disabled, and the click handler is wired here only when the camera
         // permission is already held.
         if (ContextCompat.checkSelfPermission(currentContext!!, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            val view2 = view.findViewById<ImageView>(R.id.ivIncidentPhoto)
-            view2.isEnabled = false
+            val ivPhoto = view.findViewById<ImageView>(R.id.ivIncidentPhoto)
+            ivPhoto.isEnabled = false
             requestPermissions(arrayOf<String>(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
 
         } else
@@ -353,14 +354,14 @@ class IncidentFragment : Fragment() {
                     // The date is formatted as "dd/MM/yyyy" and the time as "HH:mm", both from the
                     // device clock in its default time zone at the moment of submission.
                     val dateLocale = SimpleDateFormat("dd/MM/yyyy").format(Date())
-                    val formater = SimpleDateFormat("HH:mm").format(Calendar.getInstance().time).toString()
-                    val view1 = view!!.findViewById<EditText>(R.id.etIncidentLieu)
+                    val heureLocale = SimpleDateFormat("HH:mm").format(Calendar.getInstance().time).toString()
+                    val etLieu = view!!.findViewById<EditText>(R.id.etIncidentLieu)
                     // A coordinate is sent as "lat,lon" with full double precision, for example
                     // "5.3364,-4.0267".
-                    if (currentPosition != null && view1 != null && view1.visibility == View.GONE) {
+                    if (currentPosition != null && etLieu != null && etLieu.visibility == View.GONE) {
                         textPosition = "${currentPosition!!.latitude},${currentPosition!!.longitude}"
                     } else {
-                        if (view1 != null && view1?.visibility == View.VISIBLE)
+                        if (etLieu != null && etLieu?.visibility == View.VISIBLE)
                             textPosition = view!!.findViewById<EditText>(R.id.etIncidentLieu).text.toString()
                     }
 
@@ -372,7 +373,7 @@ class IncidentFragment : Fragment() {
                     // The photo is the 150x150 thumbnail encoded by Util.BitMapToString, or an
                     // empty string when no photo was taken.
                     photo = if (finalBitmap != null) Util.BitMapToString(finalBitmap!!) else ""
-                    val incidentBody = DataIncident(textPosition, view.findViewById<EditText>(R.id.etIncidentDescription).text.toString(), false, formater,
+                    val incidentBody = DataIncident(textPosition, view.findViewById<EditText>(R.id.etIncidentDescription).text.toString(), false, heureLocale,
                             photo, dateLocale,
                             view.findViewById<EditText>(R.id.etIncidentTitre).text.toString(), view.findViewById<EditText>(R.id.etIncidentContact).text.toString())
 
@@ -402,10 +403,10 @@ class IncidentFragment : Fragment() {
                     val dialog = android.app.AlertDialog.Builder(context)
                             .setTitle("Acme Eau")
                             .setMessage("Vous ne disposé pas de l'accès Internet actuellement, souhaiter vous l'enregistrer localement pour une tranmission ultérieure ?")
-                            .setPositiveButton("Oui") { p0, i ->
+                            .setPositiveButton("Oui") { _, _ ->
                                 view.findViewById<Button>(R.id.btIncidentSave)?.performClick()
-                            }.setNegativeButton("Non") { p0, i ->
-                                p0.dismiss()
+                            }.setNegativeButton("Non") { dialogInterface, _ ->
+                                dialogInterface.dismiss()
                             }
 
                     dialog.create().show()
@@ -416,7 +417,7 @@ class IncidentFragment : Fragment() {
         view.findViewById<Button>(R.id.btIncidentSave).setOnClickListener {
             // Same position guard as the send button.
             if (currentPosition == null && view!!.findViewById<EditText>(R.id.etIncidentLieu) != null && view!!.findViewById<EditText>(R.id.etIncidentLieu)?.visibility == View.GONE)
-                Util.showToatFromCenter(activity!!, "Impossible de soumettre votre déclaration car votre position géographique est inconnue", 1)
+                Util.showToatFromCenter(activity!!, "Impossible de soumettre votre déclaration car votre position géographique est inconnue", Toast.LENGTH_LONG)
             else if (!verifyImput()) {
                     val waitDialog = Util.WaitDialog(this.currentContext!!, "Sauvegarde locale en cours ...")
                     waitDialog.show()
@@ -442,13 +443,13 @@ class IncidentFragment : Fragment() {
                             val titre = view.findViewById<EditText>(R.id.etIncidentTitre).text.toString()
                             val titreOk = if (titre == "") "Non spécifié" else titre
                             val dateLocale = SimpleDateFormat("dd/MM/yyyy").format(Date())
-                            val formater = SimpleDateFormat("HH:mm").format(Calendar.getInstance().time).toString()
+                            val heureLocale = SimpleDateFormat("HH:mm").format(Calendar.getInstance().time).toString()
 
                             val incident = Incident()
                             incident.lieuxIncident = positonNs
                             incident.contacts = contatc
                             incident.dateIncident = dateLocale
-                            incident.heureIncident = formater
+                            incident.heureIncident = heureLocale
                             incident.descriptionIncident = view.findViewById<EditText>(R.id.etIncidentDescription).text.toString()
                             incident.operationnel = false
                             incident.titreIncident = titreOk
@@ -516,9 +517,9 @@ class IncidentFragment : Fragment() {
         view!!.findViewById<ImageView>(R.id.ivIncidentPhoto).setOnClickListener {
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             // Without a Pictures folder to write to, the camera is not started.
-            val file = getOutputMediaFile() ?: return@setOnClickListener Util.showToatFromCenter(activity!!, "Impossible d'enregistrer la photo sur ce mobile", 1)
-            f = Uri.fromFile(file)
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, f)
+            val file = getOutputMediaFile() ?: return@setOnClickListener Util.showToatFromCenter(activity!!, "Impossible d'enregistrer la photo sur ce mobile", Toast.LENGTH_LONG)
+            photoUri = Uri.fromFile(file)
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
 
             startActivityForResult(intent, PICK_FROM_CAMERA)
@@ -600,12 +601,11 @@ class IncidentFragment : Fragment() {
                     finalBitmap = Bitmap.createScaledBitmap(bitmapToSend,
                             150, 150, false)
 
-                    val myBitmap = finalBitmap
-                    view!!.findViewById<ImageView>(R.id.ivIncidentPhoto).setImageBitmap(myBitmap)
+                    view!!.findViewById<ImageView>(R.id.ivIncidentPhoto).setImageBitmap(finalBitmap)
 
                 } catch (e: OutOfMemoryError) {
                     e.printStackTrace()
-                    Util.showToatFromCenter(activity!!, "Mémoire insuffissante pour traiter cette image. Veuillez réessayer svp!", 1)
+                    Util.showToatFromCenter(activity!!, "Mémoire insuffissante pour traiter cette image. Veuillez réessayer svp!", Toast.LENGTH_LONG)
                 }
             }
         } else if (requestCode == 2000) {

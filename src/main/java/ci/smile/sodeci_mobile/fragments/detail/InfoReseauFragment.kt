@@ -12,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.Toast
 import ci.smile.sodeci_mobile.Adapters.InfoAdapter
 import ci.smile.sodeci_mobile.R
 import ci.smile.sodeci_mobile.entities.InfoReseaux
@@ -56,8 +57,8 @@ class InfoReseauFragment : Fragment() {
         idContent = arguments?.getString(TAG_ID_CONTENT)
         queue = VolleySingleton.getInstance(activity!!).getRequestQueue()
         infoReseauxRequest = InfoReseauxRequest(queue!!,context!!)
-        savedInfoReseaux = Prefs.getData("InfoReseaux",infoReseauType) as List<InfoReseaux>?
-        savedInfoReseauxPush = Prefs.getData("InfoReseauxPush",infoReseauType) as List<InfoReseaux>?
+        savedInfoReseaux = Prefs.getData("InfoReseaux",infoReseauType)
+        savedInfoReseauxPush = Prefs.getData("InfoReseauxPush",infoReseauType)
         currentContext = context
         // A retained fragment survives configuration changes, so the Prefs reads above run once
         // per fragment rather than on every rotation.
@@ -75,8 +76,7 @@ class InfoReseauFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_info_reseau, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_info_reseau, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -125,7 +125,7 @@ class InfoReseauFragment : Fragment() {
                     }
                     // An empty result shows a toast and leaves both the cache and the list
                     // untouched.
-                    if(items!!.isEmpty())Util.showToatFromCenter(activity!!,"Liste Vide", 0)
+                    if(items!!.isEmpty())Util.showToatFromCenter(activity!!,"Liste Vide", Toast.LENGTH_SHORT)
                     else{
                         Logger.json(Gson().toJson(items))
                         infoReseauxList = items
@@ -174,9 +174,9 @@ class InfoReseauFragment : Fragment() {
                             data.message,
                             "${data.idInfoReseaux}"
                         )
-                        val currentFragment = fragmentManager?.beginTransaction()
-                        currentFragment?.replace(ci.smile.sodecimobile.R.id.flInfoDetail, detailInfRFragment)
-                        currentFragment?.commit()
+                        val transaction = fragmentManager?.beginTransaction()
+                        transaction?.replace(ci.smile.sodecimobile.R.id.flInfoDetail, detailInfRFragment)
+                        transaction?.commit()
                     }
             }
         }
@@ -192,9 +192,9 @@ class InfoReseauFragment : Fragment() {
                     infoResauList[0].titre,
                     infoResauList[0].dateCreationCommunique,
                     Html.fromHtml(infoResauList[0].message).toString())
-            val currentFragment = fragmentManager?.beginTransaction()
-            currentFragment?.replace(ci.smile.sodecimobile.R.id.flInfoDetail, detailInfRFragment)
-            currentFragment?.commit()
+            val transaction = fragmentManager?.beginTransaction()
+            transaction?.replace(ci.smile.sodecimobile.R.id.flInfoDetail, detailInfRFragment)
+            transaction?.commit()
         }
     }
     companion object {

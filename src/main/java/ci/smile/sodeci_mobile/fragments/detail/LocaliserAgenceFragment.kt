@@ -29,6 +29,7 @@ import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.GridView
+import android.widget.Toast
 
 import ci.smile.sodeci_mobile.Adapters.AgenceTabAdapter
 import ci.smile.sodeci_mobile.Adapters.MapInfoWindowAdapter
@@ -462,7 +463,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
             {
                 // onMapReady never calls setUpMap with a null list. Only the permission and
                 // settings callbacks can reach this branch.
-                Util.showToatFromCenter(activity!!,"Impossible d'afficher les agences sur la carte!!!", 0)
+                Util.showToatFromCenter(activity!!,"Impossible d'afficher les agences sur la carte!!!", Toast.LENGTH_SHORT)
 
             }
 
@@ -536,9 +537,9 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
      * The map is kept only on non-phone layouts with a cached list. Otherwise map stays null and
      * every map?. call does nothing.
      */
-    override fun onMapReady(p0: GoogleMap?) {
+    override fun onMapReady(googleMap: GoogleMap?) {
         if (!isPhone(context!!) && agenceSaved!=null) {
-            map = p0
+            map = googleMap
             if (agenceSaved!=null)
             setUpMap()
         }
@@ -555,7 +556,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                 // Once isGpsOn is true the dialog is never shown again, even if the provider has
                 // since been switched off.
                 if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !isGpsOn) {
-                    var builder = AlertDialog.Builder(currentContext!!).setTitle("Demande")
+                    var dialog = AlertDialog.Builder(currentContext!!).setTitle("Demande")
                             .setMessage("Vous-devez activer votre GPS pour utiliser le service itinéraire")
                             .setPositiveButton("ACTIVER") { di, i ->
                                 startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2000)
@@ -563,7 +564,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                             }.setNegativeButton("REFUSER") { di, i ->
                                 di.dismiss()
                             }.create()
-                    builder.show()
+                    dialog.show()
                 }
                 else
                 {
@@ -594,8 +595,8 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
             }
             else
             {
-                var builder= Util.AlertDialog(currentContext!!,"La permission pour accéder à votre position est réquise pour que l'application fonctionne normalement !!!", "Information")
-                builder?.show()
+                var dialog= Util.AlertDialog(currentContext!!,"La permission pour accéder à votre position est réquise pour que l'application fonctionne normalement !!!", "Information")
+                dialog?.show()
                 isgranted = false
             }
         }
@@ -672,18 +673,18 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
      * The previous route is removed first, so at most one polyline is shown. Without a known
      * position a tap does nothing.
      */
-    override fun onInfoWindowClick(p0: Marker?) {
+    override fun onInfoWindowClick(marker: Marker?) {
         Log.d("Message","Dedans")
         polyline?.remove()
 
         if (currentPosition!=null){
-            var builder = AlertDialog.Builder(currentContext!!).setTitle("Demande")
+            var dialog = AlertDialog.Builder(currentContext!!).setTitle("Demande")
                     .setMessage("Voulez-vous afficher l'itinéraire ?")
                     .setPositiveButton("OUI") { di, i ->
 
                         GoogleDirection.withServerKey("YOUR_GOOGLE_DIRECTIONS_SERVER_KEY")
                                 .from(currentPosition)
-                                .to(p0?.position)
+                                .to(marker?.position)
                                 .avoid("ferries")
                                 .avoid("indoor")
                                 .execute(object : DirectionCallback{
@@ -710,7 +711,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                                                     .setPositiveButton("OUI") { di, i ->
                                                         var uri= Uri.parse("https://www.google.com/maps/dir/?api=1&" +
                                                                 "origin=${currentPosition?.latitude},${currentPosition?.longitude}&" +
-                                                                "destination=${p0?.position?.latitude},${p0?.position?.longitude}")
+                                                                "destination=${marker?.position?.latitude},${marker?.position?.longitude}")
                                                         var mapIntent= Intent(Intent.ACTION_VIEW,uri)
                                                         startActivity(mapIntent)
                                                     }
@@ -728,7 +729,7 @@ class LocaliserAgenceFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfo
                                 })
                     }
                     .setNegativeButton("NON"){di,i-> di.dismiss()}.create()
-            builder.show()
+            dialog.show()
         }
     }
 

@@ -94,9 +94,7 @@ class QuizFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val view = inflater.inflate(R.layout.fragment_quiz, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_quiz, container, false)
 
     }
 
@@ -119,7 +117,7 @@ class QuizFragment : Fragment() {
 
 
         view.findViewById<Button>(R.id.btQuizNext).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
 
                 if (currentQuiz != null && !nextPending) {
                     // The answer is judged by substring: the chosen label only has to contain the
@@ -194,7 +192,7 @@ class QuizFragment : Fragment() {
                                     val retartQuiz = view.findViewById<Button>(R.id.btnQuizRestart)
                                     retartQuiz?.visibility = View.VISIBLE
                                     view.findViewById<Button>(R.id.btnQuizRestart)?.setOnClickListener(object : View.OnClickListener {
-                                        override fun onClick(p0: View?) {
+                                        override fun onClick(v: View?) {
 
                                             view.findViewById<TextView>(R.id.tvQuizQuestion).setTextColor(Color.RED)
                                             view.findViewById<Button>(R.id.btQuizEnd)?.visibility = View.GONE
@@ -250,7 +248,7 @@ class QuizFragment : Fragment() {
 
                                     view.findViewById<Button>(R.id.btQuizEnd).setOnClickListener(
                                         object : View.OnClickListener {
-                                            override fun onClick(p0: View?) {
+                                            override fun onClick(v: View?) {
                                                 activity?.finish()
                                             }
                                         }
@@ -267,7 +265,7 @@ class QuizFragment : Fragment() {
         })
 
         view.findViewById<Button>(R.id.btnQuizQuit).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 activity?.finish()
             }
         })
@@ -297,7 +295,7 @@ class QuizFragment : Fragment() {
                 wainting.show()
                 quizRequest?.get(DataQuiz(mutableListOf(Quiz(null))), object : RequestCallback<Quiz> {
 
-                    override fun onSuccess(message: String, item: Quiz?, items: List<Quiz>?, per: Int) {
+                    override fun onSuccess(message: String, item: Quiz?, items: List<Quiz>?, count: Int) {
 
                         wainting.dismiss()
 

@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import ci.smile.sodeci_mobile.Adapters.SauvegardeAdpter
 import ci.smile.sodeci_mobile.R
@@ -82,12 +83,12 @@ class SauvegardeFragment : Fragment() {
                     if (view.findViewById<FrameLayout>(R.id.flSauvegarde) != null){
                         Prefs.saveData("currentSauve", data)
                         Log.d("TRANSACTION", "END")
-                        val fragmentManager = if (this@SauvegardeFragment.fragmentManager != null)
+                        val transaction = if (this@SauvegardeFragment.fragmentManager != null)
                                 this@SauvegardeFragment.fragmentManager!!.beginTransaction()
                             else
                                 null
-                        fragmentManager?.replace(ci.smile.sodecimobile.R.id.flSauvegarde, DetailIncidentFragment.newInstance(""))
-                        fragmentManager?.commit()
+                        transaction?.replace(ci.smile.sodecimobile.R.id.flSauvegarde, DetailIncidentFragment.newInstance(""))
+                        transaction?.commit()
                     }
                 }
 
@@ -154,7 +155,7 @@ class SauvegardeFragment : Fragment() {
 
                             request?.post(data, callback = object : RequestCallback<IncidentResponse> {
                                 override fun onSuccess(message: String, result: IncidentResponse?,
-                                                       items: List<IncidentResponse>?, status: Int) {
+                                                       items: List<IncidentResponse>?, count: Int) {
                                     Logger.json(Gson().toJson(result))
                                     if (result?.id != null) {
                                         Log.d("SDE-SUCCESS", "sending data remotly done!!")
@@ -237,7 +238,7 @@ class SauvegardeFragment : Fragment() {
                     val waidialog = Util.WaitDialog(this@SauvegardeFragment.context!!, "Transmission de l'alerte photo")
                     waidialog.show()
                     request.post(data, callback = object : RequestCallback<IncidentResponse> {
-                        override fun onSuccess(message: String, result: IncidentResponse?, items: List<IncidentResponse>?, status: Int) {
+                        override fun onSuccess(message: String, result: IncidentResponse?, items: List<IncidentResponse>?, count: Int) {
                             Logger.json(Gson().toJson(result))
                             if (result?.id != null) {
                                 Log.d("SODECI-SUCCESS", "sending data remotly done!!")
@@ -257,14 +258,14 @@ class SauvegardeFragment : Fragment() {
                                 isSend = false
                                 Log.e("SODECI-Erreur", "Erreur sending data remotly to serveur")
                                 waidialog?.dismiss()
-                                Util.showToatFromCenter(this@SauvegardeFragment.activity!!, "Une erreur est survenue lors de l'envoi de l'alerte. Veuillez réessayer plus tard svp !", 1)
+                                Util.showToatFromCenter(this@SauvegardeFragment.activity!!, "Une erreur est survenue lors de l'envoi de l'alerte. Veuillez réessayer plus tard svp !", Toast.LENGTH_LONG)
                             }
                         }
 
                         override fun onError(message: String) {
                             Log.e("SODECI-Erreur", "Erreur sending data remotly to serveur")
                             waidialog?.dismiss()
-                            Util.showToatFromCenter(this@SauvegardeFragment.activity!!, "Une erreur est survenue lors de l'envoi de l'alerte. Veuillez réessayer plus tard svp !", 1)
+                            Util.showToatFromCenter(this@SauvegardeFragment.activity!!, "Une erreur est survenue lors de l'envoi de l'alerte. Veuillez réessayer plus tard svp !", Toast.LENGTH_LONG)
                             isSend = false
                         }
                     })
@@ -306,7 +307,7 @@ class SauvegardeFragment : Fragment() {
                         waitDialog.dismiss()
                         if (isDelete) {
                             Log.d("xxxxx", "issend")
-                            Util.showToatFromCenter(this@SauvegardeFragment.activity!!, "Alertes photos supprimées avec succès!", 0)
+                            Util.showToatFromCenter(this@SauvegardeFragment.activity!!, "Alertes photos supprimées avec succès!", Toast.LENGTH_SHORT)
                             this@SauvegardeFragment.activity?.finish()
                         } else {
                             Util.AlertDialog(this@SauvegardeFragment.context!!,
