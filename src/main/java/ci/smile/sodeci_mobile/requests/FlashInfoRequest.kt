@@ -40,26 +40,26 @@ class FlashInfoRequest(private val queue: RequestQueue, private val context: Con
                 UrlConstants.URL_FLASH_INFO, dataObject,
                 Response.Listener { jsonResponse ->
                     Logger.json(dataObject.toString())
-                    val dataDetailServiceResponse = gson.fromJson<DataFlashInfoResponse>(jsonResponse.toString(), collectionType)
+                    val dataFlashInfoResponse = gson.fromJson<DataFlashInfoResponse>(jsonResponse.toString(), collectionType)
                     // Treats both a null parse result and hasError = true as failure, using the
                     // server message if any.
-                    if (dataDetailServiceResponse?.hasError ?: true) {
-                        callback.onError(dataDetailServiceResponse?.status?.message ?: AppConstants.NUll_STRING)
+                    if (dataFlashInfoResponse?.hasError ?: true) {
+                        callback.onError(dataFlashInfoResponse?.status?.message ?: AppConstants.NUll_STRING)
                     } else {
                         // Only a present itemsFlashInfo yields success; an empty list passes, a
                         // missing one is reported as an error.
-                        if (dataDetailServiceResponse.itemsFlashInfo != null) {
-                            val message = dataDetailServiceResponse.status?.message ?: AppConstants.NUll_STRING
-                            val items: List<FlashInfo> = dataDetailServiceResponse.itemsFlashInfo ?: ArrayList()
+                        if (dataFlashInfoResponse.itemsFlashInfo != null) {
+                            val message = dataFlashInfoResponse.status?.message ?: AppConstants.NUll_STRING
+                            val items: List<FlashInfo> = dataFlashInfoResponse.itemsFlashInfo ?: ArrayList()
                             // The server's count is passed as is, 0 when missing; it is not
                             // checked against the list.
-                            val count = dataDetailServiceResponse.count ?: 0
+                            val count = dataFlashInfoResponse.count ?: 0
                             callback.onSuccess(message, null, items, count)
                         } else {
-                            callback.onError(dataDetailServiceResponse.status?.message ?: AppConstants.NUll_STRING)
+                            callback.onError(dataFlashInfoResponse.status?.message ?: AppConstants.NUll_STRING)
                         }
                     }
-                    Logger.d(dataDetailServiceResponse?.status?.message)
+                    Logger.d(dataFlashInfoResponse?.status?.message)
                 },
                 Response.ErrorListener { e ->
                     Logger.json(dataObject.toString())
