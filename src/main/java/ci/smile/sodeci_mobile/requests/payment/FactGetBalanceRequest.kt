@@ -56,17 +56,17 @@ class FactGetBalanceRequest(private val queue: RequestQueue, private val context
 
         val postRequest = object : JsonObjectRequest(Request.Method.POST, UrlConstants.URL_BALANCE, obj, Response.Listener { jsonObject ->
 
-            val profileUserIntraResponse = gson.fromJson<DataGetBalanceResponse>(jsonObject.toString(), collectionType)
+            val balanceResponse = gson.fromJson<DataGetBalanceResponse>(jsonObject.toString(), collectionType)
 
             // Any non-null code means the server reported a failure, so it is checked before solde
             // is read.
-            if (profileUserIntraResponse?.code != null) {
+            if (balanceResponse?.code != null) {
                 callback.onError("Erreur pendant la récupération du solde du client")
                 return@Listener
             }
 
-            if (profileUserIntraResponse?.solde != null) {
-                callback.onSuccess("succès", profileUserIntraResponse?.solde!!)
+            if (balanceResponse?.solde != null) {
+                callback.onSuccess("succès", balanceResponse?.solde!!)
             } else {
                 callback.onError(AppConstants.NUll_STRING)
             }

@@ -51,25 +51,25 @@ class FactInitPaymentRequest(private val queue: RequestQueue, private val contex
 
         val postRequest = object : JsonObjectRequest(Request.Method.POST, UrlConstants.URL_INIT_PAY, obj, Response.Listener { jsonObject ->
 
-            val profileUserIntraResponse = gson.fromJson<DataInitPaymentResponse>(jsonObject.toString(), collectionType)
+            val initPaymentResponse = gson.fromJson<DataInitPaymentResponse>(jsonObject.toString(), collectionType)
 
             // This runs before the generic code check so that a lack of funds gets its own message
             // even when code is also set.
-            if (profileUserIntraResponse?.error != null && profileUserIntraResponse.error!!.contains("NOT_ENOUGH_FUND")) {
+            if (initPaymentResponse?.error != null && initPaymentResponse.error!!.contains("NOT_ENOUGH_FUND")) {
                 callback.onError("Pas assez de crédit pour éffectuer ce payement")
                 return@Listener
             }
 
-            if (profileUserIntraResponse?.code != null) {
+            if (initPaymentResponse?.code != null) {
                 // The server's error text is passed on as-is, with a fixed fallback when it is
                 // absent.
-                val errorMessage = profileUserIntraResponse?.error ?: "Une erreur c'est produite"
+                val errorMessage = initPaymentResponse?.error ?: "Une erreur c'est produite"
                 callback.onError(errorMessage)
                 return@Listener
             }
 
-            if (!profileUserIntraResponse?.transactionID.isNullOrEmpty()) {
-                callback.onSuccess("succès", profileUserIntraResponse?.transactionID!!)
+            if (!initPaymentResponse?.transactionID.isNullOrEmpty()) {
+                callback.onSuccess("succès", initPaymentResponse?.transactionID!!)
             } else {
                 callback.onError(AppConstants.NUll_STRING)
             }

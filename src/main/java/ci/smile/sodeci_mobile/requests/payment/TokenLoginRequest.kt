@@ -51,19 +51,19 @@ class TokenLoginRequest(private val queue: RequestQueue, private val context: Co
 
         val postRequest = object : JsonObjectRequest(Request.Method.POST, UrlConstants.URL_TOKEN_LOGIN, obj, Response.Listener { jsonObject ->
 
-            val profileUserIntraResponse = gson.fromJson<DataLoginTokenResponse>(jsonObject.toString(), collectionType)
+            val loginTokenResponse = gson.fromJson<DataLoginTokenResponse>(jsonObject.toString(), collectionType)
 
             // Any non-null error field counts as bad login parameters, whatever else the reply
             // holds.
-            if (profileUserIntraResponse?.error != null) {
+            if (loginTokenResponse?.error != null) {
                 callback.onError("Erreur de paramètre de connexion")
                 return@Listener
             }
 
-            if (!profileUserIntraResponse?.accessToken.isNullOrEmpty()) {
+            if (!loginTokenResponse?.accessToken.isNullOrEmpty()) {
                 // The whole response is passed on so the caller gets accessToken and any other
                 // fields together.
-                callback.onSuccess("succès", profileUserIntraResponse)
+                callback.onSuccess("succès", loginTokenResponse)
             } else {
                 callback.onError(AppConstants.NUll_STRING)
             }
