@@ -41,22 +41,22 @@ class FactConfirmPayRequest(private val queue: RequestQueue,private val context:
             val request = object : JsonObjectRequest(Method.POST, UrlConstants.URL_CONFIRM_PAY, jsonobject,
                 Response.Listener { response ->
 
-                    val dataConfirm: DataConfirmPaymentResponse? =
+                    val confirmResponse: DataConfirmPaymentResponse? =
                         gson.fromJson(response.toString(), collectionType)
 
                     // Any non-null code in the body counts as a failure, even on an HTTP success.
                     // The message comes from error, with a French fallback.
-                    if ( dataConfirm?.code != null  ){
+                    if ( confirmResponse?.code != null  ){
 
-                        callback.onError(dataConfirm?.error ?: "Une erreur c'est produite")
+                        callback.onError(confirmResponse?.error ?: "Une erreur c'est produite")
 
                     }else{
 
                         // content holds the amount as text, or null when the body or its amount is
                         // null.
                         val content = when {
-                            dataConfirm != null -> {
-                               val content = dataConfirm.amount
+                            confirmResponse != null -> {
+                               val content = confirmResponse.amount
 
                                 content?.toString()
                             }
@@ -66,7 +66,7 @@ class FactConfirmPayRequest(private val queue: RequestQueue,private val context:
                         // A missing amount is reported through onError with NUll_STRING.
                         if ( !content.isNullOrEmpty()){
 
-                            callback.onSuccess("succès",dataConfirm!!)
+                            callback.onSuccess("succès",confirmResponse!!)
                         }else{
 
                             callback.onError(AppConstants.NUll_STRING)
