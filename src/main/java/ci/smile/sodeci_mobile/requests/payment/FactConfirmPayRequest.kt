@@ -56,9 +56,7 @@ class FactConfirmPayRequest(private val queue: RequestQueue,private val context:
                         // null.
                         val content = when {
                             confirmResponse != null -> {
-                               val content = confirmResponse.amount
-
-                                content?.toString()
+                                confirmResponse.amount?.toString()
                             }
                             else -> null
                         }
