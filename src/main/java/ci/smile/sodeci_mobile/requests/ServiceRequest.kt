@@ -38,11 +38,11 @@ class ServiceRequest (private val queue : RequestQueue, private val context: Con
 
     // GET
     fun getAllService(
-        serviDto : DataService,
+        dataService : DataService,
         callback: RequestCallback<ServiceDto>
     ) {
         // The request body is the DTO serialized by Gson. Null fields are left out of the JSON.
-        val dataObject = JSONObject(gson.toJson(serviDto))
+        val dataObject = JSONObject(gson.toJson(dataService))
 
         val request = object : JsonObjectRequest(
             Request.Method.POST,
