@@ -59,10 +59,10 @@ class AgenceRequest(private val queue: RequestQueue,private val context: Context
                     // rather than as an empty success.
                     if (dataAgenceResponse?.entity != null) {
                         val message = dataAgenceResponse?.status?.message ?: AppConstants.NUll_STRING
-                        val object_list: List<Agence> = dataAgenceResponse?.entity ?: arrayListOf()
+                        val agences: List<Agence> = dataAgenceResponse?.entity ?: arrayListOf()
                         // A missing count becomes 0 and is not derived from the list size.
                         val count = dataAgenceResponse?.count ?: 0
-                        callback.onSuccess(message, null, object_list, count)
+                        callback.onSuccess(message, null, agences, count)
                     } else {
                         val message = dataAgenceResponse?.status?.message ?: AppConstants.NUll_STRING
                         callback.onError(message)
@@ -75,7 +75,7 @@ class AgenceRequest(private val queue: RequestQueue,private val context: Context
                 val message = error.localizedMessage ?: ""
                 // Known Volley error types map to localized strings; any other error passes its
                 // own message through, or an empty string if it has none.
-                val volleyError = when (error) {
+                val errorMessage = when (error) {
                     is NetworkError -> {
                         context.resources.getString(R.string.volley_error__network)
                     }
@@ -98,8 +98,8 @@ class AgenceRequest(private val queue: RequestQueue,private val context: Context
                         message
                     }
                 }
-                Logger.d(volleyError)
-                callback.onError(volleyError)
+                Logger.d(errorMessage)
+                callback.onError(errorMessage)
             }) {
             override fun getHeaders(): Map<String, String> {
                 val headers = HashMap<String, String>()
