@@ -50,9 +50,8 @@ class FactGetBalanceRequest(private val queue: RequestQueue, private val context
     fun getBalance(dataBalance: DataGetBalance, token: String,
                       callback: RequestCallback<Int>) {
 
-        val datas = gson.toJson(dataBalance)
         // JsonObjectRequest needs a JSONObject body, so the Gson string is parsed back into one.
-        val obj = JSONObject(datas)
+        val obj = JSONObject(gson.toJson(dataBalance))
 
         val postRequest = object : JsonObjectRequest(Request.Method.POST, UrlConstants.URL_BALANCE, obj, Response.Listener { jsonObject ->
 

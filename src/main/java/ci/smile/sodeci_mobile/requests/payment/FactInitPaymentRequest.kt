@@ -45,9 +45,8 @@ class FactInitPaymentRequest(private val queue: RequestQueue, private val contex
     fun initPay(dataInitPay: DataInitPayment, token: String,
                       callback: RequestCallback<String>) {
 
-        val datas = gson.toJson(dataInitPay)
         // JsonObjectRequest needs a JSONObject body, so the Gson string is parsed back into one.
-        val obj = JSONObject(datas)
+        val obj = JSONObject(gson.toJson(dataInitPay))
 
         val postRequest = object : JsonObjectRequest(Request.Method.POST, UrlConstants.URL_INIT_PAY, obj, Response.Listener { jsonObject ->
 

@@ -45,9 +45,8 @@ class TokenLoginRequest(private val queue: RequestQueue, private val context: Co
     fun getToken(dataTokenLogin: DataLoginToken,
                  callback: RequestCallback<DataLoginTokenResponse>) {
 
-        val datas = gson.toJson(dataTokenLogin)
         // JsonObjectRequest needs a JSONObject body, so the Gson string is parsed back into one.
-        val obj = JSONObject(datas)
+        val obj = JSONObject(gson.toJson(dataTokenLogin))
 
         val postRequest = object : JsonObjectRequest(Request.Method.POST, UrlConstants.URL_TOKEN_LOGIN, obj, Response.Listener { jsonObject ->
 
