@@ -51,9 +51,9 @@ class FactGetBalanceRequest(private val queue: RequestQueue, private val context
                       callback: RequestCallback<Int>) {
 
         // JsonObjectRequest needs a JSONObject body, so the Gson string is parsed back into one.
-        val obj = JSONObject(gson.toJson(dataBalance))
+        val dataObject = JSONObject(gson.toJson(dataBalance))
 
-        val postRequest = object : JsonObjectRequest(Request.Method.POST, UrlConstants.URL_BALANCE, obj, Response.Listener { jsonObject ->
+        val postRequest = object : JsonObjectRequest(Request.Method.POST, UrlConstants.URL_BALANCE, dataObject, Response.Listener { jsonObject ->
 
             val balanceResponse = gson.fromJson<DataGetBalanceResponse>(jsonObject.toString(), collectionType)
 

@@ -46,9 +46,9 @@ class FactInitPaymentRequest(private val queue: RequestQueue, private val contex
                       callback: RequestCallback<String>) {
 
         // JsonObjectRequest needs a JSONObject body, so the Gson string is parsed back into one.
-        val obj = JSONObject(gson.toJson(dataInitPay))
+        val dataObject = JSONObject(gson.toJson(dataInitPay))
 
-        val postRequest = object : JsonObjectRequest(Request.Method.POST, UrlConstants.URL_INIT_PAY, obj, Response.Listener { jsonObject ->
+        val postRequest = object : JsonObjectRequest(Request.Method.POST, UrlConstants.URL_INIT_PAY, dataObject, Response.Listener { jsonObject ->
 
             val initPaymentResponse = gson.fromJson<DataInitPaymentResponse>(jsonObject.toString(), collectionType)
 

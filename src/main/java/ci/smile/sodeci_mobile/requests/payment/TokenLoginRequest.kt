@@ -46,9 +46,9 @@ class TokenLoginRequest(private val queue: RequestQueue, private val context: Co
                  callback: RequestCallback<DataLoginTokenResponse>) {
 
         // JsonObjectRequest needs a JSONObject body, so the Gson string is parsed back into one.
-        val obj = JSONObject(gson.toJson(dataTokenLogin))
+        val dataObject = JSONObject(gson.toJson(dataTokenLogin))
 
-        val postRequest = object : JsonObjectRequest(Request.Method.POST, UrlConstants.URL_TOKEN_LOGIN, obj, Response.Listener { jsonObject ->
+        val postRequest = object : JsonObjectRequest(Request.Method.POST, UrlConstants.URL_TOKEN_LOGIN, dataObject, Response.Listener { jsonObject ->
 
             val loginTokenResponse = gson.fromJson<DataLoginTokenResponse>(jsonObject.toString(), collectionType)
 
