@@ -44,7 +44,7 @@ class NetworkChangeListener : BroadcastReceiver() {
 
             // Sends the locally stored incidents to the server, then clears those it took. One
             // upload runs at a time, so a later broadcast only sees the rows still stored.
-            val myThread = Runnable { synchronized(NetworkChangeListener::class.java) {
+            val sendStoredIncidents = Runnable { synchronized(NetworkChangeListener::class.java) {
                 var db = SdeDatabase.getSdeDatabase(context)
 
                 var incidentsEnregistrer = db.incidentDao().loadAllIncident()
@@ -110,7 +110,7 @@ class NetworkChangeListener : BroadcastReceiver() {
                 }
             } }
 
-            val mythread = Thread(myThread)
+            val mythread = Thread(sendStoredIncidents)
             mythread.start()
 
         } else {
