@@ -110,8 +110,7 @@ class NetworkChangeListener : BroadcastReceiver() {
                 }
             } }
 
-            val mythread = Thread(sendStoredIncidents)
-            mythread.start()
+            Thread(sendStoredIncidents).start()
 
         } else {
             Log.d("Changement de state", "Mal")
