@@ -178,9 +178,7 @@ fun String.fromHtml(flag: Int = Html.FROM_HTML_MODE_LEGACY): Spanned {
 @Throws(IOException::class)
 fun String.alfrescoLink(): String {
     // Every occurrence of "http:" is replaced, not only the scheme.
-    val temp = replace("http:", "https:")
-    
-    return temp
+    return replace("http:", "https:")
 }
 
 fun Array<Char?>.toLabel(): String? {
