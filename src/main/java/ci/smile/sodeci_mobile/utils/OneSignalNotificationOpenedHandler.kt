@@ -55,7 +55,6 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
 
-            val mInfoList = ArrayList<InfoReseaux>()
             val newInfoList = ArrayList<InfoReseaux>()
             val type = object : TypeToken<Collection<InfoReseaux>>() {}.type
             val mInfo = Prefs.getData("InfoReseaux", type) as MutableList<InfoReseaux>?
@@ -132,7 +131,6 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
 
             newinputFlash.add(mNewFlashInfo)
 
-            val mFlashInfoList = ArrayList<FlashInfo>()
             val newFlashInfoList = ArrayList<FlashInfo>()
             val type = object : TypeToken<Collection<FlashInfo>>() {}.type
             val mflash = Prefs.getData("FlashInfo", type) as MutableList<FlashInfo>?
@@ -168,7 +166,6 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
             intent.putExtra("idContent", idTypePush)
             intent.putExtra("isPush", true)
 
-            val mBonReflexeList = ArrayList<BonReflexe>()
             val newSousRubriqueList = ArrayList<BonReflexe>()
             val typeReflexe = object : TypeToken<Collection<BonReflexe>>() {}.type
             val mBonReflexes = Prefs.getData(
@@ -243,7 +240,6 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
         } else if (typePush?.toLowerCase()!!.contains("service")) {
             val intent = Intent(App.appContext, MainActivity::class.java)
 
-            val mSearchSource = ArrayList<DetailService>()
             val newSearch = ArrayList<DetailService>()
             val type = object : TypeToken<Collection<DetailService>>() {}.type
             val mSearch = Prefs.getData("DetailService", type) as MutableList<DetailService>?
