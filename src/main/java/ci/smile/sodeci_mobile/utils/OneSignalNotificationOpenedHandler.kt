@@ -61,10 +61,10 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
 
             // The payload is the Gson form of a JSONObject, so the content sits under "nameValuePairs"
             val jsonObj = jObject.optJSONObject("nameValuePairs")
-            val jsonOblDatas = jsonObj?.optJSONObject("datas")
-            val values = jsonOblDatas?.optJSONArray("values")
-            val obObbjValues = values?.optJSONObject(0)
-            val nameValuePair = obObbjValues?.optJSONObject("nameValuePairs")
+            val datasJson = jsonObj?.optJSONObject("datas")
+            val values = datasJson?.optJSONArray("values")
+            val firstValue = values?.optJSONObject(0)
+            val nameValuePair = firstValue?.optJSONObject("nameValuePairs")
             val title = nameValuePair?.optString("titre")
 
             // MainActivity tells pushes apart by pushTyp: "infoR", "flash", "reflexe" or
