@@ -37,7 +37,7 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
         // org.json optString gives an empty string for a missing key, so these are null only when
         // result, payload or additionalData is null; typePush is then empty.
         val typePush = result?.notification?.payload?.additionalData?.optString("typePush") ?: ""
-        Log.d("typPush", typePush.toString())
+        Log.d("typPush", typePush)
         val idTypePush = result?.notification?.payload?.additionalData?.optString("idTypePush")
         Log.d("idTypePush", idTypePush.toString())
         val actualiser = result?.notification?.payload?.additionalData?.optString("actualiser")
@@ -45,7 +45,7 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
 
         // Branches are tried in this order and match on a substring of the lowercased typePush, so
         // the first match wins. An empty typePush matches none.
-        if (typePush?.toLowerCase()!!.contains("info réseau")) {
+        if (typePush.toLowerCase().contains("info réseau")) {
 
             val intent = Intent(App.appContext, MainActivity::class.java)
 
@@ -101,7 +101,7 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
             Prefs.saveData("InfoReseaux", newInfoList)
             App.appContext?.startActivity(intent)
 
-        } else if (typePush?.toLowerCase()!!.contains("flash info")) {
+        } else if (typePush.toLowerCase().contains("flash info")) {
 
             val intent = Intent(App.appContext, MainActivity::class.java)
 
@@ -154,7 +154,7 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
             App.appContext?.startActivity(intent)
 
 
-        } else if (typePush?.toLowerCase()!!.contains("reflexe")) {
+        } else if (typePush.toLowerCase().contains("reflexe")) {
 
             val intent = Intent(App.appContext, MainActivity::class.java)
 
@@ -237,7 +237,7 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
             Prefs.saveData("AllBonReflexe", newSousRubriqueList)
             App.appContext?.startActivity(intent)
 
-        } else if (typePush?.toLowerCase()!!.contains("service")) {
+        } else if (typePush.toLowerCase().contains("service")) {
             val intent = Intent(App.appContext, MainActivity::class.java)
 
             val newSearch = ArrayList<DetailService>()
