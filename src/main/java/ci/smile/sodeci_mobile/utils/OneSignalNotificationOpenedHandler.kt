@@ -120,7 +120,6 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
             val date = df.format(Date())
             val heure = tf.format(Date())
 
-            val newinputFlash = ArrayList<FlashInfo>()
             val mNewFlashInfo =
                 FlashInfo(date, body, idTypePush?.toInt(), null, heure)
 
@@ -128,8 +127,6 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
                 "currentFlashID",
                 idTypePush?.toInt()
             )
-
-            newinputFlash.add(mNewFlashInfo)
 
             val newFlashInfoList = ArrayList<FlashInfo>()
             val type = object : TypeToken<Collection<FlashInfo>>() {}.type
