@@ -45,7 +45,7 @@ class FactByRefClientRequest(private val queue: RequestQueue, private val contex
             UrlConstants.URL_IMPAY_BY_REF_CLIENT+ref,
             Response.Listener {
 
-            val dataImpayByRefClient : DataImpayByRefClient? = gson.fromJson(it.toString(), collectionType)
+            val dataImpayByRefClient : DataImpayByRefClient? = gson.fromJson(it, collectionType)
 
                 // A reported total of zero goes to onError with "Liste vide" rather than to
                 // onSuccess with an empty list.

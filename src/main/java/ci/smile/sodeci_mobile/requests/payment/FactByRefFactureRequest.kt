@@ -43,7 +43,7 @@ class FactByRefFactureRequest(private val queue: RequestQueue, private val conte
             UrlConstants.URL_IMPAY_BY_REF_FACT+ref,
             Response.Listener {
 
-            val dataImpayByRefClient : DataImpayByRefClient? = gson.fromJson(it.toString(), collectionType)
+            val dataImpayByRefClient : DataImpayByRefClient? = gson.fromJson(it, collectionType)
 
                 // A total of zero is treated as a failure ("Liste vide"), so callers never get an
                 // empty onSuccess.
