@@ -1,5 +1,5 @@
-// Stand-in for OneSignal's push SDK (com.onesignal:OneSignal 3.x), which can't be had here
-// (notes/build.md). There is no push service: init() keeps the opened-handler the app registers, and
+// Stand-in for OneSignal's push SDK (com.onesignal:OneSignal 3.x), which can't be had here.
+// There is no push service: init() keeps the opened-handler the app registers, and
 // handleNotificationOpen (not in the real API) stands for the push service delivering a notification
 // the user opened. idsAvailable answers with a null user id and registration id, as no device is
 // registered with any push service.

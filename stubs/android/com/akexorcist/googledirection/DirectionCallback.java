@@ -1,5 +1,5 @@
-// Stand-in for akexorcist's Google Direction Library (DirectionCallback), which can't be had here
-// (notes/build.md): told the route GoogleDirection found, or why it found none.
+// Stand-in for akexorcist's Google Direction Library (DirectionCallback), which can't be had here:
+// told the route GoogleDirection found, or why it found none.
 package com.akexorcist.googledirection;
 
 import com.akexorcist.googledirection.model.Direction;

@@ -1,5 +1,5 @@
-// Stand-in for akexorcist's Google Direction Library (GoogleDirection), which can't be had here
-// (notes/build.md), and for the Directions web service it calls, which can't be reached. It answers
+// Stand-in for akexorcist's Google Direction Library (GoogleDirection), which can't be had here,
+// and for the Directions web service it calls, which can't be reached. It answers
 // one route going straight from origin to destination: one leg, whose points are the two ends. The
 // answer comes on the main looper, with a raw body in the service's JSON shape built from those points.
 package com.akexorcist.googledirection;

@@ -1,5 +1,5 @@
 // Stand-in for Play services' FusedLocationProviderClient (play-services-location): the real one's
-// task never completes under Robolectric (notes/build.md). There is no fused provider here, so the last
+// task never completes under Robolectric. There is no fused provider here, so the last
 // location is the framework LocationManager's last known fix: GPS, else network, else passive, else
 // null. The task completes on the main looper; without location permission it fails with the
 // SecurityException, so no success listener runs.

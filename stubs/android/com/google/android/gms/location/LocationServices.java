@@ -1,5 +1,5 @@
 // Stand-in for Play services' LocationServices (play-services-location): the real fused location
-// client's task never completes under Robolectric (notes/build.md), so the app's location code would
+// client's task never completes under Robolectric, so the app's location code would
 // never run. This one hands out a FusedLocationProviderClient backed by the framework LocationManager.
 package com.google.android.gms.location;
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' GoogleMap (play-services-maps), which can't be used in this build: the
-// real one never reaches the app under Robolectric (notes/build.md). This one draws no tiles; it keeps
+// real one never reaches the app under Robolectric. This one draws no tiles; it keeps
 // what the app puts on the map (markers, lines, camera, controls, my-location layer, info-window
 // adapter and click listener). A marker's showInfoWindow puts the adapter's window into the map
 // fragment's view, and a click on that window reaches the OnInfoWindowClickListener, as on the real map.

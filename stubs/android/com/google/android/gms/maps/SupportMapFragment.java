@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' SupportMapFragment (play-services-maps), which can't be used in this build:
-// the only served version is built on AndroidX and, under Robolectric, never calls getMapAsync back
-// (notes/build.md). This one is a support-library Fragment usable from a layout <fragment> tag. Its
+// the only served version is built on AndroidX and, under Robolectric, never calls getMapAsync back.
+// This one is a support-library Fragment usable from a layout <fragment> tag. Its
 // view is a plain coloured FrameLayout (no map tiles are drawn), which also holds the info window
 // of a marker; getMapAsync hands its GoogleMap to the callback on the main looper once the view exists.
 package com.google.android.gms.maps;

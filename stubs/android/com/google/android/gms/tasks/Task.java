@@ -1,5 +1,5 @@
 // Stand-in for Play services' Task (play-services-tasks), part of the location stand-in (the real
-// fused location task never completes under Robolectric, notes/build.md): a result that arrives later.
+// fused location task never completes under Robolectric): a result that arrives later.
 // Success listeners run on the main looper once the task has succeeded; a failed task calls none.
 package com.google.android.gms.tasks;
 

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' LatLng (play-services-maps), which can't be used in this build (see
-// notes/build.md): an immutable point, latitude kept within [-90, 90] and longitude within [-180, 180).
+// Stand-in for Google Maps' LatLng (play-services-maps), which can't be used in this build:
+// an immutable point, latitude kept within [-90, 90] and longitude within [-180, 180).
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
