@@ -54,7 +54,7 @@ class NetworkChangeListener : BroadcastReceiver() {
                 // Each stored row is mapped to a request body, with the photo passed as its
                 // toString() text.
                 for (inci in incidentsEnregistrer) {
-                    var item = DataIncident(
+                    var dataIncident = DataIncident(
                         inci.lieuxIncident,
                         inci.descriptionIncident,
                         inci.operationnel,
@@ -65,7 +65,7 @@ class NetworkChangeListener : BroadcastReceiver() {
                         inci.contacts
                     )
 
-                    incidentRequest?.post(item, object : RequestCallback<IncidentResponse> {
+                    incidentRequest?.post(dataIncident, object : RequestCallback<IncidentResponse> {
                         override fun onSuccess(
                             message: String,
                             item: IncidentResponse?,
