@@ -13,7 +13,6 @@ import com.android.volley.NetworkError
 import com.android.volley.NoConnectionError
 import com.android.volley.ParseError
 import com.android.volley.Response
-import com.android.volley.RetryPolicy
 import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
@@ -112,12 +111,11 @@ class CategorieRubriqueBonReflexeRequest(
 
         // DEFAULT_MAX_RETRIES and DEFAULT_BACKOFF_MULT may resend the same POST body after a
         // timeout.
-        val policy: RetryPolicy = DefaultRetryPolicy(
+        request.retryPolicy = DefaultRetryPolicy(
             AppConstants.REQUEST_TIMEOUT,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        request.retryPolicy = policy
 
         // The call returns at once. The listeners run later, when Volley delivers the response.
         queue.add(request)

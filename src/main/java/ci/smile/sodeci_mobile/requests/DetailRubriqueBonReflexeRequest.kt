@@ -15,7 +15,6 @@ import com.android.volley.NoConnectionError
 import com.android.volley.ParseError
 import com.android.volley.Response
 import com.android.volley.RequestQueue
-import com.android.volley.RetryPolicy
 import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
@@ -112,12 +111,11 @@ class DetailRubriqueBonReflexeRequest(
         }
 
         // Default retries can resend this proposition with the same body after a timeout.
-        val policy: RetryPolicy = DefaultRetryPolicy(
+        request.retryPolicy = DefaultRetryPolicy(
             AppConstants.REQUEST_TIMEOUT,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        request.setRetryPolicy(policy)
 
         // Queuing is asynchronous, so the callback fires after postReflexe has returned.
         queue.add(request)
