@@ -44,7 +44,7 @@ class NetworkChangeListener : BroadcastReceiver() {
 
             // Sends the locally stored incidents to the server, then clears those it took. One
             // upload runs at a time, so a later broadcast only sees the rows still stored.
-            val myThread = Runnable { synchronized(NetworkChangeListener::class.java) {
+            val sendStoredIncidents = Runnable { synchronized(NetworkChangeListener::class.java) {
                 var db = SdeDatabase.getSdeDatabase(context)
 
                 var incidentsEnregistrer = db.incidentDao().loadAllIncident()
@@ -54,7 +54,7 @@ class NetworkChangeListener : BroadcastReceiver() {
                 // Each stored row is mapped to a request body, with the photo passed as its
                 // toString() text.
                 for (inci in incidentsEnregistrer) {
-                    var item = DataIncident(
+                    var dataIncident = DataIncident(
                         inci.lieuxIncident,
                         inci.descriptionIncident,
                         inci.operationnel,
@@ -65,7 +65,7 @@ class NetworkChangeListener : BroadcastReceiver() {
                         inci.contacts
                     )
 
-                    incidentRequest?.post(item, object : RequestCallback<IncidentResponse> {
+                    incidentRequest?.post(dataIncident, object : RequestCallback<IncidentResponse> {
                         override fun onSuccess(
                             message: String,
                             item: IncidentResponse?,
@@ -110,8 +110,7 @@ class NetworkChangeListener : BroadcastReceiver() {
                 }
             } }
 
-            val mythread = Thread(myThread)
-            mythread.start()
+            Thread(sendStoredIncidents).start()
 
         } else {
             Log.d("Changement de state", "Mal")

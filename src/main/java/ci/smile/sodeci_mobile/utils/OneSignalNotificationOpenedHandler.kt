@@ -37,7 +37,7 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
         // org.json optString gives an empty string for a missing key, so these are null only when
         // result, payload or additionalData is null; typePush is then empty.
         val typePush = result?.notification?.payload?.additionalData?.optString("typePush") ?: ""
-        Log.d("typPush", typePush.toString())
+        Log.d("typPush", typePush)
         val idTypePush = result?.notification?.payload?.additionalData?.optString("idTypePush")
         Log.d("idTypePush", idTypePush.toString())
         val actualiser = result?.notification?.payload?.additionalData?.optString("actualiser")
@@ -45,7 +45,7 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
 
         // Branches are tried in this order and match on a substring of the lowercased typePush, so
         // the first match wins. An empty typePush matches none.
-        if (typePush?.toLowerCase()!!.contains("info réseau")) {
+        if (typePush.toLowerCase().contains("info réseau")) {
 
             val intent = Intent(App.appContext, MainActivity::class.java)
 
@@ -55,17 +55,16 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
 
-            val mInfoList = ArrayList<InfoReseaux>()
             val newInfoList = ArrayList<InfoReseaux>()
             val type = object : TypeToken<Collection<InfoReseaux>>() {}.type
             val mInfo = Prefs.getData("InfoReseaux", type) as MutableList<InfoReseaux>?
 
             // The payload is the Gson form of a JSONObject, so the content sits under "nameValuePairs"
             val jsonObj = jObject.optJSONObject("nameValuePairs")
-            val jsonOblDatas = jsonObj?.optJSONObject("datas")
-            val values = jsonOblDatas?.optJSONArray("values")
-            val obObbjValues = values?.optJSONObject(0)
-            val nameValuePair = obObbjValues?.optJSONObject("nameValuePairs")
+            val datasJson = jsonObj?.optJSONObject("datas")
+            val values = datasJson?.optJSONArray("values")
+            val firstValue = values?.optJSONObject(0)
+            val nameValuePair = firstValue?.optJSONObject("nameValuePairs")
             val title = nameValuePair?.optString("titre")
 
             // MainActivity tells pushes apart by pushTyp: "infoR", "flash", "reflexe" or
@@ -102,7 +101,7 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
             Prefs.saveData("InfoReseaux", newInfoList)
             App.appContext?.startActivity(intent)
 
-        } else if (typePush?.toLowerCase()!!.contains("flash info")) {
+        } else if (typePush.toLowerCase().contains("flash info")) {
 
             val intent = Intent(App.appContext, MainActivity::class.java)
 
@@ -121,7 +120,6 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
             val date = df.format(Date())
             val heure = tf.format(Date())
 
-            val newinputFlash = ArrayList<FlashInfo>()
             val mNewFlashInfo =
                 FlashInfo(date, body, idTypePush?.toInt(), null, heure)
 
@@ -130,9 +128,6 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
                 idTypePush?.toInt()
             )
 
-            newinputFlash.add(mNewFlashInfo)
-
-            val mFlashInfoList = ArrayList<FlashInfo>()
             val newFlashInfoList = ArrayList<FlashInfo>()
             val type = object : TypeToken<Collection<FlashInfo>>() {}.type
             val mflash = Prefs.getData("FlashInfo", type) as MutableList<FlashInfo>?
@@ -156,7 +151,7 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
             App.appContext?.startActivity(intent)
 
 
-        } else if (typePush?.toLowerCase()!!.contains("reflexe")) {
+        } else if (typePush.toLowerCase().contains("reflexe")) {
 
             val intent = Intent(App.appContext, MainActivity::class.java)
 
@@ -168,7 +163,6 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
             intent.putExtra("idContent", idTypePush)
             intent.putExtra("isPush", true)
 
-            val mBonReflexeList = ArrayList<BonReflexe>()
             val newSousRubriqueList = ArrayList<BonReflexe>()
             val typeReflexe = object : TypeToken<Collection<BonReflexe>>() {}.type
             val mBonReflexes = Prefs.getData(
@@ -240,10 +234,9 @@ class OneSignalNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
             Prefs.saveData("AllBonReflexe", newSousRubriqueList)
             App.appContext?.startActivity(intent)
 
-        } else if (typePush?.toLowerCase()!!.contains("service")) {
+        } else if (typePush.toLowerCase().contains("service")) {
             val intent = Intent(App.appContext, MainActivity::class.java)
 
-            val mSearchSource = ArrayList<DetailService>()
             val newSearch = ArrayList<DetailService>()
             val type = object : TypeToken<Collection<DetailService>>() {}.type
             val mSearch = Prefs.getData("DetailService", type) as MutableList<DetailService>?

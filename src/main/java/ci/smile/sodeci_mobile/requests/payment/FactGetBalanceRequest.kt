@@ -50,23 +50,22 @@ class FactGetBalanceRequest(private val queue: RequestQueue, private val context
     fun getBalance(dataBalance: DataGetBalance, token: String,
                       callback: RequestCallback<Int>) {
 
-        val datas = gson.toJson(dataBalance)
         // JsonObjectRequest needs a JSONObject body, so the Gson string is parsed back into one.
-        val obj = JSONObject(datas)
+        val dataObject = JSONObject(gson.toJson(dataBalance))
 
-        val postRequest = object : JsonObjectRequest(Request.Method.POST, UrlConstants.URL_BALANCE, obj, Response.Listener { jsonObject ->
+        val postRequest = object : JsonObjectRequest(Request.Method.POST, UrlConstants.URL_BALANCE, dataObject, Response.Listener { jsonObject ->
 
-            val profileUserIntraResponse = gson.fromJson<DataGetBalanceResponse>(jsonObject.toString(), collectionType)
+            val balanceResponse = gson.fromJson<DataGetBalanceResponse>(jsonObject.toString(), collectionType)
 
             // Any non-null code means the server reported a failure, so it is checked before solde
             // is read.
-            if (profileUserIntraResponse?.code != null) {
+            if (balanceResponse?.code != null) {
                 callback.onError("Erreur pendant la récupération du solde du client")
                 return@Listener
             }
 
-            if (profileUserIntraResponse?.solde != null) {
-                callback.onSuccess("succès", profileUserIntraResponse?.solde!!)
+            if (balanceResponse?.solde != null) {
+                callback.onSuccess("succès", balanceResponse?.solde!!)
             } else {
                 callback.onError(AppConstants.NUll_STRING)
             }
