@@ -72,12 +72,12 @@ class AgenceMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWindow
     private var coteivoireCordinate : LatLng = LatLng(7.5658036,-5.6407498)
     var isGpsOn = false
 
-    val aganceType = object : TypeToken<Collection<Agence?>?>() {}.type
+    val agenceType = object : TypeToken<Collection<Agence?>?>() {}.type
     /**
      * Read once, when the fragment is constructed. It is null when nothing is stored under
      * "AllAgence", and setUpMap then shows a toast instead of markers.
      */
-    val agenceSaved : List<Agence>? = Prefs.getData("AllAgence",aganceType)
+    val agenceSaved : List<Agence>? = Prefs.getData("AllAgence",agenceType)
     /**
      * Radius in metres, compared with the Location.distanceBetween result. 5000 gives the 5 km
      * stated in the toast in onMessageEvent.
