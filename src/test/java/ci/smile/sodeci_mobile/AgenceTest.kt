@@ -101,11 +101,11 @@ class AgenceTest {
         return texts(window, R.id.tvInfoAgenceLibelle, R.id.tvInfoAgenceAdresse)
     }
 
-    private fun answerPermission(a: Activity) {
+    private fun answerPermission(a: Activity, thenIdle: Boolean = true) {
         val request = shadowOf(a).lastRequestedPermission
         shadowOf(app).grantPermissions(*request.requestedPermissions)
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
-        idle()
+        if (thenIdle) idle()
     }
 
     @Test
@@ -348,9 +348,7 @@ class AgenceTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(5.3364, -4.0267))
         val c = open()
         val a = c.get()
-        val request = shadowOf(a).lastRequestedPermission
-        shadowOf(app).grantPermissions(*request.requestedPermissions)
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        answerPermission(a, thenIdle = false)
         c.pause().stop().destroy()
         idle()
     }
